@@ -1,0 +1,75 @@
+package com.samsung.galaxylife.loaders;
+
+import com.samsung.galaxylife.models.S3OAccount;
+import com.samsung.galaxylife.models.S3ODevice;
+import com.samsung.galaxylife.models.S3OProfile;
+
+import java.util.ArrayList;
+
+//** Now only S3O application(account, profile, device) data is supported
+public class S3ODataLoadObserver {
+
+    /**
+     * Called once, when account, profile and device have all been set.
+     */
+    public interface Callback {
+        void onDataLoaded(S3OAccount account, S3OProfile profile, S3ODevice device);
+    }
+
+    /**
+     * Static fields: values set through one instance are visible to every instance, while the
+     * dispatched flag is kept per instance.
+     */
+    private static S3OAccount sS3OAccount;
+    private static S3OProfile sS3OProfile;
+    private static S3ODevice sS3ODevice;
+
+    private ArrayList<Callback> mCallbacks = new ArrayList<>();
+
+    private boolean mDispatched = false;
+
+    public synchronized void setAccount(S3OAccount account) {
+        if (account == null) {
+            throw new NullPointerException();
+        }
+        sS3OAccount = account;
+        tryDispatch();
+    }
+
+    public synchronized void setProfile(S3OProfile profile) {
+        if (profile == null) {
+            throw new NullPointerException();
+        }
+        sS3OProfile = profile;
+        tryDispatch();
+    }
+
+    public synchronized void setDevice(S3ODevice device) {
+        if (device == null) {
+            throw new NullPointerException();
+        }
+        sS3ODevice = device;
+        tryDispatch();
+    }
+
+    /**
+     * Callbacks registered after dispatch are never called.
+     */
+    public synchronized void registerCallback(Callback callback) {
+        mCallbacks.add(callback);
+    }
+
+    /**
+     * Dispatches only once per instance. Later setters update the values but never notify again.
+     * Callbacks run while the instance lock is held.
+     */
+    private void tryDispatch() {
+        if (sS3OAccount != null && sS3OProfile != null && sS3ODevice != null && !mDispatched) {
+            mDispatched = true;
+            for (Callback cb: mCallbacks) {
+                cb.onDataLoaded(sS3OAccount, sS3OProfile, sS3ODevice);
+            }
+        }
+    }
+
+}

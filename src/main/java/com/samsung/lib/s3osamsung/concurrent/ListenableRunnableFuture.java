@@ -1,0 +1,6 @@
+package com.samsung.lib.s3osamsung.concurrent;
+
+import java.util.concurrent.RunnableFuture;
+
+interface ListenableRunnableFuture<T> extends RunnableFuture<T>, ListenableFuture<T> {
+}
