@@ -8,6 +8,7 @@ import com.android.volley.ParseError;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonRequest;
+import com.samsung.galaxylife.BuildConfig;
 
 import java.io.UnsupportedEncodingException;
 import java.text.MessageFormat;
@@ -52,7 +53,7 @@ public abstract class GLRequest<T> extends JsonRequest<T> {
     protected static final String MEDIA_TYPE_GL = "application/vnd.mscsea.galaxylife+json";
 
     static {
-        BASE_URI = Uri.parse("https://cms-api.rewards-portal.example");
+        BASE_URI = Uri.parse(BuildConfig.PUMA_API_BASE_URL);
     }
 
     private int mStatusCode;

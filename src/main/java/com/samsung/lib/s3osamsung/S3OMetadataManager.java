@@ -10,7 +10,7 @@ import com.samsung.lib.s3osamsung.activities.RequestApprovalActivity;
 import com.samsung.lib.s3osamsung.concurrent.ListenableFuture;
 import com.samsung.lib.s3osamsung.concurrent.ListenableThreadPoolExecutor;
 import com.samsung.lib.s3osamsung.errors.ChinchillaError;
-import com.samsung.lib.s3osamsung.utils.ChinchillaClient;
+import com.samsung.lib.s3o.internal.utils.ChinchillaClient;
 import com.samsung.lib.s3osamsung.utils.UserApprovalRequest;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.samsung.lib.s3osamsung.R;
 import com.samsung.lib.s3osamsung.errors.ChinchillaError;
-import com.samsung.lib.s3osamsung.utils.ChinchillaClient;
+import com.samsung.lib.s3o.internal.utils.ChinchillaClient;
 import com.samsung.lib.s3osamsung.utils.UserApprovalRequest;
 import com.samsung.lib.s3osamsung.views.BottomSheetView;
 import com.squareup.okhttp.Callback;

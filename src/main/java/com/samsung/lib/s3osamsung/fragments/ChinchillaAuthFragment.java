@@ -19,7 +19,7 @@ import com.samsung.lib.s3osamsung.S3OMetadataManager;
 import com.samsung.lib.s3osamsung.concurrent.ListenableFuture;
 import com.samsung.lib.s3osamsung.errors.ChinchillaError;
 import com.samsung.lib.s3osamsung.utils.CachedVersionUtil;
-import com.samsung.lib.s3osamsung.utils.ChinchillaClient;
+import com.samsung.lib.s3o.internal.utils.ChinchillaClient;
 import com.samsung.lib.s3osamsung.utils.ChinchillaUtil;
 import com.samsung.lib.s3osamsung.utils.ManifestMetadata;
 import com.squareup.okhttp.Callback;

@@ -12,6 +12,7 @@ import android.support.annotation.VisibleForTesting;
 import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
 
+import com.samsung.lib.s3o.internal.utils.ChinchillaClient;
 import com.samsung.lib.s3osamsung.errors.ChinchillaError;
 import com.squareup.okhttp.Call;
 import com.squareup.okhttp.Callback;

@@ -22,7 +22,7 @@ import com.samsung.lib.s3o.errors.ChinchillaError;
 import com.samsung.lib.s3o.internal.utils.ChinchillaClient;
 import com.samsung.lib.s3o.internal.utils.Preconditions;
 import com.samsung.lib.s3o.internal.utils.TypefaceUtil;
-import com.samsung.lib.s3o.internal.views.BottomSheetView;
+import com.samsung.lib.s3osamsung.views.BottomSheetView;
 import com.samsung.lib.s3o.utils.UserApprovalRequest;
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.Request;

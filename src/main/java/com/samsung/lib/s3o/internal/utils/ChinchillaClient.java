@@ -65,7 +65,7 @@ public class ChinchillaClient {
         return create(chinchillaUrl, chinchillaClientId, null, false);
     }
 
-    private static ChinchillaClient create(String chinchillaUrl, String chinchillaClientId,
+    public static ChinchillaClient create(String chinchillaUrl, String chinchillaClientId,
                                           String requesterId, boolean debug) {
         // HttpUrl.parse returns null for a malformed URL, and nothing is checked here, so a bad
         // URL only fails later in buildS3ORequest.
@@ -189,7 +189,7 @@ public class ChinchillaClient {
                 .header("Authorization", "Token " + authToken);
     }
 
-    private static class LoggingInterceptor implements Interceptor {
+    public static class LoggingInterceptor implements Interceptor {
         @Override
         public Response intercept(Chain chain) throws IOException {
 

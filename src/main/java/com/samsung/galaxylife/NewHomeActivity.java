@@ -39,6 +39,7 @@ import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 import com.samsung.galaxylife.config.GLConfiguration;
 import com.samsung.galaxylife.config.GLConfigurationHolder;
+import com.samsung.galaxylife.fm.Adapters.HeaderViewAdapter;
 import com.samsung.galaxylife.fm.Adapters.HomeScreen.ViewAdapterMain;
 import com.samsung.galaxylife.fm.customviews.AnimateTutorial;
 import com.samsung.galaxylife.fm.customviews.CustomViewPager;
@@ -49,6 +50,7 @@ import com.samsung.galaxylife.fm.util.UtilPixel;
 import com.samsung.galaxylife.fm.util.Utils;
 import com.samsung.galaxylife.fm.util.UtilsImages_Screens_Pixels;
 import com.samsung.galaxylife.fm.util.UtilsLocation;
+import com.samsung.galaxylife.fragments.RebateFragment;
 import com.samsung.galaxylife.loaders.GLConfigurationLoader;
 import com.samsung.galaxylife.services.NearbyDealsService;
 import com.samsung.galaxylife.services.UpdateAppboyService;
@@ -61,7 +63,7 @@ import com.viewpagerindicator.CirclePageIndicator;
 
 import java.util.concurrent.TimeUnit;
 
-public class HomeActivity extends BaseGLActivity implements
+public class NewHomeActivity extends BaseGLActivity implements
         GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener,
         ScrollCallback {
@@ -105,9 +107,10 @@ public class HomeActivity extends BaseGLActivity implements
     private GLConfiguration mConfig;
 
     private static final int LOADER_CONFIG = 1;
+    private static final String EXTRA_DEEPLINK_URL = "DEEPLINK_URL";
 
     public static Intent newIntent(Context packageContext) {
-        Intent in = new Intent(packageContext, HomeActivity.class);
+        Intent in = new Intent(packageContext, NewHomeActivity.class);
         return in;
     }
 
@@ -137,7 +140,7 @@ public class HomeActivity extends BaseGLActivity implements
             public void onClick(View v) {
                 // Retry reloads the configuration, and the outcome comes back through
                 // onConfigurationLoaded or onConfigurationError.
-                GLConfigurationHolder.getInstance(HomeActivity.this).forceRefresh(HomeActivity.this);
+                GLConfigurationHolder.getInstance(NewHomeActivity.this).forceRefresh(NewHomeActivity.this);
             }
         });
 
@@ -183,9 +186,16 @@ public class HomeActivity extends BaseGLActivity implements
     }
 
     private void setupHeader() {
-        // mShrinkedHeaderBackground is never assigned in this class. It must be set before this
-        // call or the call throws NullPointerException.
+        mHeader = (FrameLayout) findViewById(R.id.header);
+        mShrinkedHeaderBackground = (ImageView) findViewById(R.id.shrinked_header_background);
         mShrinkedHeaderBackground.setMinimumHeight(UtilPixel.getActionBarHeight(this));
+
+        // The header pager only follows the main pager (see onPageSelected), so it takes no swipes.
+        mCustomViewPager = (CustomViewPager) findViewById(R.id.header_pager);
+        mCustomViewPager.setAdapter(new HeaderViewAdapter(this));
+        mCustomViewPager.setSwipeable(false);
+        mCirclePageIndicator = (CirclePageIndicator) findViewById(R.id.indicator);
+        mCirclePageIndicator.setViewPager(mCustomViewPager);
 
         mAccelerateInterpolator = new AccelerateInterpolator();
         mDecelerateInterpolator = new DecelerateInterpolator();
@@ -598,6 +608,13 @@ public class HomeActivity extends BaseGLActivity implements
     @Override
     protected void onConfigurationLoaded(GLConfiguration config) {
         mConfig = config;
+        if (mViewAdapter == null) {
+            mViewAdapter = new ViewAdapterMain(this, getFragmentManager(), config);
+            // A rebate deep link (DeepLinkActivity) hands its URL to the rebates page.
+            if (mViewAdapter.getItem(1) instanceof RebateFragment) {
+                ((RebateFragment) mViewAdapter.getItem(1)).SBUrl = getIntent().getStringExtra(EXTRA_DEEPLINK_URL);
+            }
+        }
         setupViewPagerAdapter();
         enablePage();
         hideError();
@@ -650,7 +667,7 @@ public class HomeActivity extends BaseGLActivity implements
 
         @Override
         public void onDismiss(DialogInterface dialog) {
-            HomeActivity activity = (HomeActivity) getActivity();
+            NewHomeActivity activity = (NewHomeActivity) getActivity();
             if (activity != null) {
                 activity.onDialogDismissed();
             }

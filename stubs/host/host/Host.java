@@ -1,0 +1,135 @@
+/*
+ * Stand-in for the device that hosts the app: under Robolectric it starts the replacement server,
+ * lets the main looper run while the app works, starts the activities the app asks for, answers
+ * permission requests as the system would, and shows what a screen holds (texts and a PNG).
+ */
+package host;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import server.StubServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public final class Host {
+    private static final String RUNNING = "host.server.running";
+
+    private Host() {
+    }
+
+    /** Starts the replacement server on its port once per JVM, with the sample data. */
+    public static synchronized void startServer() throws Exception {
+        if (System.getProperty(RUNNING) == null) {
+            new StubServer(StubServer.DEFAULT_PORT, "stubs/server/sample-data.json").start();
+            System.setProperty(RUNNING, "true");
+        }
+    }
+
+    /** Runs the main looper until the condition holds; fails after the timeout. */
+    public static void waitUntil(Callable<Boolean> condition, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits for the app to start an activity and returns its intent. */
+    public static Intent nextStarted(long timeoutMs) throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        final Intent[] next = new Intent[1];
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                next[0] = shadowOf(app).getNextStartedActivity();
+                return next[0] != null;
+            }
+        }, timeoutMs);
+        return next[0];
+    }
+
+    /** Starts the activity the intent names, as the system would, and returns it resumed. */
+    @SuppressWarnings("unchecked")
+    public static Activity launch(Intent intent) throws Exception {
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Answers the activity's last permission request with the user's choice. */
+    public static void answerPermissions(Activity activity, boolean grant) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        if (grant) {
+            shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        } else {
+            java.util.Arrays.fill(results, -1);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /** The texts a person sees on the view tree. */
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        collect(view, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Prints the screen's texts and writes it as target/screens/NAME.png. */
+    public static void show(String name, View root) throws Exception {
+        System.out.println("== " + name + " ==");
+        for (String text : texts(root)) {
+            System.out.println("  " + text);
+        }
+        if (root.getWidth() == 0) {
+            root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 480, 800);
+        }
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Maps utility library's ClusterItem: something with a position on a map.
+ */
+package com.google.maps.android.clustering;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public interface ClusterItem {
+    LatLng getPosition();
+}
