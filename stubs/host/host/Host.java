@@ -5,24 +5,36 @@
  */
 package host;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.accounts.AccountManagerFuture;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.samsung.galaxylife.BuildConfig;
+import com.samsung.lib.s3o.auth.S3OAuthUtils;
+
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import server.StubServer;
@@ -41,6 +53,39 @@ public final class Host {
             new StubServer(StubServer.DEFAULT_PORT, "stubs/server/sample-data.json").start();
             System.setProperty(RUNNING, "true");
         }
+    }
+
+    /**
+     * Registers a user on the replacement server, signs in there, and adds the account as the
+     * sign-in screen's last step does (AccountManager.addAccount with the login options).
+     */
+    public static Account signIn(String email, String password, String firstName) throws Exception {
+        post("api/accounts/registration", new JSONObject().put("username", email).put("email", email)
+                .put("password", password).put("first_name", firstName));
+        String key = new JSONObject(post("api/accounts/login",
+                new JSONObject().put("username", email).put("password", password))).getString("key");
+        final AccountManagerFuture<Bundle> future = AccountManager.get(RuntimeEnvironment.getApplication()).addAccount(
+                "com.samsung.s3o", "default", new String[]{"login"},
+                S3OAuthUtils.buildAddLoginAccountOptions(email, password, key, null, null), null, null, null);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return future.isDone();
+            }
+        }, 10000);
+        Bundle result = future.getResult();
+        return new Account(result.getString(AccountManager.KEY_ACCOUNT_NAME), result.getString(AccountManager.KEY_ACCOUNT_TYPE));
+    }
+
+    /** Posts JSON to the replacement server and returns the answer's body. */
+    public static String post(String path, JSONObject body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(BuildConfig.PUMA_API_BASE_URL + "/" + path + "/").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        connection.getOutputStream().write(body.toString().getBytes("UTF-8"));
+        InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+        return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
     }
 
     /** Runs the main looper until the condition holds; fails after the timeout. */
