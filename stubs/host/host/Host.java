@@ -10,9 +10,13 @@ import android.accounts.AccountManager;
 import android.accounts.AccountManagerFuture;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -20,12 +24,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.samsung.galaxylife.BuildConfig;
+import com.samsung.lib.s3o.S3O;
 import com.samsung.lib.s3o.auth.S3OAuthUtils;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,6 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public final class Host {
     private static final String RUNNING = "host.server.running";
+    private static final String STOP = "host.server.stop";
 
     private Host() {
     }
@@ -50,9 +57,17 @@ public final class Host {
     /** Starts the replacement server on its port once per JVM, with the sample data. */
     public static synchronized void startServer() throws Exception {
         if (System.getProperty(RUNNING) == null) {
-            new StubServer(StubServer.DEFAULT_PORT, "stubs/server/sample-data.json").start();
+            StubServer server = new StubServer(StubServer.DEFAULT_PORT, "stubs/server/sample-data.json");
+            server.start();
             System.setProperty(RUNNING, "true");
+            System.getProperties().put(STOP, (Runnable) server::stop); // one JDK type, seen by every sandbox
         }
+    }
+
+    /** Stops the replacement server, as when the device can't reach it; startServer() starts a fresh one. */
+    public static synchronized void stopServer() {
+        ((Runnable) System.getProperties().remove(STOP)).run();
+        System.clearProperty(RUNNING);
     }
 
     /**
@@ -86,6 +101,14 @@ public final class Host {
         connection.getOutputStream().write(body.toString().getBytes("UTF-8"));
         InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
         return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+    }
+
+    /** Gets a path of the replacement server with the token; returns the body, or null when refused. */
+    public static String get(String path, String token) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(BuildConfig.PUMA_API_BASE_URL + "/" + path + "/").openConnection();
+        connection.setRequestProperty("Authorization", "Token " + token);
+        connection.setRequestProperty("X-Client-Authorization", "Token " + S3O.getConfiguration(RuntimeEnvironment.getApplication()).getChinchillaClientId());
+        return connection.getResponseCode() >= 400 ? null : new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
     }
 
     /** Runs the main looper until the condition holds; fails after the timeout. */
@@ -127,6 +150,10 @@ public final class Host {
     /** Answers the activity's last permission request with the user's choice. */
     public static void answerPermissions(Activity activity, boolean grant) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        Intent prompt = shadowOf(activity.getApplication()).peekNextStartedActivity();
+        if (prompt != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(prompt.getAction())) {
+            shadowOf(activity.getApplication()).getNextStartedActivity(); // the system's prompt, now answered
+        }
         int[] results = new int[request.requestedPermissions.length];
         if (grant) {
             shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
@@ -134,6 +161,14 @@ public final class Host {
             java.util.Arrays.fill(results, -1);
         }
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /** Names the device's networks as a device does (Robolectric's have no type name). */
+    public static void nameNetworks() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (NetworkInfo info : cm.getAllNetworkInfo()) {
+            ReflectionHelpers.setField(info, "mTypeName", info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+        }
     }
 
     /** The texts a person sees on the view tree. */

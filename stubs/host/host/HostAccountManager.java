@@ -2,7 +2,8 @@
  * Stand-in for the device's account service under Robolectric: as Android's AccountManager does,
  * it hands addAccount, getAuthToken and hasFeatures to the authenticator that the manifest declares
  * (the app's AuthenticatorService) on a worker thread, starts the activity the authenticator asks
- * for when the caller gave one, and stores the tokens it returns. Accounts, passwords and user data
+ * for when the caller gave one, stores the tokens it returns and lists the authenticators the
+ * manifests declare. Accounts, passwords and user data
  * stay in Robolectric's own account store.
  */
 package host;
@@ -11,6 +12,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.AccountManagerCallback;
 import android.accounts.AccountManagerFuture;
+import android.accounts.AuthenticatorDescription;
 import android.accounts.AuthenticatorException;
 import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountAuthenticatorResponse;
@@ -19,6 +21,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.XmlResourceParser;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -29,8 +34,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAccountManager;
+import org.xmlpull.v1.XmlPullParser;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -114,6 +122,27 @@ public class HostAccountManager extends ShadowAccountManager {
                 authenticator.hasFeatures(response, account, features);
             }
         });
+    }
+
+    /** The authenticators the installed packages declare, read from their services' meta-data as Android does. */
+    @Implementation
+    protected AuthenticatorDescription[] getAuthenticatorTypes() {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        List<AuthenticatorDescription> out = new ArrayList<>();
+        for (ResolveInfo info : pm.queryIntentServices(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT), PackageManager.GET_META_DATA)) {
+            XmlResourceParser parser = info.serviceInfo.loadXmlMetaData(pm, AccountManager.AUTHENTICATOR_META_DATA_NAME);
+            try {
+                while (parser != null && parser.next() != XmlPullParser.START_TAG) {
+                }
+                String type = parser == null ? null : parser.getAttributeValue("http://schemas.android.com/apk/res/android", "accountType");
+                if (type != null) {
+                    out.add(new AuthenticatorDescription(type, info.serviceInfo.packageName, 0, 0, 0, 0));
+                }
+            } catch (Exception e) {
+                // a package whose meta-data can't be read declares no authenticator
+            }
+        }
+        return out.toArray(new AuthenticatorDescription[0]);
     }
 
     /** The caller's identity, which Android's AccountManager adds to the options it passes on. */

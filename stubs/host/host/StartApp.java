@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 
 import com.samsung.galaxylife.PermissionCheckerActivity;
+import com.samsung.galaxylife.config.GLConfiguration;
+import com.samsung.galaxylife.config.GLConfigurationHolder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,5 +36,12 @@ public class StartApp {
         Host.show("2-" + screen.getClass().getSimpleName(), screen.getWindow().getDecorView());
         screen = Host.launch(Host.nextStarted(20000));
         Host.show("3-" + screen.getClass().getSimpleName(), screen.getWindow().getDecorView());
+        try { // what the onboarding loaded on the way
+            GLConfiguration config = GLConfigurationHolder.getInstance(screen).peekConfiguration();
+            System.out.println("Configuration: account " + config.getAccount().accountName + (config.getAccount().anonymous
+                    ? " (anonymous)" : "") + ", device " + config.getDeviceId() + ", country " + config.getCountry());
+        } catch (Exception e) {
+            System.out.println("Configuration failed: " + e);
+        }
     }
 }

@@ -61,6 +61,7 @@ public class StubServer implements HttpHandler {
     private final Map<String, User> mTokens = new HashMap<>();     // by token key
     private final Map<String, User> mSocial = new HashMap<>();     // by "provider:token"
     private final Map<String, String> mSamsungByDevice = new HashMap<>(); // ANDROID_ID -> guid
+    private final Map<String, JSONObject> mSamsungTokens = new HashMap<>(); // Samsung account token pool -> {login_id, user_id}
     private final Map<Long, JSONObject> mDevices = new HashMap<>();
     private final Map<Long, JSONObject> mMetas = new HashMap<>();
     private final List<Redemption> mRedemptions = new ArrayList<>();
@@ -71,7 +72,7 @@ public class StubServer implements HttpHandler {
     static class User {
         final JSONObject profile = new JSONObject();
         String password, token, provider, rebatesJoinedAt, rebatesId;
-        boolean anonymous;
+        boolean anonymous, verified = true;
         long joined = System.currentTimeMillis();
         final Set<String> likes = new LinkedHashSet<>();  // "privilege:1", "article:2"
         final Set<Long> interests = new LinkedHashSet<>();
@@ -165,6 +166,15 @@ public class StubServer implements HttpHandler {
         mHttp = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         mHttp.createContext("/", this);
         mHttp.setExecutor(Executors.newCachedThreadPool());
+        // Accounts the data file brings. Registered users are verified; these unless flagged "verified": false.
+        JSONArray accounts = mData.optJSONArray("accounts");
+        for (int i = 0; accounts != null && i < accounts.length(); i++) {
+            JSONObject a = accounts.getJSONObject(i);
+            User u = newUser(a.getString("username"), null);
+            u.password = a.getString("password");
+            u.verified = a.optBoolean("verified", true);
+            for (String k : new String[]{"email", "first_name", "last_name"}) u.profile.put(k, a.optString(k));
+        }
     }
 
     public void start() {
@@ -226,6 +236,12 @@ public class StubServer implements HttpHandler {
         }
         if (r.is("POST", "api/accounts/merge-samsung-account")) return mergeSamsung(r);
         if (r.is("POST", "api/accounts/(facebook|google|googlev3|samsung_account)")) return social(r);
+        // The Samsung account server's part: the device's Samsung account app gets a token for its account.
+        if (r.is("POST", "samsung-account/access-token")) {
+            String token = hex(16);
+            mSamsungTokens.put(token, o("login_id", r.json().optString("login_id"), "user_id", r.json().optString("user_id")));
+            return o("access_token", token);
+        }
 
         if (r.user == null) throw new Fail(401, o("error_code", 401, "detail", "Invalid token.", "message", "Invalid token."));
         User u = r.user;
@@ -241,7 +257,7 @@ public class StubServer implements HttpHandler {
         }
         if (r.is("POST", "api/accounts/merge-user")) return mergeUser(r);
         if (r.is("POST", "api/accounts/[^/]+/connect")) {
-            String key = s[2] + ":" + socialToken(r);
+            String key = socialKey(s[2], socialToken(r));
             if (mSocial.containsKey(key) && mSocial.get(key) != u) throw new Fail(409, o("detail", "Already connected to another account."));
             mSocial.put(key, u);
             return u.profile;
@@ -296,7 +312,14 @@ public class StubServer implements HttpHandler {
         if (r.is("GET", "api/articles")) return articleList(r, false);
         if (r.is("GET", "api/articles/liked")) return articleList(r, true);
         if (r.is("GET", "api/articles/\\d+")) return article(need(find("articles", r.id(2))), r);
-        if (r.is("GET", "api/contests/\\d+")) return copy(need(find("contests", r.id(2))));
+        if (r.is("GET", "api/contests/\\d+")) {
+            JSONObject c = need(find("contests", r.id(2)));
+            // An entrant gets the contest back inside a 409, as "message" (a JSON text).
+            if (mEntries.containsKey(c.getLong("id") + ":" + u.profile.getLong("id"))) {
+                throw new Fail(409, o("detail", "You have already entered this contest.", "message", c.toString()));
+            }
+            return copy(c);
+        }
         if (r.is("POST", "api/contests/\\d+/contest_entries")) return enterContest(r, need(find("contests", r.id(2))));
         if (r.is("GET", "api/merchants/experience_store")) {
             for (JSONObject m : list("merchants")) if (m.optBoolean("experience_store")) return merchant(m, r);
@@ -336,9 +359,9 @@ public class StubServer implements HttpHandler {
     private Object login(Req r) throws Exception {
         JSONObject b = r.json();
         User u = mUsers.get(b.optString("username"));
-        if (u == null || !u.password.equals(b.optString("password"))) {
-            throw new Fail(400, o("non_field_errors", a("Unable to log in with provided credentials.")));
-        }
+        if (u == null) throw new Fail(400, o("non_field_errors", a("Unable to log in with provided credentials.")));
+        if (!u.password.equals(b.optString("password"))) throw new Fail(400, o("password", a("Incorrect password.")));
+        if (!u.verified) throw new Fail(400, o("non_field_errors", a("E-mail is not verified.")));
         return o("key", token(u));
     }
 
@@ -359,10 +382,14 @@ public class StubServer implements HttpHandler {
     }
 
     private Object social(Req r) throws Exception {
-        String provider = r.seg[2], key = provider + ":" + socialToken(r);
+        String provider = r.seg[2], token = socialToken(r), key = socialKey(provider, token);
         User u = mSocial.get(key);
         if (u == null) {
+            // A Samsung account whose e-mail address an account here uses has to be linked to it first (L4).
+            String email = provider.equals("samsung_account") ? mSamsungTokens.get(token).optString("login_id") : "";
+            if (byEmail(email) != null) throw new Fail(409, o("detail", "An account with this e-mail address exists."));
             u = newUser(provider + "_" + hex(6), provider);
+            u.profile.put("email", email);
             mSocial.put(key, u);
         }
         // A Facebook account without an e-mail address first has to add one (L5) with this key.
@@ -377,12 +404,19 @@ public class StubServer implements HttpHandler {
         return token;
     }
 
+    /** A social account by its token; a Samsung account token names its account while the pool holds it. */
+    private String socialKey(String provider, String token) throws Exception {
+        if (!provider.equals("samsung_account")) return provider + ":" + token;
+        if (!mSamsungTokens.containsKey(token)) throw new Fail(400, o("detail", "Cannot find auth token from pool"));
+        return provider + ":" + mSamsungTokens.get(token).getString("user_id");
+    }
+
     private Object mergeSamsung(Req r) throws Exception {
         JSONObject b = r.json();
         String guid = b.optString("guid"), device = b.optString("device_id");
         if (b.optString("access_token").isEmpty()) throw new Fail(400, o("detail", "Cannot find auth token from pool"));
         if (guid.isEmpty()) throw new Fail(400, o("guid", a("This field is required.")));
-        String previous = mSamsungByDevice.get(device);
+        String previous = b.isNull("device_id") ? null : mSamsungByDevice.get(device); // no device id, nothing to compare
         User u = mSocial.get("samsung_account:" + guid);
         if (previous != null && !previous.equals(guid) && !"true".equals(b.optString("force_login"))) {
             User p = mSocial.get("samsung_account:" + previous);
@@ -496,11 +530,15 @@ public class StubServer implements HttpHandler {
         s.put("user", u.profile);
         if (u.rebatesJoinedAt != null) s.put("rebates_joined_at", u.rebatesJoinedAt).put("rebates_id", u.rebatesId);
         Headers h = r.ex.getResponseHeaders();
-        h.set("X-Detected-Country", mData.optString("country_code"));
         JSONObject near = null;
         for (JSONObject region : list("regions")) {
             if (r.loc != null && (near == null || distance(r.loc, region) < distance(r.loc, near))) near = region;
         }
+        // A region of another country brings that country's settings (country_settings).
+        String country = near == null ? mData.optString("country_code") : near.optString("country_code", mData.optString("country_code"));
+        JSONObject local = mData.has("country_settings") ? mData.getJSONObject("country_settings").optJSONObject(country) : null;
+        for (String k : local == null ? new ArrayList<String>() : keys(local)) s.put(k, local.get(k));
+        h.set("X-Detected-Country", country);
         if (near != null) {
             h.set("X-Detected-State", near.getString("name"));
             h.set("X-Detected-State-Code", near.getString("code"));
@@ -723,7 +761,7 @@ public class StubServer implements HttpHandler {
         byte[] photo = parts.get("contest_entry[submitted_photo]");
         String text = parts.containsKey("contest_entry[submitted_text]")
                 ? new String(parts.get("contest_entry[submitted_text]"), StandardCharsets.UTF_8) : "";
-        if (contest.optString("submission_type").startsWith("photo") && photo == null) {
+        if (contest.optString("submission_type").equals("photo_upload") && photo == null) {
             throw new Fail(400, o("contest_entry[submitted_photo]", a("This field is required.")));
         }
         if (contest.optInt("character_limit") > 0 && text.length() > contest.optInt("character_limit")) {

@@ -102,13 +102,17 @@ public class DealActivity extends BaseGLActivity implements GoogleApiClient.Conn
                 .addOnConnectionFailedListener(this)
                 .addApi(LocationServices.API)
                 .build();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
         mGoogleApiClient.connect();
     }
 
     @Override
     protected void onStop() {
-        // Paired with connect in onCreate; returning from stop does not reconnect, so location
-        // updates stop for the rest of this instance.
+        // Paired with connect in onStart, so location updates resume when the screen returns.
         mGoogleApiClient.disconnect();
         super.onStop();
     }

@@ -151,6 +151,12 @@ public class NewHomeActivity extends BaseGLActivity implements
         setupHeader();
 
         mProfilePicture = (ImageView) findViewById(R.id.img_profile);
+        mProfilePicture.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(NewHomeActivity.this, SettingsActivity.class));
+            }
+        });
 
         LocalyticsUtil.trackEvent("Privileges Screen Viewed");
 
@@ -292,7 +298,9 @@ public class NewHomeActivity extends BaseGLActivity implements
     }
 
     private void enablePage() {
-        enableDisable(mContainer, true);
+        // Only a page that disablePage turned off is walked, so views a page keeps off itself
+        // (the rebates' Proceed until the terms are accepted) stay off on each configuration load.
+        if (!mContainer.isEnabled()) enableDisable(mContainer, true);
         setupViewPagerAdapter();
         mRetryBtn.setEnabled(false);
     }

@@ -109,8 +109,8 @@ public class ProfileEditActivity extends BaseGLActivity implements View.OnClickL
 	private Tracker gaTracker;
 
 	/**
-	 * Snapshot of the field text taken in onCreate. isChangedForm compares the current text
-	 * against it.
+	 * Snapshot of the field text taken once the profile fills the fields. isChangedForm compares
+	 * the current text against it.
 	 */
 	private Map<String, String> initFieldMap;
 
@@ -149,11 +149,6 @@ public class ProfileEditActivity extends BaseGLActivity implements View.OnClickL
 		initConfigurationLoader(LOADER_CONFIG);
 
 		photoUpdated = false;
-
-		// This runs in onCreate, before the configuration loader has delivered the profile, so the
-		// snapshot holds whatever the fields show at that moment. The profile values filled in
-		// later by populateFields count as changes.
-		recordInitializedField();
 	}
 
 	@Override
@@ -171,6 +166,7 @@ public class ProfileEditActivity extends BaseGLActivity implements View.OnClickL
 		// which clears both radio buttons.
 		if (firstTimeLoad) {
 			populateFields(config.getProfile());
+			recordInitializedField();
 			firstTimeLoad = false;
 		} else {
 			// Restore the field values stored in onSaveInstanceState.

@@ -206,6 +206,8 @@ public class SplashActivity extends BaseGLActivity implements ViewPager.OnPageCh
     }
 
     private void gotoHomeActivity() {
+        startActivity(NewHomeActivity.newIntent(this));
+        finish();
     }
 
     private void gotoFarewellActivity(String name) {

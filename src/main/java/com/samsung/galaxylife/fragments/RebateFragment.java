@@ -174,7 +174,7 @@ public class RebateFragment extends BaseGLFragment implements View.OnClickListen
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                mChecked = !mChecked;
+                mChecked = isChecked;
                 if (mChecked) {
                     mRebateStart.setEnabled(true);
                 } else {

@@ -56,8 +56,10 @@ public class OkHttpStack extends BaseHttpStack {
         String method = METHODS[request.getMethod()];
         byte[] body = request.getBody();
         RequestBody requestBody = null;
-        // OkHttp wants a body on POST, PUT and PATCH even when Volley has none.
-        if (body != null || method.equals("POST") || method.equals("PUT") || method.equals("PATCH")) {
+        // OkHttp wants a body on POST, PUT and PATCH even when Volley has none, and none on GET
+        // or HEAD (GL requests give every method an empty body).
+        if (!method.equals("GET") && !method.equals("HEAD") && (body != null
+                || method.equals("POST") || method.equals("PUT") || method.equals("PATCH"))) {
             requestBody = RequestBody.create(MediaType.parse(request.getBodyContentType()),
                     body != null ? body : new byte[0]);
         }

@@ -113,12 +113,12 @@ public class AppboyReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Expects an "extra" bundle; if it is absent, getString on null throws. The "itemid" token
-     * gives both the item id and the entity type.
+     * The "itemid" token in the "extra" bundle gives both the item id and the entity type; without
+     * the bundle there is no entity and null is returned, so the caller falls back to the "uri".
      */
     private Intent buildIntent(Context context, Intent intent) {
         final Bundle appboy_extras = intent.getBundleExtra("extra");
-        final String entityToken = appboy_extras.getString("itemid");
+        final String entityToken = appboy_extras != null ? appboy_extras.getString("itemid") : null;
 
         return Entity.newIntent(context,
                 Entity.getItemId(entityToken),

@@ -29,9 +29,9 @@ public class DeepLinkActivity extends Activity {
                 type = Entity.Type.INVALID;
             } else {
                 String host = data.getHost();
-                // getHost can return null for a relative or opaque URI, which would throw here.
-                if (host.equals("deals-portal.example")
-                        || host.equals("www.deals-portal.example")) {
+                // getHost can return null for a relative or opaque URI, which is not ours.
+                if ("deals-portal.example".equals(host)
+                        || "www.deals-portal.example".equals(host)) {
 
                     // Using different url styles
                     //  1. /link2rebates?url=http://...
@@ -118,9 +118,8 @@ public class DeepLinkActivity extends Activity {
             default:
                 uri = intent.getData();
                 String it = uri.getQueryParameter("item");
-                // Requires more than two characters, while getType accepts two. A two-character
-                // item therefore falls through to the path branch.
-                if (it != null && it.length() > 2) {
+                // Needs two characters at least, as getType does: one type letter plus an id.
+                if (it != null && it.length() >= 2) {
                     // URL: ?item=e226417
                     char first = Character.toLowerCase(it.charAt(0));
                     Intent entity = Entity.newIntent(context,
@@ -152,12 +151,12 @@ public class DeepLinkActivity extends Activity {
     }
 
     /**
-     * Finishes at once, so no UI shows and dispatchIntent is not called from here.
+     * Dispatches the link and finishes at once, so no UI shows.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
+        dispatchIntent(this, getIntent());
         finish();
     }
 }

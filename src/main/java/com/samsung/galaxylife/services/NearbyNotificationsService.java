@@ -130,6 +130,8 @@ public class NearbyNotificationsService extends IntentService {
         if (Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, "Posting notification for " + deal);
         }
+        UtilsNotifications.postNotification(this, deal.dealTitle, locationText, activityIntent);
+        mNearbyHelper.markNotified(config, deal);
     }
 
     private static final String TAG = "NearbyDeal";

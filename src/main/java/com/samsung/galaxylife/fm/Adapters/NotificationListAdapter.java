@@ -40,9 +40,7 @@ public class NotificationListAdapter extends CursorAdapter {
     public void bindView(View view, final Context context, Cursor cursor) {
         TextView titleTextView = (TextView) view.findViewById(R.id.titleTextView);
         ImageView iconImageView = (ImageView) view.findViewById(R.id.iconImageView);
-        // R.id.title is passed here, while the title text is bound to R.id.titleTextView, so the
-        // font only applies if the layout contains R.id.title.
-        FontManager.setTypeface(view, "fonts/Roboto-Light.ttf", R.id.title);
+        FontManager.setTypeface(view, "fonts/Roboto-Light.ttf", R.id.titleTextView);
 
         final NotificationObject notificationObject = NotificationObject.fromCursorRow(cursor);
         StringBuilder testTitle = new StringBuilder(notificationObject.getTitle());

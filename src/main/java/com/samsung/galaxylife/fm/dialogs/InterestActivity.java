@@ -246,15 +246,15 @@ public class InterestActivity extends BaseGLActivity
     }
 
     /**
-     * onResume runs before the first config load finishes, so mConfig may still be null when this
-     * loader starts.
+     * onResume runs before the first config load finishes; until then onConfigurationLoaded starts
+     * this loader.
      */
     @Override
     protected void onResume() {
         super.onResume();
         // Entries only enter mSelectedInterests from preselection or a check, so with nothing
         // selected this reloads interests on every resume.
-        if(isInterestEmpty()){
+        if(mConfig != null && isInterestEmpty()){
             getLoaderManager().initLoader(LOADER_INTERESTS,
                     ResourceListLoader.createArguments(
                             "/api/interests",

@@ -91,8 +91,18 @@ public class ChinchillaAuthFragment extends Fragment {
 
     private final Callback mLoginCallback = new Callback() {
         @Override
-        public void onResponse(Response response) throws IOException {
-            String jsonString = ChinchillaClient.readJsonString(response.body());
+        public void onResponse(final Response response) throws IOException {
+            final String jsonString = ChinchillaClient.readJsonString(response.body());
+            // The listener drives the activity's UI, so the answer is handled on the main thread.
+            mActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    onLoginResponse(response, jsonString);
+                }
+            });
+        }
+
+        private void onLoginResponse(Response response, String jsonString) {
             Bundle args = getArguments();
             if (mListener == null) {
                 mListener = getListener();
@@ -141,8 +151,13 @@ public class ChinchillaAuthFragment extends Fragment {
         }
 
         @Override
-        public void onFailure(Request request, IOException e) {
-            fail(e);
+        public void onFailure(Request request, final IOException e) {
+            mActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    fail(e);
+                }
+            });
         }
     };
 

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.samsung.lib.s3osamsung.R;
 import com.samsung.lib.s3osamsung.utils.LocalyticsUtil;
+import com.samsung.lib.s3osamsung.utils.ManifestMetadata;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -58,7 +59,7 @@ public class SetupSamsungAcccountFragment extends Fragment implements View.OnCli
         root.findViewById(R.id.btn_setup_samsung_account).setOnClickListener(this);
 
         TextView title = (TextView) root.findViewById(R.id.tv_title);
-        String textTitle = getString(R.string.title_welcome_back);
+        String textTitle = getString(R.string.title_welcome_back, ManifestMetadata.getApplicationName(getContext()));
         title.setText(textTitle);
 
         // Logged on every view creation, so recreating the view (rotation, back stack) tags the

@@ -141,7 +141,7 @@ public class BaseTaskDialogFragment extends AbstractAuthFlowFragment {
 
 	public void show(Fragment host, String tag) {
 		setTargetFragment(host, 0);
-		show(host.getActivity().getSupportFragmentManager(), tag);
+		show(host.getFragmentManager(), tag);
 	}
 
 

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import com.samsung.lib.s3o.auth.R;
 import com.samsung.lib.s3o.auth.activities.SocialLoginActivity;
 import com.samsung.lib.s3o.auth.dialogs.BaseTaskDialogFragment;
+import com.samsung.lib.s3o.auth.dialogs.SamsungAuthDialogFragment;
 import com.samsung.lib.s3o.auth.dialogs.SocialLoginDialogFragment;
 import com.samsung.lib.s3o.auth.utils.AlertUtils;
 import com.samsung.lib.s3o.internal.utils.TypefaceUtil;
@@ -233,12 +234,18 @@ public class LoginFragment extends AbstractAuthFlowFragment
 
     @Override
     public void onTaskDialogCompleted(BaseTaskDialogFragment taskFragment) {
-        // Only the social login task completes sign-in; other tasks finishing here do nothing.
+        // The social login task completes sign-in; the Samsung re-auth after a stale token retries
+        // it with the fresh token.
         if (taskFragment instanceof SocialLoginDialogFragment) {
             popEvent(EVENT_AUTH_ATTEMPT).stopChinchillaRequest().setSubmissionSuccess().tagAuthAttempt();
             // After a successful callback from social login, complete auth flow
             SocialLoginDialogFragment loginTaskFragment = (SocialLoginDialogFragment) taskFragment;
             getAuthFlowControl().addAccount(loginTaskFragment.getAccountData());
+        } else if (taskFragment instanceof SamsungAuthDialogFragment) {
+            SamsungAuthDialogFragment authTask = (SamsungAuthDialogFragment) taskFragment;
+            getEvent(EVENT_AUTH_ATTEMPT).startChinchillaRequest();
+            SocialLoginDialogFragment.newInstance(authTask.getAccountName(), authTask.getAccessToken(),
+                    authTask.getProvider()).show(this, FRAG_TASK);
         }
     }
 

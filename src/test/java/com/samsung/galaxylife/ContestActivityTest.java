@@ -1,0 +1,147 @@
+package com.samsung.galaxylife;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.samsung.galaxylife.config.GLConfigurationHolder;
+import com.samsung.galaxylife.fm.datamodels.NotificationObject;
+import com.samsung.galaxylife.fragments.PictureDialog;
+import com.samsung.galaxylife.models.Entity;
+import com.samsung.lib.s3osamsung.S3OSamsungActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import host.Host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContestActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        prepare();
+    }
+
+    /**
+     * A new app process (no configuration held) on a device past the permission gate, online,
+     * whose user accepted the terms (that screen's own flag).
+     */
+    static void prepare() throws Exception {
+        Host.startServer();
+        ReflectionHelpers.setStaticField(GLConfigurationHolder.class, "sInstance", null);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Host.nameNetworks();
+        RuntimeEnvironment.getApplication().getSharedPreferences("gl.prefs", 0).edit().putBoolean("gl.prefs.terms", true).commit();
+    }
+
+    @Test
+    public void photoEntryIsSentAndReopeningTheContestShowsTheThankYouScreen() throws Exception {
+        Host.signIn("photo-entrant@example.com", "secret12", "Aina");
+        Activity contest = open("503", "Your best selfie");
+        clickAsS3OUser(contest, R.id.upload_image_icon);
+        contest.findViewById(R.id.upload_image_icon).performClick();
+        Host.answerPermissions(contest, true);
+        pickPicture(contest);
+        ImageView picture = (ImageView) contest.findViewById(R.id.uploaded_image);
+        assertEquals(612, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
+        ((EditText) contest.findViewById(R.id.phoneEditText)).setText("0123456789");
+        contest.findViewById(R.id.contest_terms_checkbox_1).performClick();
+        submit(contest);
+
+        Activity thanks = Host.launch(Host.nextStarted(10000));
+        assertEquals(ContestsThankYouActivity.class, thanks.getClass());
+        thanks.findViewById(R.id.contest_share_twitter).performClick();
+        assertEquals("com.samsung.galaxylife.fm.sns.SharingActivity", Host.nextStarted(1000).getComponent().getClassName());
+
+        Host.launch(ContestActivity.newIntent(RuntimeEnvironment.getApplication(), 503));
+        assertEquals(ContestsThankYouActivity.class.getName(), Host.nextStarted(10000).getComponent().getClassName());
+    }
+
+    @Test
+    public void textEntryRefusesAnEmptyRequiredFieldAndASecondEntryAnswers409WithThankYou() throws Exception {
+        Host.signIn("text-entrant@example.com", "secret12", "Badrul");
+        Activity first = open("502", "Describe your favourite film");
+        Activity second = open("502", "Describe your favourite film");
+        clickAsS3OUser(first, R.id.contest_submit);
+        ((EditText) first.findViewById(R.id.captionEditText)).setText("A robot falls in love.");
+        first.findViewById(R.id.contest_terms_checkbox_1).performClick();
+
+        first.findViewById(R.id.contest_submit).performClick();
+        assertNotNull(((EditText) first.findViewById(R.id.lNameEditText)).getError());
+        assertNull(ShadowDialog.getLatestDialog());
+
+        ((EditText) first.findViewById(R.id.lNameEditText)).setText("Rahman");
+        submit(first);
+        assertEquals(ContestsThankYouActivity.class.getName(), Host.nextStarted(10000).getComponent().getClassName());
+
+        ((EditText) second.findViewById(R.id.captionEditText)).setText("Again.");
+        ((EditText) second.findViewById(R.id.lNameEditText)).setText("Rahman");
+        second.findViewById(R.id.contest_terms_checkbox_1).performClick();
+        submit(second);
+        assertEquals(ContestsThankYouActivity.class.getName(), Host.nextStarted(10000).getComponent().getClassName());
+    }
+
+    @Test
+    public void aContestTheServerDoesNotHaveDropsItsStoredNotificationAndCloses() throws Exception {
+        Host.signIn("gone-contest@example.com", "secret12", "Dina");
+        Context app = RuntimeEnvironment.getApplication();
+        NotificationObject.writeNotification(app, new NotificationObject(599, Entity.Type.CONTEST, "Gone", null, System.currentTimeMillis()));
+        final Activity contest = Host.launch(ContestActivity.newIntent(app, 599));
+        Host.waitUntil(contest::isFinishing, 20000);
+        assertEquals(0, NotificationObject.readNotifications(app).length);
+    }
+
+    private static Activity open(String id, final String title) throws Exception {
+        final Activity contest = Host.launch(ContestActivity.newIntent(RuntimeEnvironment.getApplication(), id));
+        Host.waitUntil(() -> title.equals(((TextView) contest.findViewById(R.id.contest_title)).getText().toString()), 20000);
+        return contest;
+    }
+
+    /** The first tap sends a user without the Samsung sign-in there; the host answers OK. */
+    static void clickAsS3OUser(Activity activity, int viewId) throws Exception {
+        activity.findViewById(viewId).performClick();
+        Intent s3o = Host.nextStarted(1000);
+        assertEquals(S3OSamsungActivity.class.getName(), s3o.getComponent().getClassName());
+        shadowOf(activity).receiveResult(s3o, Activity.RESULT_OK, null);
+    }
+
+    /** Chooses "pick an image" in the PictureDialog and answers its request with an image file. */
+    static void pickPicture(Activity activity) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        PictureDialog dialog = (PictureDialog) activity.getFragmentManager().findFragmentByTag("dialog");
+        dialog.onItemClick(null, null, 1, 1);
+        File file = new File(activity.getCacheDir(), "gallery.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(activity).receiveResult(Host.nextStarted(1000), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    private static void submit(Activity contest) throws Exception {
+        contest.findViewById(R.id.contest_submit).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_ok).performClick();
+    }
+}

@@ -1,0 +1,133 @@
+package com.samsung.galaxylife;
+
+import android.Manifest;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.provider.Settings;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.samsung.galaxylife.config.GLConfiguration;
+import com.samsung.galaxylife.config.GLConfigurationHolder;
+import com.samsung.galaxylife.services.UpdateAppboyService;
+import com.samsung.lib.s3o.auth.S3OAuthenticator;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import host.Host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PermissionCheckerActivityTest {
+    private static final String[] PERMISSIONS = {Manifest.permission.READ_PHONE_STATE,
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void newProcess() throws Exception {
+        // Each test is a fresh start of the app: its configuration singleton starts empty.
+        ReflectionHelpers.setStaticField(GLConfigurationHolder.class, "sInstance", null);
+        Host.startServer();
+    }
+
+    /** First run from the launcher: explanation, system prompt, then onboarding loads the configuration. */
+    @Test
+    public void firstRunAsksThenGreetsTheAnonymousUserAsGuest() throws Exception {
+        Robolectric.buildActivity(PermissionCheckerActivity.class).setup();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Activity request = Host.launch(Host.nextStarted(5000));
+        Host.answerPermissions(request, true);
+        Activity splash = Host.launch(Host.nextStarted(5000));
+        assertEquals(SplashActivity.class, splash.getClass());
+
+        Activity farewell = Host.launch(Host.nextStarted(20000));
+        GLConfiguration config = GLConfigurationHolder.getInstance(app).peekConfiguration();
+        AccountManager am = AccountManager.get(app);
+        assertTrue(config.getAccount().anonymous);
+        assertTrue(S3OAuthenticator.isAnonymous(am, am.getAccountsByType("com.samsung.s3o")[0]));
+        assertTrue(config.getDeviceId() > 0);
+        assertEquals("Malaysia", config.getCountry());
+        assertTrue(shadowOf(app).getAllStartedServices().stream().anyMatch(
+                i -> new Intent(app, UpdateAppboyService.class).getComponent().equals(i.getComponent())));
+        assertEquals("Thank you for using the app, friend.", text(farewell, R.id.tv_greeting));
+
+        farewell.findViewById(R.id.btn_download).performClick();
+        assertEquals(Intent.ACTION_VIEW, Host.nextStarted(1000).getAction());
+    }
+
+    /** Permissions held and a signed-in user: the gate opens onboarding at once, which greets the profile's name. */
+    @Test
+    public void signedInUserIsGreetedByFirstName() throws Exception {
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        Host.signIn("gate-grace@example.com", "secret1", "Grace");
+        Robolectric.buildActivity(PermissionCheckerActivity.class).setup();
+        Host.launch(Host.nextStarted(5000));
+        Intent next;
+        do { // the terms screen comes up over it for a user who has not accepted them here
+            next = Host.nextStarted(20000);
+        } while (!next.getComponent().getClassName().equals(FarewellActivity.class.getName()));
+        assertEquals("Thank you for using the app, Grace.", text(Host.launch(next), R.id.tv_greeting));
+    }
+
+    @Test
+    public void unreachableServerEndsAtFarewellAsGuest() throws Exception {
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        Host.signIn("gate-offline@example.com", "secret1", "Otto");
+        Host.stopServer();
+        try {
+            Host.launch(SplashActivity.newInstance(app));
+            Activity farewell = Host.launch(Host.nextStarted(30000));
+            assertEquals("Thank you for using the app, friend.", text(farewell, R.id.tv_greeting));
+        } finally {
+            Host.startServer();
+        }
+    }
+
+    @Test
+    public void deniedPermissionsOfferTheSettingsScreen() throws Exception {
+        Robolectric.buildActivity(PermissionCheckerActivity.class).setup();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.answerPermissions(Host.launch(Host.nextStarted(5000)), false);
+        Host.launch(Host.nextStarted(5000));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent settings = Host.nextStarted(1000);
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:" + app.getPackageName(), settings.getDataString());
+    }
+
+    /** Onboarding pages change their texts; the last one offers sign-in and "Later", which opens home. */
+    @Test
+    public void laterOnTheLastPageOpensHome() throws Exception {
+        Activity splash = Host.launch(SplashActivity.newInstance(app)); // no permissions: no configuration load
+        ViewPager pager = (ViewPager) splash.findViewById(R.id.pager);
+        pager.setCurrentItem(1);
+        assertEquals(app.getString(R.string.headline_2), text(splash, R.id.big_text));
+        pager.setCurrentItem(3);
+        assertEquals(View.VISIBLE, splash.findViewById(R.id.ll_sign_in).getVisibility());
+        assertEquals(View.GONE, splash.findViewById(R.id.ll_onboarding_info).getVisibility());
+
+        splash.findViewById(R.id.later).performClick();
+        assertEquals(NewHomeActivity.class.getName(), Host.nextStarted(1000).getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}

@@ -1,0 +1,58 @@
+package com.samsung.galaxylife.fm.dialogs;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.samsung.galaxylife.R;
+import com.samsung.galaxylife.config.GLConfigurationHolder;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import host.Host;
+
+import static com.samsung.galaxylife.TermsAndConditionsActivityTest.call;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class InterestActivityTest {
+
+    /** Opened as the terms screen opens it, while the new user's configuration is still loading. */
+    @Test
+    public void picksInterestsBeforeConfigurationHasLoaded() throws Exception {
+        Host.startServer();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
+        Host.signIn("interests1@example.com", "pw123456", "Ian");
+        GLConfigurationHolder.getInstance(app).forceRefresh(null);
+        final Activity interests = Host.launch(new Intent(app, InterestActivity.class));
+        final TextView first = (TextView) interests.findViewById(R.id.item1).findViewById(R.id.text);
+        Host.waitUntil(() -> first.getText().toString().equals("Food & Drink"), 20000);
+        TextView ok = (TextView) interests.findViewById(R.id.okTextView);
+        assertFalse(ok.isEnabled());
+
+        interests.findViewById(R.id.item2).performClick();
+        interests.findViewById(R.id.item5).performClick();
+        assertTrue(ok.isEnabled());
+        assertEquals(interests.getString(R.string.discover_privileges), ok.getText().toString());
+        ok.performClick();
+
+        Host.waitUntil(interests::isFinishing, 10000);
+        assertEquals(Activity.RESULT_OK, shadowOf(interests).getResultCode());
+        JSONArray items = call("GET", "api/interests/", "interests1@example.com", null).getJSONArray("items");
+        for (int i = 0; i < items.length(); i++) {
+            long id = items.getJSONObject(i).getLong("id");
+            assertEquals(id == 2 || id == 5, items.getJSONObject(i).getBoolean("interested"));
+        }
+    }
+}
