@@ -616,7 +616,8 @@ public class NewHomeActivity extends BaseGLActivity implements
     @Override
     protected void onConfigurationLoaded(GLConfiguration config) {
         mConfig = config;
-        if (mViewAdapter == null) {
+        boolean firstLoad = mViewAdapter == null;
+        if (firstLoad) {
             mViewAdapter = new ViewAdapterMain(this, getFragmentManager(), config);
             // A rebate deep link (DeepLinkActivity) hands its URL to the rebates page.
             if (mViewAdapter.getItem(1) instanceof RebateFragment) {
@@ -624,6 +625,9 @@ public class NewHomeActivity extends BaseGLActivity implements
             }
         }
         setupViewPagerAdapter();
+        if (firstLoad && getIntent().hasExtra(EXTRA_DEEPLINK_URL)) {
+            mViewPager.setCurrentItem(1); // a rebate link opens on the rebates page
+        }
         enablePage();
         hideError();
 

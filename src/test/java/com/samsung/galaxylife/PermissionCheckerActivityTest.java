@@ -61,14 +61,14 @@ public class PermissionCheckerActivityTest {
         AccountManager am = AccountManager.get(app);
         assertTrue(config.getAccount().anonymous);
         assertTrue(S3OAuthenticator.isAnonymous(am, am.getAccountsByType("com.samsung.s3o")[0]));
-        assertTrue(config.getDeviceId() > 0);
+        assertTrue(Host.get("api/devices", config.getAccount().authToken).contains("\"id\":" + config.getDeviceId()));
         assertEquals("Malaysia", config.getCountry());
         assertTrue(shadowOf(app).getAllStartedServices().stream().anyMatch(
                 i -> new Intent(app, UpdateAppboyService.class).getComponent().equals(i.getComponent())));
         assertEquals("Thank you for using the app, friend.", text(farewell, R.id.tv_greeting));
 
         farewell.findViewById(R.id.btn_download).performClick();
-        assertEquals(Intent.ACTION_VIEW, Host.nextStarted(1000).getAction());
+        assertEquals("https://goo.gl/a2a7hg", Host.nextStarted(1000).getDataString());
     }
 
     /** Permissions held and a signed-in user: the gate opens onboarding at once, which greets the profile's name. */

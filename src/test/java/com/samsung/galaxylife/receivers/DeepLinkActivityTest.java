@@ -65,6 +65,7 @@ public class DeepLinkActivityTest {
         final ViewPager pager = (ViewPager) Host.launch(home).findViewById(R.id.viewPager);
         Host.waitUntil(() -> pager.getAdapter() != null, 20000);
         assertEquals(app.getString(R.string.rebates), pager.getAdapter().getPageTitle(1));
+        assertEquals(1, pager.getCurrentItem());
         assertEquals("http://127.0.0.1:8765/rebates/deal-7",
                 ((RebateFragment) ((ViewAdapterMain) pager.getAdapter()).getItem(1)).SBUrl);
     }
