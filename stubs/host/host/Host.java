@@ -5,6 +5,7 @@
  */
 package host;
 
+import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.AccountManagerFuture;
@@ -17,6 +18,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -24,6 +26,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.samsung.galaxylife.BuildConfig;
+import com.samsung.galaxylife.config.GLConfigurationHolder;
+import com.samsung.galaxylife.fm.util.UtilsLocation;
+import com.samsung.galaxylife.fragments.PictureDialog;
+import com.samsung.galaxylife.util.ViewCountUtil;
 import com.samsung.lib.s3o.S3O;
 import com.samsung.lib.s3o.auth.S3OAuthUtils;
 
@@ -42,6 +48,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Future;
 
 import server.StubServer;
 
@@ -70,15 +77,34 @@ public final class Host {
         System.clearProperty(RUNNING);
     }
 
+    /** A new app process: the app's static state starts empty, as after a restart. */
+    public static void newProcess() {
+        ReflectionHelpers.setStaticField(GLConfigurationHolder.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(ViewCountUtil.class, "mDealIds", new ArrayList<Long>());
+        UtilsLocation.clearChosenAndDetectedState();
+    }
+
+    /** A new app process on a device past the permission gate, its networks named, with the server running. */
+    public static void freshStart() throws Exception {
+        newProcess();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        nameNetworks();
+        startServer();
+    }
+
+    /** The user accepted the terms on this device (the terms screen's own flag). */
+    public static void termsAccepted() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("gl.prefs", 0).edit().putBoolean("gl.prefs.terms", true).commit();
+    }
+
     /**
      * Registers a user on the replacement server, signs in there, and adds the account as the
      * sign-in screen's last step does (AccountManager.addAccount with the login options).
      */
     public static Account signIn(String email, String password, String firstName) throws Exception {
-        post("api/accounts/registration", new JSONObject().put("username", email).put("email", email)
-                .put("password", password).put("first_name", firstName));
-        String key = new JSONObject(post("api/accounts/login",
-                new JSONObject().put("username", email).put("password", password))).getString("key");
+        register(email, password, firstName);
+        String key = login(email, password);
         final AccountManagerFuture<Bundle> future = AccountManager.get(RuntimeEnvironment.getApplication()).addAccount(
                 "com.samsung.s3o", "default", new String[]{"login"},
                 S3OAuthUtils.buildAddLoginAccountOptions(email, password, key, null, null), null, null, null);
@@ -90,6 +116,18 @@ public final class Host {
         }, 10000);
         Bundle result = future.getResult();
         return new Account(result.getString(AccountManager.KEY_ACCOUNT_NAME), result.getString(AccountManager.KEY_ACCOUNT_TYPE));
+    }
+
+    /** Registers a user on the replacement server. */
+    public static void register(String email, String password, String firstName) throws Exception {
+        post("api/accounts/registration", new JSONObject().put("username", email).put("email", email)
+                .put("password", password).put("first_name", firstName));
+    }
+
+    /** Signs in on the replacement server and returns the user's token. */
+    public static String login(String email, String password) throws Exception {
+        return new JSONObject(post("api/accounts/login",
+                new JSONObject().put("username", email).put("password", password))).getString("key");
     }
 
     /** Posts JSON to the replacement server and returns the answer's body. */
@@ -111,6 +149,20 @@ public final class Host {
         return connection.getResponseCode() >= 400 ? null : new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
     }
 
+    /** Calls the server with the token and the app's client id, and returns the answer. */
+    public static JSONObject call(String method, String path, String token, Object body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(BuildConfig.PUMA_API_BASE_URL + "/" + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Authorization", "Token " + token);
+        c.setRequestProperty("X-Client-Authorization", "Token galaxylife-android");
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            c.getOutputStream().write(body.toString().getBytes("UTF-8"));
+        }
+        return new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
+    }
+
     /** Runs the main looper until the condition holds; fails after the timeout. */
     public static void waitUntil(Callable<Boolean> condition, long timeoutMs) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;
@@ -126,6 +178,12 @@ public final class Host {
         }
     }
 
+    /** Runs the main looper until the future is done (as the app's worker needs it) and returns its result. */
+    public static <T> T await(Future<T> future, long timeoutMs) throws Exception {
+        waitUntil(future::isDone, timeoutMs);
+        return future.get();
+    }
+
     /** Waits for the app to start an activity and returns its intent. */
     public static Intent nextStarted(long timeoutMs) throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
@@ -138,6 +196,27 @@ public final class Host {
             }
         }, timeoutMs);
         return next[0];
+    }
+
+    /** The next started activity of that class; the ones before it are passed over. */
+    public static Intent nextStarted(Class<?> cls) throws Exception {
+        Intent next;
+        do {
+            next = nextStarted(20000);
+        } while (next.getComponent() == null || !next.getComponent().getClassName().equals(cls.getName()));
+        return next;
+    }
+
+    /** Waits for the app to start the service and returns the intent it started it with. */
+    public static Intent startedService(final Class<?> service, long timeoutMs) throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        final Intent[] started = new Intent[1];
+        waitUntil(() -> {
+            started[0] = shadowOf(app).getNextStartedService();
+            return started[0] != null && started[0].getComponent() != null
+                    && started[0].getComponent().getClassName().equals(service.getName());
+        }, timeoutMs);
+        return started[0];
     }
 
     /** Starts the activity the intent names, as the system would, and returns it resumed. */
@@ -163,12 +242,29 @@ public final class Host {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
+    /** Chooses "pick an image" in the activity's PictureDialog and answers the request with an image file. */
+    public static void pickPicture(Activity activity) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        PictureDialog dialog = (PictureDialog) activity.getFragmentManager().findFragmentByTag("dialog");
+        dialog.onItemClick(null, null, 1, 1);
+        File file = new File(activity.getCacheDir(), "gallery.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(activity).receiveResult(nextStarted(1000), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
     /** Names the device's networks as a device does (Robolectric's have no type name). */
     public static void nameNetworks() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         for (NetworkInfo info : cm.getAllNetworkInfo()) {
             ReflectionHelpers.setField(info, "mTypeName", info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
         }
+    }
+
+    /** Types the text into the screen's field, as a person does. */
+    public static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
     }
 
     /** The texts a person sees on the view tree. */

@@ -1,20 +1,14 @@
 package com.samsung.galaxylife;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.samsung.galaxylife.config.GLConfigurationHolder;
 import com.samsung.galaxylife.fm.datamodels.NotificationObject;
-import com.samsung.galaxylife.fragments.PictureDialog;
 import com.samsung.galaxylife.models.Entity;
 import com.samsung.lib.s3osamsung.S3OSamsungActivity;
 
@@ -24,10 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 import host.Host;
 
@@ -41,20 +31,8 @@ public class ContestActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        prepare();
-    }
-
-    /**
-     * A new app process (no configuration held) on a device past the permission gate, online,
-     * whose user accepted the terms (that screen's own flag).
-     */
-    static void prepare() throws Exception {
-        Host.startServer();
-        ReflectionHelpers.setStaticField(GLConfigurationHolder.class, "sInstance", null);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Host.nameNetworks();
-        RuntimeEnvironment.getApplication().getSharedPreferences("gl.prefs", 0).edit().putBoolean("gl.prefs.terms", true).commit();
+        Host.freshStart();
+        Host.termsAccepted();
     }
 
     @Test
@@ -64,7 +42,7 @@ public class ContestActivityTest {
         clickAsS3OUser(contest, R.id.upload_image_icon);
         contest.findViewById(R.id.upload_image_icon).performClick();
         Host.answerPermissions(contest, true);
-        pickPicture(contest);
+        Host.pickPicture(contest);
         ImageView picture = (ImageView) contest.findViewById(R.id.uploaded_image);
         assertEquals(612, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
         ((EditText) contest.findViewById(R.id.phoneEditText)).setText("0123456789");
@@ -121,23 +99,11 @@ public class ContestActivityTest {
     }
 
     /** The first tap sends a user without the Samsung sign-in there; the host answers OK. */
-    static void clickAsS3OUser(Activity activity, int viewId) throws Exception {
+    private static void clickAsS3OUser(Activity activity, int viewId) throws Exception {
         activity.findViewById(viewId).performClick();
         Intent s3o = Host.nextStarted(1000);
         assertEquals(S3OSamsungActivity.class.getName(), s3o.getComponent().getClassName());
         shadowOf(activity).receiveResult(s3o, Activity.RESULT_OK, null);
-    }
-
-    /** Chooses "pick an image" in the PictureDialog and answers its request with an image file. */
-    static void pickPicture(Activity activity) throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        PictureDialog dialog = (PictureDialog) activity.getFragmentManager().findFragmentByTag("dialog");
-        dialog.onItemClick(null, null, 1, 1);
-        File file = new File(activity.getCacheDir(), "gallery.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(activity).receiveResult(Host.nextStarted(1000), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 
     private static void submit(Activity contest) throws Exception {

@@ -1,6 +1,5 @@
 package com.samsung.galaxylife;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -20,16 +19,13 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.CameraPosition;
-import com.samsung.galaxylife.config.GLConfigurationHolder;
 import com.samsung.galaxylife.fm.Location.LocationStoreList;
 import com.samsung.galaxylife.fm.customviews.Slider;
 import com.samsung.galaxylife.fm.dialogs.DialogRateThisApp;
 import com.samsung.galaxylife.fm.sns.SharingActivity;
 import com.samsung.galaxylife.fm.util.PrefUtils;
-import com.samsung.galaxylife.fm.util.UtilsLocation;
 import com.samsung.galaxylife.models.Store;
 import com.samsung.galaxylife.util.UtilsTime;
-import com.samsung.galaxylife.util.ViewCountUtil;
 import com.samsung.lib.s3o.auth.activities.LoginActivity;
 import com.samsung.lib.s3osamsung.S3OSamsungActivity;
 
@@ -43,11 +39,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Scanner;
 
 import host.Host;
@@ -65,24 +59,16 @@ public class DealActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.startServer();
         device(3.15, 101.70);
     }
 
     /** A fresh app start on a device with permissions granted, on Wi-Fi, location on at the given place. */
-    public static void device(double lat, double lng) {
-        ReflectionHelpers.setStaticField(GLConfigurationHolder.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(ViewCountUtil.class, "mDealIds", new ArrayList<Long>());
-        UtilsLocation.clearChosenAndDetectedState();
+    public static void device(double lat, double lng) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        for (NetworkInfo info : cm.getAllNetworkInfo()) {
-            ReflectionHelpers.setField(info, "mTypeName", info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
-        }
+        Host.freshStart();
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lng);

@@ -23,7 +23,8 @@ public class FeatureActivityTest {
 
     @Test
     public void openedByIdShowsTheArticleCuesItsVideoAndOpensARecommendedDeal() throws Exception {
-        ContestActivityTest.prepare();
+        Host.freshStart();
+        Host.termsAccepted();
         final Activity feature = Host.launch(FeatureActivity.newIntent(RuntimeEnvironment.getApplication(), "202"));
         final YouTubePlayerView player = (YouTubePlayerView) feature.findViewById(R.id.youtube_view);
         Host.waitUntil(() -> player.getPlayer().getCuedVideoId() != null, 20000);

@@ -1,6 +1,5 @@
 package com.samsung.galaxylife;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -30,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -51,17 +49,12 @@ public class NewHomeActivityTest {
     private static final String SIGN_IN_ROW = "(sign in)";
 
     @Before
-    public void newProcess() {
-        // Each test is a fresh start of the app: its configuration singleton starts empty.
-        ReflectionHelpers.setStaticField(GLConfigurationHolder.class, "sInstance", null);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Host.nameNetworks();
+    public void newProcess() throws Exception {
+        Host.freshStart(); // each test is a fresh start of the app
     }
 
     @Test
     public void eachFilterListsTheServersDealsAndLikesReachTheServer() throws Exception {
-        Host.startServer();
         Host.signIn("home-filters@example.com", "secret1", "Hana");
         Location here = locate(3.1466, 101.7110); // Bukit Bintang, Kuala Lumpur
         NewHomeActivity home = Robolectric.buildActivity(NewHomeActivity.class).setup().get();
@@ -103,7 +96,7 @@ public class NewHomeActivityTest {
         // A deal redeemed on the deal screen leaves the list.
         Deal first = deals(list).get(0);
         row(list, first).performClick();
-        Intent open = started(DealActivity.class);
+        Intent open = Host.nextStarted(DealActivity.class);
         assertEquals(first.getId(), ((Deal) open.getParcelableExtra("deal")).getId());
         shadowOf(home).receiveResult(open, Activity.RESULT_OK, new Intent().putExtra("Message", "REDEEMED"));
         assertEquals(serverList("privileges/nearby", token, geo).subList(1, deals(list).size() + 1),
@@ -112,7 +105,6 @@ public class NewHomeActivityTest {
 
     @Test
     public void anonymousUsersGetASignInRowAndWithoutLocationTheStatesBrowser() throws Exception {
-        Host.startServer();
         NewHomeActivity home = Robolectric.buildActivity(NewHomeActivity.class).setup().get();
         DealsFragment deals = deals(home);
         String token = token(home);
@@ -120,7 +112,7 @@ public class NewHomeActivityTest {
         Host.waitUntil(() -> titles(deals.mListView, R.id.text).equals(recommended), 10000);
 
         like(deals.mListView, 0);
-        started(LoginActivity.class);
+        Host.nextStarted(LoginActivity.class);
         assertEquals(Collections.emptyList(), serverList("privileges/liked", token, null));
 
         tap(deals, R.id.txtPrivilegesNearestVertical);
@@ -140,7 +132,6 @@ public class NewHomeActivityTest {
 
     @Test
     public void theRoadblockHeaderRotatesOnResumeAndOpensItsItem() throws Exception {
-        Host.startServer();
         ActivityController<NewHomeActivity> controller = Robolectric.buildActivity(NewHomeActivity.class).setup();
         DealsFragment deals = deals(controller.get());
         JSONArray roadblocks = request("GET", "roadblocks", token(controller.get()), null).getJSONArray("items");
@@ -169,7 +160,6 @@ public class NewHomeActivityTest {
 
     @Test
     public void whereRebatesAreNotOfferedTheSecondPageListsLatestAndSavedArticles() throws Exception {
-        Host.startServer();
         Host.signIn("home-articles@example.com", "secret1", "Aiko");
         locate(1.3000, 103.8400); // Singapore: no rebates there
         NewHomeActivity home = Robolectric.buildActivity(NewHomeActivity.class).setup().get();
@@ -185,7 +175,7 @@ public class NewHomeActivityTest {
         showsServerList(list, R.id.text, "articles", token, null);
         list.getAdapter().getView(0, null, list).performClick();
         assertEquals(serverList("articles", token, null).get(0), ((Article)
-                started(FeatureActivity.class).getParcelableExtra("article")).getTitleText());
+                Host.nextStarted(FeatureActivity.class).getParcelableExtra("article")).getTitleText());
     }
 
     private static Location locate(double lat, double lng) {
@@ -271,14 +261,6 @@ public class NewHomeActivityTest {
             if (header.getId() == id || header.findViewById(id) != null) return header;
         }
         return null;
-    }
-
-    private static Intent started(Class<?> cls) throws Exception {
-        Intent intent;
-        do {
-            intent = Host.nextStarted(10000);
-        } while (intent.getComponent() == null || !intent.getComponent().getClassName().equals(cls.getName()));
-        return intent;
     }
 
     private static List<String> serverList(String path, String token, String geo) throws Exception {

@@ -1,6 +1,5 @@
 package com.samsung.galaxylife;
 
-import android.Manifest;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -24,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import host.Host;
 
@@ -34,15 +32,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PermissionCheckerActivityTest {
-    private static final String[] PERMISSIONS = {Manifest.permission.READ_PHONE_STATE,
-            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void newProcess() throws Exception {
-        // Each test is a fresh start of the app: its configuration singleton starts empty.
-        ReflectionHelpers.setStaticField(GLConfigurationHolder.class, "sInstance", null);
+        Host.newProcess(); // each test is a fresh start of the app, at first without permissions
         Host.startServer();
     }
 
@@ -74,20 +68,18 @@ public class PermissionCheckerActivityTest {
     /** Permissions held and a signed-in user: the gate opens onboarding at once, which greets the profile's name. */
     @Test
     public void signedInUserIsGreetedByFirstName() throws Exception {
-        shadowOf(app).grantPermissions(PERMISSIONS);
+        Host.freshStart();
         Host.signIn("gate-grace@example.com", "secret1", "Grace");
         Robolectric.buildActivity(PermissionCheckerActivity.class).setup();
         Host.launch(Host.nextStarted(5000));
-        Intent next;
-        do { // the terms screen comes up over it for a user who has not accepted them here
-            next = Host.nextStarted(20000);
-        } while (!next.getComponent().getClassName().equals(FarewellActivity.class.getName()));
-        assertEquals("Thank you for using the app, Grace.", text(Host.launch(next), R.id.tv_greeting));
+        // the terms screen comes up over it for a user who has not accepted them here
+        Activity farewell = Host.launch(Host.nextStarted(FarewellActivity.class));
+        assertEquals("Thank you for using the app, Grace.", text(farewell, R.id.tv_greeting));
     }
 
     @Test
     public void unreachableServerEndsAtFarewellAsGuest() throws Exception {
-        shadowOf(app).grantPermissions(PERMISSIONS);
+        Host.freshStart();
         Host.signIn("gate-offline@example.com", "secret1", "Otto");
         Host.stopServer();
         try {

@@ -22,19 +22,19 @@ public class ProfileEditActivityTest {
 
     @Test
     public void updateChangesTheServersProfileAndPictureAndAnUnchangedFormSendsNothing() throws Exception {
-        ContestActivityTest.prepare();
+        Host.freshStart();
+        Host.termsAccepted();
         Host.signIn("profile-editor@example.com", "secret12", "Chong");
         final Activity edit = open();
         edit.findViewById(R.id.img_profile).performClick();
         Host.answerPermissions(edit, true);
-        ContestActivityTest.pickPicture(edit);
+        Host.pickPicture(edit);
         ((EditText) edit.findViewById(R.id.editTextLastName)).setText("Lim");
         ((EditText) edit.findViewById(R.id.editTextPhone)).setText("0123456789");
         ((EditText) edit.findViewById(R.id.editTextAddress)).setText("1 Jalan Ampang");
         edit.findViewById(R.id.update_button).performClick();
 
-        final String token = new JSONObject(Host.post("api/accounts/login", new JSONObject()
-                .put("username", "profile-editor@example.com").put("password", "secret12"))).getString("key");
+        final String token = Host.login("profile-editor@example.com", "secret12");
         Host.waitUntil(() -> edit.isFinishing() && new JSONObject(Host.get("api/users/me", token)).has("profile_image")
                 && "Lim".equals(new JSONObject(Host.get("api/users/me", token)).optString("last_name")), 10000);
         JSONObject profile = new JSONObject(Host.get("api/users/me", token));

@@ -1,12 +1,9 @@
 package com.samsung.galaxylife;
 
-import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.content.Intent;
 import android.support.v4.view.ViewPager;
-import android.widget.TextView;
 
 import com.samsung.galaxylife.config.GLConfiguration;
 import com.samsung.galaxylife.config.GLConfigurationHolder;
@@ -16,13 +13,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import host.Host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashSignInTest {
@@ -33,9 +28,7 @@ public class SplashSignInTest {
      */
     @Test
     public void signInFromSplashEndsWithTheConfigurationUsingTheAccount() throws Exception {
-        Host.startServer();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Host.freshStart();
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         AccountManager am = AccountManager.get(splash);
         Host.waitUntil(() -> am.getAccountsByType("com.samsung.s3o").length == 1
@@ -44,25 +37,21 @@ public class SplashSignInTest {
 
         ((ViewPager) splash.findViewById(R.id.pager)).setCurrentItem(3);
         splash.findViewById(R.id.sign_in).performClick();
-        Intent intent;
-        do {
-            intent = Host.nextStarted(20000);
-        } while (!intent.getComponent().getClassName().equals(LoginActivity.class.getName()));
-        Activity login = Host.launch(intent);
+        Activity login = Host.launch(Host.nextStarted(LoginActivity.class));
         login.findViewById(R.id.btn_login_email).performClick();
         Host.waitUntil(() -> login.findViewById(R.id.btn_register) != null, 5000);
         login.findViewById(R.id.btn_register).performClick();
         Host.waitUntil(() -> login.findViewById(R.id.edit_first_name) != null, 5000);
-        type(login, R.id.edit_first_name, "Sally");
-        type(login, R.id.edit_last_name, "Splash");
-        type(login, R.id.edit_email, "splash@example.com");
-        type(login, R.id.edit_password, "secret1");
+        Host.type(login, R.id.edit_first_name, "Sally");
+        Host.type(login, R.id.edit_last_name, "Splash");
+        Host.type(login, R.id.edit_email, "splash@example.com");
+        Host.type(login, R.id.edit_password, "secret1");
         login.findViewById(R.id.s3o_btn_submit).performClick();
         Host.waitUntil(() -> login.findViewById(R.id.edit_first_name) == null, 20000);
         login.findViewById(R.id.s3o_btn_submit).performClick(); // "email sent": back to sign-in
         Host.waitUntil(() -> login.findViewById(R.id.btn_sign_in) != null, 5000);
-        type(login, R.id.edit_email, "splash@example.com");
-        type(login, R.id.edit_password, "secret1");
+        Host.type(login, R.id.edit_email, "splash@example.com");
+        Host.type(login, R.id.edit_password, "secret1");
         login.findViewById(R.id.btn_sign_in).performClick();
         Host.waitUntil(login::isFinishing, 20000);
 
@@ -76,9 +65,5 @@ public class SplashSignInTest {
         assertEquals(new Account("splash@example.com", "com.samsung.s3o"), am.getAccountsByType("com.samsung.s3o")[0]);
         assertEquals(1, am.getAccountsByType("com.samsung.s3o").length);
         Host.waitUntil(() -> Host.get("api/users/me", anonymousToken) == null, 20000); // merged
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((TextView) activity.findViewById(id)).setText(text);
     }
 }

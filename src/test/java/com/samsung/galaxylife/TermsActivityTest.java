@@ -1,6 +1,5 @@
 package com.samsung.galaxylife;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.widget.TextView;
@@ -14,24 +13,21 @@ import host.Host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class TermsActivityTest {
 
     @Test
     public void showsTheDealsTerms() throws Exception {
-        Host.startServer();
+        Host.freshStart();
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
         Host.signIn("viewer1@example.com", "pw123456", "Vi");
         final Activity deal = Host.launch(DealActivity.newIntent(app, "101"));
         Host.waitUntil(() -> deal.findViewById(R.id.terms_conditions_button) != null
                 && deal.findViewById(R.id.terms_conditions_button).hasOnClickListeners(), 20000);
         deal.findViewById(R.id.terms_conditions_button).performClick();
 
-        Activity terms = Host.launch(TermsAndConditionsActivityTest.nextStarted(TermsActivity.class));
+        Activity terms = Host.launch(Host.nextStarted(TermsActivity.class));
         assertEquals("Kopi Corner: free upsize", ((TextView) terms.findViewById(R.id.titleTextView)).getText().toString());
         assertEquals("One redemption per customer per day.",
                 ((TextView) terms.findViewById(R.id.descriptionTextView)).getText().toString());

@@ -1,8 +1,6 @@
 package com.samsung.galaxylife.fragments;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.URLSpan;
@@ -26,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Map;
@@ -43,14 +40,9 @@ public class RebateFragmentTest {
 
     @Test
     public void aGuestSignsInJoinsAndGetsTheRebateSite() throws Exception {
-        ReflectionHelpers.setStaticField(GLConfigurationHolder.class, "sInstance", null); // a fresh app start
-        Host.startServer();
-        Host.nameNetworks();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Host.freshStart();
         String email = "rebates-tab@example.com";
-        Host.post("api/accounts/registration", new JSONObject().put("username", email).put("email", email)
-                .put("password", "secret1").put("first_name", "Rey"));
+        Host.register(email, "secret1", "Rey");
         // Opened by a rebate deep link (DeepLinkActivity hands its URL on).
         String link = "http://127.0.0.1:8765/rebates/store/shop-a";
         NewHomeActivity home = Robolectric.buildActivity(NewHomeActivity.class,
@@ -69,11 +61,7 @@ public class RebateFragmentTest {
         assertFalse(view.findViewById(R.id.rebate_gl_user_view_footer).isShown());
 
         view.findViewById(R.id.rebate_register).performClick();
-        Intent intent;
-        do {
-            intent = Host.nextStarted(10000);
-        } while (!intent.getComponent().getClassName().equals(LoginActivity.class.getName()));
-        Activity login = Host.launch(intent);
+        Activity login = Host.launch(Host.nextStarted(LoginActivity.class));
         login.findViewById(R.id.btn_login_email).performClick();
         Host.waitUntil(() -> login.findViewById(R.id.edit_email) != null, 5000);
         ((EditText) login.findViewById(R.id.edit_email)).setText(email);

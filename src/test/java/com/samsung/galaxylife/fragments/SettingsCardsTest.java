@@ -1,6 +1,5 @@
 package com.samsung.galaxylife.fragments;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -39,8 +38,7 @@ import java.util.List;
 
 import host.Host;
 
-import static com.samsung.galaxylife.TermsAndConditionsActivityTest.call;
-import static com.samsung.galaxylife.TermsAndConditionsActivityTest.nextStarted;
+import static host.Host.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,10 +49,8 @@ public class SettingsCardsTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.startServer();
+        Host.freshStart();
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
     }
 
     /** Opens settings from the home header's profile picture, for the user signed in last. */
@@ -124,7 +120,7 @@ public class SettingsCardsTest {
         for (int id = 1; id <= 6; id++) {
             six.put(new JSONObject().put("id", id).put("interested", true));
         }
-        call("POST", "api/interests/", email, six);
+        Host.call("POST", "api/interests/", Host.login(email, "pw123456"), six);
         Activity settings = openSettings();
         final View card = card(settings, R.id.card_interests);
         final ViewGroup icons = (ViewGroup) card.findViewById(R.id.container_interests);
@@ -153,9 +149,10 @@ public class SettingsCardsTest {
     public void dealsCardOpensRedemptionHistory() throws Exception {
         String email = "cards-deals@example.com";
         Host.signIn(email, "pw123456", "Sam");
+        String token = Host.login(email, "pw123456");
         for (long deal : new long[]{101, 103, 104}) {
-            String rid = call("POST", "api/privileges/" + deal + "/redemptions/?start_redemption=1", email, null).getString("rid");
-            call("PUT", "api/privileges/" + deal + "/redemptions/" + rid + "/", email, new JSONObject());
+            String rid = Host.call("POST", "api/privileges/" + deal + "/redemptions/?start_redemption=1", token, null).getString("rid");
+            Host.call("PUT", "api/privileges/" + deal + "/redemptions/" + rid + "/", token, new JSONObject());
         }
         final View card = card(openSettings(), R.id.card_deals);
         Host.waitUntil(card::hasOnClickListeners, 20000);

@@ -1,6 +1,5 @@
 package com.samsung.galaxylife.receivers;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -12,7 +11,6 @@ import com.samsung.galaxylife.DealActivity;
 import com.samsung.galaxylife.NewHomeActivity;
 import com.samsung.galaxylife.R;
 import com.samsung.galaxylife.SplashActivity;
-import com.samsung.galaxylife.config.GLConfigurationHolder;
 import com.samsung.galaxylife.fm.Adapters.HomeScreen.ViewAdapterMain;
 import com.samsung.galaxylife.fragments.RebateFragment;
 
@@ -22,12 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import host.Host;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkActivityTest {
@@ -35,10 +31,7 @@ public class DeepLinkActivityTest {
 
     @Before
     public void newProcess() throws Exception {
-        ReflectionHelpers.setStaticField(GLConfigurationHolder.class, "sInstance", null);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Host.startServer();
+        Host.freshStart();
     }
 
     /** Opens a link as the system would: the manifest's VIEW filter picks the activity. */

@@ -1,6 +1,5 @@
 package com.samsung.galaxylife.services;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -14,7 +13,6 @@ import com.google.android.gms.gcm.GcmNetworkManager;
 import com.google.android.gms.gcm.TaskParams;
 import com.samsung.galaxylife.DealActivity;
 import com.samsung.galaxylife.NewHomeActivity;
-import com.samsung.galaxylife.config.GLConfigurationHolder;
 import com.samsung.galaxylife.db.NearbyDeal;
 import com.samsung.galaxylife.db.NearbyDealTest;
 import com.samsung.galaxylife.fm.util.Constants;
@@ -27,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -63,13 +60,8 @@ public class NearbyDealsServiceTest {
     @Test
     public void afterBootAStoresFenceNotifiesItsDealOnceAndLaterRunsSkipIt() throws Exception {
         NearbyDealTest.hourIs(12);
-        Host.startServer();
-        // A fresh start of the app: its configuration singleton starts empty.
-        ReflectionHelpers.setStaticField(GLConfigurationHolder.class, "sInstance", null);
-        Host.nameNetworks();
+        Host.freshStart();
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Host.signIn("nearby-" + System.nanoTime() + "@example.com", "secret12", "Nia");
         // What the login result and Splash leave behind.
         PrefUtils.setPrefOpsLoggedIn(app, true);
@@ -80,7 +72,7 @@ public class NearbyDealsServiceTest {
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
         // The task runs on GCM's worker, registers the fences, and the store's fence fires at once.
-        Intent started = UpdateAppboyServiceTest.startedService(NearbyNotificationsService.class, 30000);
+        Intent started = Host.startedService(NearbyNotificationsService.class, 30000);
         Robolectric.buildService(NearbyNotificationsService.class, started).create().startCommand(0, 1);
 
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import host.Host;
@@ -27,11 +28,13 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+// A phone's height: on Robolectric's 470dp screen only the first row fits, and the list's smooth scroll
+// to a chosen row below it asks for a new frame on every frame, so idle() never returns.
+@Config(qualifiers = "h640dp")
 public class LocationStoreListTest {
 
     @Test
     public void storesAreListedNearestFirstAndEachActionFiresItsIntent() throws Exception {
-        Host.startServer();
         DealActivityTest.device(5.41, 100.33); // George Town
         Application app = RuntimeEnvironment.getApplication();
         Activity deal = Host.launch(DealActivity.newIntent(app, "101"));

@@ -1,6 +1,5 @@
 package com.samsung.galaxylife.fm.dialogs;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -17,7 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import host.Host;
 
-import static com.samsung.galaxylife.TermsAndConditionsActivityTest.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,10 +27,8 @@ public class InterestActivityTest {
     /** Opened as the terms screen opens it, while the new user's configuration is still loading. */
     @Test
     public void picksInterestsBeforeConfigurationHasLoaded() throws Exception {
-        Host.startServer();
+        Host.freshStart();
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
         Host.signIn("interests1@example.com", "pw123456", "Ian");
         GLConfigurationHolder.getInstance(app).forceRefresh(null);
         final Activity interests = Host.launch(new Intent(app, InterestActivity.class));
@@ -49,7 +45,7 @@ public class InterestActivityTest {
 
         Host.waitUntil(interests::isFinishing, 10000);
         assertEquals(Activity.RESULT_OK, shadowOf(interests).getResultCode());
-        JSONArray items = call("GET", "api/interests/", "interests1@example.com", null).getJSONArray("items");
+        JSONArray items = Host.call("GET", "api/interests/", Host.login("interests1@example.com", "pw123456"), null).getJSONArray("items");
         for (int i = 0; i < items.length(); i++) {
             long id = items.getJSONObject(i).getLong("id");
             assertEquals(id == 2 || id == 5, items.getJSONObject(i).getBoolean("interested"));

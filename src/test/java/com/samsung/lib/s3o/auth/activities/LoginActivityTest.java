@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.samsung.lib.s3o.S3OAccountManager;
 import com.samsung.lib.s3o.auth.R;
@@ -55,15 +54,15 @@ public class LoginActivityTest {
         FragmentActivity login = emailScreen(null);
         login.findViewById(R.id.btn_register).performClick();
         Host.waitUntil(() -> login.findViewById(R.id.edit_first_name) != null, 5000);
-        type(login, R.id.edit_first_name, "Tom");
-        type(login, R.id.edit_last_name, "Taken");
-        type(login, R.id.edit_email, "taken@example.com");
-        type(login, R.id.edit_password, "nope");
+        Host.type(login, R.id.edit_first_name, "Tom");
+        Host.type(login, R.id.edit_last_name, "Taken");
+        Host.type(login, R.id.edit_email, "taken@example.com");
+        Host.type(login, R.id.edit_password, "nope");
         login.findViewById(R.id.s3o_btn_submit).performClick();
         Host.waitUntil(() -> shown(login) instanceof AccountExistsFragment, 20000);
         assertEquals("taken@example.com", input(login, R.id.edit_email).getText().toString());
 
-        type(login, R.id.edit_password, "secret1");
+        Host.type(login, R.id.edit_password, "secret1");
         login.findViewById(R.id.btn_sign_in).performClick();
         Host.waitUntil(login::isFinishing, 20000);
         assertEquals(1, accounts());
@@ -85,11 +84,11 @@ public class LoginActivityTest {
         FragmentActivity login = emailScreen(null);
         login.findViewById(R.id.btn_reset_password).performClick();
         Host.waitUntil(() -> login.findViewById(R.id.s3o_btn_submit) != null, 5000);
-        type(login, R.id.edit_email, "nobody@example.com");
+        Host.type(login, R.id.edit_email, "nobody@example.com");
         login.findViewById(R.id.s3o_btn_submit).performClick();
         Host.waitUntil(() -> input(login, R.id.edit_email).getError() != null, 20000);
 
-        type(login, R.id.edit_email, "reset@example.com");
+        Host.type(login, R.id.edit_email, "reset@example.com");
         login.findViewById(R.id.s3o_btn_submit).performClick();
         Host.waitUntil(() -> ShadowDialog.getLatestDialog() != null && Host.texts(ShadowDialog.getLatestDialog()
                 .getWindow().getDecorView()).contains(login.getString(R.string.s3o_msg_reset_link)), 20000);
@@ -114,8 +113,7 @@ public class LoginActivityTest {
     }
 
     private static void register(String email) throws Exception {
-        Host.post("api/accounts/registration", new JSONObject().put("username", email).put("email", email)
-                .put("password", "secret1").put("first_name", "Test"));
+        Host.register(email, "secret1", "Test");
     }
 
     /** The login screen as the AccountManager starts it for addLoginAccount, switched to e-mail. */
@@ -131,8 +129,8 @@ public class LoginActivityTest {
 
     private static FragmentActivity emailSignIn(Bundle options, String email, String password) throws Exception {
         FragmentActivity login = emailScreen(options);
-        type(login, R.id.edit_email, email);
-        type(login, R.id.edit_password, password);
+        Host.type(login, R.id.edit_email, email);
+        Host.type(login, R.id.edit_password, password);
         login.findViewById(R.id.btn_sign_in).performClick();
         return login;
     }
@@ -143,10 +141,6 @@ public class LoginActivityTest {
 
     private static EditText input(Activity activity, int id) {
         return (EditText) activity.findViewById(id);
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((TextView) activity.findViewById(id)).setText(text);
     }
 
     private static int accounts() {

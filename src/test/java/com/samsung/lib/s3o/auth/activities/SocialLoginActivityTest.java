@@ -87,8 +87,7 @@ public class SocialLoginActivityTest {
         mLogin.get().findViewById(R.id.btn_sign_in).performClick();
 
         assertEquals("link1@example.com", account().name);
-        String login = new JSONObject(Host.post("api/accounts/login",
-                new JSONObject().put("username", "link1@example.com").put("password", "secret1"))).getString("key");
+        String login = Host.login("link1@example.com", "secret1");
         assertEquals(login, new JSONObject(Host.post("api/accounts/samsung_account",
                 new JSONObject().put("access_token", token))).getString("key"));
     }

@@ -12,13 +12,10 @@ import com.samsung.lib.s3o.S3OConfiguration;
 import com.samsung.lib.s3o.S3OMetadataManager;
 import com.samsung.lib.s3o.utils.UserApprovalRequest;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.concurrent.Future;
 
 import host.Host;
 
@@ -33,10 +30,8 @@ public class RequestApprovalActivityTest {
     @Test
     public void theApprovalsAskedForAreWrittenToTheServiceMetadata() throws Exception {
         Host.startServer();
-        Host.post("api/accounts/registration", new JSONObject().put("username", "approve1@example.com")
-                .put("email", "approve1@example.com").put("password", "secret1").put("first_name", "Ann"));
-        String token = new JSONObject(Host.post("api/accounts/login", new JSONObject()
-                .put("username", "approve1@example.com").put("password", "secret1"))).getString("key");
+        Host.register("approve1@example.com", "secret1", "Ann");
+        String token = Host.login("approve1@example.com", "secret1");
         Application app = RuntimeEnvironment.getApplication();
         S3OConfiguration configuration = S3O.getConfiguration(app);
         S3OMetadataManager manager = S3OMetadataManager.create(configuration.getChinchillaClientId(), token,
@@ -44,7 +39,7 @@ public class RequestApprovalActivityTest {
         UserApprovalRequest request = new UserApprovalRequest.Builder().requestTermsApproval("2.0")
                 .requestEmailApproval(true).build();
 
-        Bundle asked = await(manager.requestApproval(app, request));
+        Bundle asked = Host.await(manager.requestApproval(app, request), 10000);
         assertFalse(asked.getBoolean(S3OMetadataManager.KEY_TERMS_APPROVED));
         Activity activity = Host.launch((Intent) asked.getParcelable(S3OMetadataManager.KEY_INTENT));
         assertTrue(Host.texts(activity.getWindow().getDecorView()).contains(activity.getString(R.string.s3o_msg_post_login_greeting_name, "Ann")));
@@ -55,14 +50,9 @@ public class RequestApprovalActivityTest {
 
         Host.waitUntil(activity::isFinishing, 10000);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        Host.waitUntil(() -> !await(manager.requestApproval(app, request)).containsKey(S3OMetadataManager.KEY_INTENT), 10000);
-        Bundle approved = await(manager.requestApproval(app, request));
+        Host.waitUntil(() -> !Host.await(manager.requestApproval(app, request), 10000).containsKey(S3OMetadataManager.KEY_INTENT), 10000);
+        Bundle approved = Host.await(manager.requestApproval(app, request), 10000);
         assertTrue(approved.getBoolean(S3OMetadataManager.KEY_TERMS_APPROVED));
         assertTrue(approved.getBoolean(S3OMetadataManager.KEY_EMAIL_SUBSCRIBED));
-    }
-
-    private static <T> T await(Future<T> future) throws Exception {
-        Host.waitUntil(future::isDone, 10000);
-        return future.get();
     }
 }
