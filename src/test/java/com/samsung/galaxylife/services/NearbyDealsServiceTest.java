@@ -34,7 +34,6 @@ import java.util.concurrent.FutureTask;
 import host.Host;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -97,8 +96,8 @@ public class NearbyDealsServiceTest {
         new Thread(refresh).start();
         Host.waitUntil(refresh::isDone, 30000);
         assertEquals(GcmNetworkManager.RESULT_SUCCESS, (int) refresh.get());
-        assertFalse(cachedDealIds(app).contains(101L));
-        assertTrue(cachedDealIds(app).contains(104L));
+        // The boot task may still be rewriting the cache on GCM's worker; both runs leave the same rows.
+        Host.waitUntil(() -> !cachedDealIds(app).contains(101L) && cachedDealIds(app).contains(104L), 30000);
     }
 
     private static Set<Long> cachedDealIds(Context context) {
