@@ -96,7 +96,7 @@ public class SettingsCardsTest {
         NotificationObject.writeNotification(app, new NotificationObject(103, Entity.Type.DEAL, "Online sale", null, now));
         Host.signIn("cards-notes@example.com", "pw123456", "Sam");
         final View card = card(openSettings(), R.id.card_notifications);
-        Host.waitUntil(card::hasOnClickListeners, 20000);
+        Host.waitUntil(() -> Host.texts(card).size() == 4, 20000); // the card itself listens from the start
         assertEquals(Arrays.asList("Notifications", "Online sale", "Story", "Coffee photo"), Host.texts(card));
 
         card.performClick();
@@ -155,7 +155,7 @@ public class SettingsCardsTest {
             Host.call("PUT", "api/privileges/" + deal + "/redemptions/" + rid + "/", token, new JSONObject());
         }
         final View card = card(openSettings(), R.id.card_deals);
-        Host.waitUntil(card::hasOnClickListeners, 20000);
+        Host.waitUntil(() -> Host.texts(card).size() == 7, 20000);
         String valid = Host.texts(card).get(2);
         assertTrue(valid, valid.matches("Valid until May 1[78]"));
         assertEquals(Arrays.asList("My privileges", "Experience Store", valid, "Online Outfitters", valid,
