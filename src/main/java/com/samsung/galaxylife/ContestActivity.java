@@ -599,8 +599,8 @@ public class ContestActivity extends BaseGLActivity implements PictureDialog.Lis
                 break;
             case "photo_caption":
                 loadImage(R.id.captionImageView, mContest.getContestImage());
-                // getHeight is 0 if the layout pass has not run yet, so this can set the height to
-                // 0.
+                // The caption container starts invisible, not gone, so the input has been laid out
+                // and getHeight is its full height here.
                 int imageViewHeight = mCaptionInput.getHeight();
                 mCaptionInput.getLayoutParams().height = imageViewHeight / 2;
                 mCaptionContainer.setVisibility(View.VISIBLE);

@@ -654,16 +654,16 @@ public class ProfileEditActivity extends BaseGLActivity implements View.OnClickL
 		initFieldMap.put(ADDRESS, null);
 		initFieldMap.put(PHONE_NUMBER, mPhoneInput.getText().toString());
 		initFieldMap.put(GENDER, Integer.toString(getSelectedGender()));
+		initFieldMap.put(BIRTH_DATE, mBirthdayInput.getText().toString());
 	}
 
 	private boolean isChangedForm() {
-		// Birth date is not compared, so changing only the birth date is not treated as a change
-		// and nothing is sent.
 		if (!initFieldMap.get(FIRST_NAME).equals(mFirstNameInput.getText().toString()) ||
 				!initFieldMap.get(LAST_NAME).equals(mLastNameInput.getText().toString()) ||
 				!initFieldMap.get(ADDRESS_LINE_1).equals(mAddressInput.getText().toString()) ||
 				!initFieldMap.get(PHONE_NUMBER).equals(mPhoneInput.getText().toString()) ||
-				!initFieldMap.get(GENDER).equals(Integer.toString(getSelectedGender()))
+				!initFieldMap.get(GENDER).equals(Integer.toString(getSelectedGender())) ||
+				!initFieldMap.get(BIRTH_DATE).equals(mBirthdayInput.getText().toString())
 				) {
 			return true;
 		}

@@ -4,11 +4,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.samsung.galaxylife.fm.datamodels.NotificationObject;
+import com.samsung.galaxylife.fm.util.Constants;
+import com.samsung.galaxylife.fm.util.UtilsPreferences;
 import com.samsung.galaxylife.models.Entity;
 import com.samsung.lib.s3osamsung.S3OSamsungActivity;
 
@@ -24,6 +27,7 @@ import host.Host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +49,7 @@ public class ContestActivityTest {
         Host.pickPicture(contest);
         ImageView picture = (ImageView) contest.findViewById(R.id.uploaded_image);
         assertEquals(612, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
-        ((EditText) contest.findViewById(R.id.phoneEditText)).setText("0123456789");
+        fill(contest, R.id.phoneEditText, "0123456789");
         contest.findViewById(R.id.contest_terms_checkbox_1).performClick();
         submit(contest);
 
@@ -64,21 +68,45 @@ public class ContestActivityTest {
         Activity first = open("502", "Describe your favourite film");
         Activity second = open("502", "Describe your favourite film");
         clickAsS3OUser(first, R.id.contest_submit);
-        ((EditText) first.findViewById(R.id.captionEditText)).setText("A robot falls in love.");
+        fill(first, R.id.captionEditText, "A robot falls in love.");
         first.findViewById(R.id.contest_terms_checkbox_1).performClick();
 
         first.findViewById(R.id.contest_submit).performClick();
         assertNotNull(((EditText) first.findViewById(R.id.lNameEditText)).getError());
         assertNull(ShadowDialog.getLatestDialog());
 
-        ((EditText) first.findViewById(R.id.lNameEditText)).setText("Rahman");
+        fill(first, R.id.lNameEditText, "Rahman");
         submit(first);
         assertEquals(ContestsThankYouActivity.class.getName(), Host.nextStarted(10000).getComponent().getClassName());
 
-        ((EditText) second.findViewById(R.id.captionEditText)).setText("Again.");
-        ((EditText) second.findViewById(R.id.lNameEditText)).setText("Rahman");
+        fill(second, R.id.captionEditText, "Again.");
+        fill(second, R.id.lNameEditText, "Rahman");
         second.findViewById(R.id.contest_terms_checkbox_1).performClick();
         submit(second);
+        assertEquals(ContestsThankYouActivity.class.getName(), Host.nextStarted(10000).getComponent().getClassName());
+    }
+
+    @Test
+    public void captionEntryOpenedFromAPushIsTypedIntoShownFieldsAndTheProfileLinkOpensProfileEdit() throws Exception {
+        Host.signIn("caption-entrant@example.com", "secret12", "Chandra");
+        Context app = RuntimeEnvironment.getApplication();
+        UtilsPreferences.setReceiveNotification(app, true, Constants.RECEIVE_PUSH);
+        Bundle extra = new Bundle();
+        extra.putString("itemid", "c501");
+        app.sendBroadcast(new Intent("com.samsung.galaxylife.intent.APPBOY_NOTIFICATION_OPENED")
+                .putExtra("t", "Best coffee photo").putExtra("extra", extra).setPackage(app.getPackageName()));
+        final Activity contest = open(Host.nextStarted(ContestActivity.class), "Best coffee photo");
+        assertTrue(contest.findViewById(R.id.contest_upload_instructions_3).isShown());
+        contest.findViewById(R.id.contest_upload_instructions_3).performClick();
+        Host.nextStarted(ProfileEditActivity.class);
+
+        clickAsS3OUser(contest, R.id.contest_submit);
+        Host.waitUntil(() -> contest.findViewById(R.id.captionEditText).getHeight() > 0, 5000);
+        fill(contest, R.id.captionEditText, "Flat white at sunrise.");
+        fill(contest, R.id.lNameEditText, "Kumar");
+        fill(contest, R.id.phoneEditText, "0123456789");
+        contest.findViewById(R.id.contest_terms_checkbox_1).performClick();
+        submit(contest);
         assertEquals(ContestsThankYouActivity.class.getName(), Host.nextStarted(10000).getComponent().getClassName());
     }
 
@@ -93,7 +121,11 @@ public class ContestActivityTest {
     }
 
     private static Activity open(String id, final String title) throws Exception {
-        final Activity contest = Host.launch(ContestActivity.newIntent(RuntimeEnvironment.getApplication(), id));
+        return open(ContestActivity.newIntent(RuntimeEnvironment.getApplication(), id), title);
+    }
+
+    private static Activity open(Intent intent, final String title) throws Exception {
+        final Activity contest = Host.launch(intent);
         Host.waitUntil(() -> title.equals(((TextView) contest.findViewById(R.id.contest_title)).getText().toString()), 20000);
         return contest;
     }
@@ -104,6 +136,12 @@ public class ContestActivityTest {
         Intent s3o = Host.nextStarted(1000);
         assertEquals(S3OSamsungActivity.class.getName(), s3o.getComponent().getClassName());
         shadowOf(activity).receiveResult(s3o, Activity.RESULT_OK, null);
+    }
+
+    /** Types into a field the user can see. */
+    private static void fill(Activity activity, int viewId, String text) {
+        assertTrue(activity.findViewById(viewId).isShown());
+        ((EditText) activity.findViewById(viewId)).setText(text);
     }
 
     private static void submit(Activity contest) throws Exception {

@@ -1,6 +1,8 @@
 package com.samsung.galaxylife;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -11,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import host.Host;
 
@@ -21,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 public class ProfileEditActivityTest {
 
     @Test
-    public void updateChangesTheServersProfileAndPictureAndAnUnchangedFormSendsNothing() throws Exception {
+    public void updateChangesTheServersProfileAndPictureAnUnchangedFormSendsNothingAndABirthdayAloneIsSent() throws Exception {
         Host.freshStart();
         Host.termsAccepted();
         Host.signIn("profile-editor@example.com", "secret12", "Chong");
@@ -46,6 +49,16 @@ public class ProfileEditActivityTest {
         again.findViewById(R.id.update_button).performClick();
         assertFalse(again.isFinishing());
         assertEquals(1, updates(again));
+
+        // Only the birthday changed: Update sends it.
+        again.findViewById(R.id.editTextBirthday).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(1990, 4, 17);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.waitUntil(() -> !picker.isShowing(), 1000);
+        again.findViewById(R.id.update_button).performClick();
+        Host.waitUntil(() -> again.isFinishing()
+                && "1990-05-17".equals(new JSONObject(Host.get("api/users/me", token)).optString("date_of_birth")), 10000);
     }
 
     private static int updates(Activity activity) {
