@@ -21,6 +21,7 @@ import com.samsung.galaxylife.config.GLConfiguration;
 import com.samsung.galaxylife.config.GLConfigurationHolder;
 import com.samsung.galaxylife.fm.util.Appboy.AppboyUtil;
 import com.samsung.galaxylife.fm.util.FontManager;
+import com.samsung.galaxylife.fm.util.PrefUtils;
 import com.samsung.galaxylife.fm.util.UtilsPreferences;
 import com.samsung.galaxylife.loaders.GLConfigurationLoader;
 import com.samsung.galaxylife.services.UpdateAppboyService;
@@ -75,6 +76,7 @@ public class SplashActivity extends BaseGLActivity implements ViewPager.OnPageCh
         @Override
         public void onResult(Bundle result) {
             final SplashActivity activity = SplashActivity.this;
+            PrefUtils.setPrefOpsLoggedIn(activity, true);
             // The configuration is refreshed before the tracking calls so that it reflects the
             // account that was just added.
             GLConfigurationHolder.getInstance(activity).forceRefresh(activity);

@@ -78,7 +78,8 @@ public class AppboyReceiverTest {
     }
 
     @Test
-    public void openedPushWithOnlyAUriOpensTheUriOverSplash() throws Exception {
+    public void pushWithOnlyAUriIsReceivedAndOpenedOpensTheUriOverSplash() throws Exception {
+        push("APPBOY_PUSH_RECEIVED", "Promotion", null, "http://127.0.0.1:8765/web/promo.html"); // no "extra": nothing to store
         push("APPBOY_NOTIFICATION_OPENED", "Promotion", null, "http://127.0.0.1:8765/web/promo.html");
         Intent view = Host.nextStarted(1000);
         assertEquals(SplashActivity.class.getName(), Host.nextStarted(1000).getComponent().getClassName());

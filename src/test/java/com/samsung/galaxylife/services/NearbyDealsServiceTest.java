@@ -1,5 +1,6 @@
 package com.samsung.galaxylife.services;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -8,16 +9,20 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 
 import com.google.android.gms.gcm.GcmNetworkManager;
 import com.google.android.gms.gcm.TaskParams;
 import com.samsung.galaxylife.DealActivity;
 import com.samsung.galaxylife.NewHomeActivity;
+import com.samsung.galaxylife.PermissionCheckerActivity;
+import com.samsung.galaxylife.R;
+import com.samsung.galaxylife.SplashActivity;
+import com.samsung.galaxylife.config.GLConfiguration;
+import com.samsung.galaxylife.config.GLConfigurationHolder;
 import com.samsung.galaxylife.db.NearbyDeal;
 import com.samsung.galaxylife.db.NearbyDealTest;
-import com.samsung.galaxylife.fm.util.Constants;
-import com.samsung.galaxylife.fm.util.PrefUtils;
-import com.samsung.galaxylife.fm.util.UtilsPreferences;
+import com.samsung.lib.s3o.auth.activities.LoginActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -61,10 +66,24 @@ public class NearbyDealsServiceTest {
         NearbyDealTest.hourIs(12);
         Host.freshStart();
         Application app = RuntimeEnvironment.getApplication();
-        Host.signIn("nearby-" + System.nanoTime() + "@example.com", "secret12", "Nia");
-        // What the login result and Splash leave behind.
-        PrefUtils.setPrefOpsLoggedIn(app, true);
-        UtilsPreferences.setReceiveNotification(app, true, Constants.RECEIVE_NEARBY);
+        String email = "nearby-" + System.nanoTime() + "@example.com";
+        Host.register(email, "secret12", "Nia");
+        // From the launcher to the onboarding's last page, where the user signs in with e-mail.
+        Robolectric.buildActivity(PermissionCheckerActivity.class).setup();
+        Activity splash = Host.launch(Host.nextStarted(SplashActivity.class));
+        ((ViewPager) splash.findViewById(R.id.pager)).setCurrentItem(3);
+        splash.findViewById(R.id.sign_in).performClick();
+        Activity login = Host.launch(Host.nextStarted(LoginActivity.class));
+        login.findViewById(R.id.btn_login_email).performClick();
+        Host.waitUntil(() -> login.findViewById(R.id.btn_sign_in) != null, 5000);
+        Host.type(login, R.id.edit_email, email);
+        Host.type(login, R.id.edit_password, "secret12");
+        login.findViewById(R.id.btn_sign_in).performClick();
+        Host.nextStarted(NewHomeActivity.class); // signed in, onboarding opens home
+        Host.waitUntil(() -> { // and the configuration reloads for the account
+            GLConfiguration c = GLConfigurationHolder.getInstance(app).peekConfiguration();
+            return c != null && !c.getAccount().anonymous;
+        }, 20000);
         // Standing at Kopi Corner's Bukit Bintang store (sample data), a fix accurate to 30 m.
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).simulateLocation(at(3.1466, 101.7110));

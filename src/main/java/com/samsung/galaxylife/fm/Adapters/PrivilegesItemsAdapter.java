@@ -16,6 +16,7 @@ import com.samsung.galaxylife.R;
 import com.samsung.galaxylife.config.GLConfigurationHolder;
 import com.samsung.galaxylife.fm.customviews.CheckBoxImageView;
 import com.samsung.galaxylife.fm.util.Appboy.AppboyUtil;
+import com.samsung.galaxylife.fm.util.PrefUtils;
 import com.samsung.galaxylife.models.Deal;
 import com.samsung.galaxylife.models.Merchant;
 import com.samsung.galaxylife.models.S3OAccount;
@@ -322,13 +323,14 @@ public class PrivilegesItemsAdapter extends BaseAdapter {
 
 
     /**
-     * After sign-in from the sign-in row, the configuration is reloaded and the new user is
-     * tracked; errors are ignored.
+     * After sign-in from the sign-in row, the sign-in is recorded, the configuration is reloaded
+     * and the new user is tracked; errors are ignored.
      */
     private final BaseAccountCallback<Bundle> baseAccountCallback = new BaseAccountCallback<Bundle>() {
 
         @Override
         public void onResult(Bundle accountInfo) {
+            PrefUtils.setPrefOpsLoggedIn(mActivity, true);
             GLConfigurationHolder.getInstance(mActivity).forceRefresh(mActivity);
             AppboyUtil.trackS3OSamsungFreshUser(mActivity);
             LocalyticsUtil.trackS3OSamsungFreshUser(mActivity);

@@ -77,11 +77,12 @@ public class NotificationObject implements Parcelable {
 
     /**
      * Builds a notification from a payload bundle with an "extra" sub-bundle. It throws
-     * IllegalArgumentException when "itemid" is null or empty. An icon URI that fails the web-URL
-     * check is stored as null, and the creation time is now.
+     * IllegalArgumentException when "extra" is missing or "itemid" is null or empty. An icon URI
+     * that fails the web-URL check is stored as null, and the creation time is now.
      */
     public static NotificationObject fromBundle(Bundle bundle) {
         Bundle extra = bundle.getBundle("extra");
+        if (extra == null) throw new IllegalArgumentException();
         String itemId = extra.getString("itemid");
         String iconUri = extra.getString("icon");
         if (TextUtils.isEmpty(itemId)) throw new IllegalArgumentException();
