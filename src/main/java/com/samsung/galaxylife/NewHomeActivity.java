@@ -50,6 +50,7 @@ import com.samsung.galaxylife.fm.util.UtilPixel;
 import com.samsung.galaxylife.fm.util.Utils;
 import com.samsung.galaxylife.fm.util.UtilsImages_Screens_Pixels;
 import com.samsung.galaxylife.fm.util.UtilsLocation;
+import com.samsung.galaxylife.fragments.ArticlesFragment;
 import com.samsung.galaxylife.fragments.RebateFragment;
 import com.samsung.galaxylife.loaders.GLConfigurationLoader;
 import com.samsung.galaxylife.services.NearbyDealsService;
@@ -167,9 +168,9 @@ public class NewHomeActivity extends BaseGLActivity implements
                 mCustomViewPager.setCurrentItem(position);
 
 
-                // The articles bar shows on every page except the first, and the deals filter bar
+                // The articles bar shows only on the articles page, and the deals filter bar
                 // shows only on the first.
-                mTopBarFeatures.setVisibility(position == 0 ? View.GONE : View.VISIBLE);
+                mTopBarFeatures.setVisibility(mViewAdapter.getItem(position) instanceof ArticlesFragment ? View.VISIBLE : View.GONE);
                 mFilterTopBar.setVisibility(position == 0 ? View.VISIBLE : View.GONE);
                 // The order must match the adapter pages. A position above 1 would throw
                 // ArrayIndexOutOfBoundsException.
@@ -197,11 +198,10 @@ public class NewHomeActivity extends BaseGLActivity implements
         mShrinkedHeaderBackground.setMinimumHeight(UtilPixel.getActionBarHeight(this));
 
         // The header pager only follows the main pager (see onPageSelected), so it takes no swipes.
+        // Its pages are those of the main pager, set up once the configuration has loaded.
         mCustomViewPager = (CustomViewPager) findViewById(R.id.header_pager);
-        mCustomViewPager.setAdapter(new HeaderViewAdapter(this));
         mCustomViewPager.setSwipeable(false);
         mCirclePageIndicator = (CirclePageIndicator) findViewById(R.id.indicator);
-        mCirclePageIndicator.setViewPager(mCustomViewPager);
 
         mAccelerateInterpolator = new AccelerateInterpolator();
         mDecelerateInterpolator = new DecelerateInterpolator();
@@ -619,6 +619,8 @@ public class NewHomeActivity extends BaseGLActivity implements
         boolean firstLoad = mViewAdapter == null;
         if (firstLoad) {
             mViewAdapter = new ViewAdapterMain(this, getFragmentManager(), config);
+            mCustomViewPager.setAdapter(new HeaderViewAdapter(this, mViewAdapter));
+            mCirclePageIndicator.setViewPager(mCustomViewPager);
             // A rebate deep link (DeepLinkActivity) hands its URL to the rebates page.
             if (mViewAdapter.getItem(1) instanceof RebateFragment) {
                 ((RebateFragment) mViewAdapter.getItem(1)).SBUrl = getIntent().getStringExtra(EXTRA_DEEPLINK_URL);

@@ -92,7 +92,8 @@ public class DealActivityTest {
 
         deal.findViewById(R.id.sns_twitter).performClick();
         Host.launch(started(SharingActivity.class));
-        assertTrue(Host.nextStarted(1000).getDataString().startsWith("https://twitter.com/intent/tweet?text=Kopi"));
+        assertTrue(Host.nextStarted(1000).getData().getQueryParameter("text")
+                .matches("Kopi Corner: free upsize at .+ - Have a look at this privilege: .+"));
         Host.waitUntil(() -> get("statistics", token).getJSONObject("social_shares").getInt("twitter") == 1, 5000);
 
         redeem(deal);

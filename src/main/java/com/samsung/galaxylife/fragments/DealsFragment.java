@@ -304,6 +304,8 @@ public class DealsFragment extends BaseGLFragment
         getLoaderManager().initLoader(LOADER_REGIONS,
                 ResourceListLoader.createArguments(PATH_REGION_INFO, Region.FACTORY, mConfig),
                 mRegionsLoaderCallbacks);
+        // A fix that came before the configuration was not drawn; it is used now.
+        updateLocation(UtilsLocation.currentLocation);
     }
 
     private Region getChosenState() {

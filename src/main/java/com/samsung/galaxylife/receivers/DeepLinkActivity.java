@@ -104,11 +104,10 @@ public class DeepLinkActivity extends Activity {
                 String url = uri.getQueryParameter("url");
 
                 if (url == null) {
-                    // Url is encoded in path, not a query parameter.
-                    List<String> paths = uri.getPathSegments();
-                    // Segment 1 is the whole encoded URL only if its slashes were escaped;
-                    // otherwise it holds just the first piece.
-                    url = paths.get(1); // 0 is the command, 1 is the url.
+                    // Url is encoded in path, not a query parameter: all after "/link2rebates/"
+                    // with its query, since its own slashes split it into path segments.
+                    url = uri.getPath().substring("/link2rebates/".length())
+                            + (uri.getEncodedQuery() == null ? "" : "?" + uri.getEncodedQuery());
                 }
 
                 Intent i = NewHomeActivity.newIntent(context);

@@ -61,6 +61,9 @@ public class DeepLinkActivityTest {
         assertEquals(1, pager.getCurrentItem());
         assertEquals("http://127.0.0.1:8765/rebates/deal-7",
                 ((RebateFragment) ((ViewAdapterMain) pager.getAdapter()).getItem(1)).SBUrl);
+        // The style with the URL in the path, its own slashes unescaped.
+        String url = "http://127.0.0.1:8765/rebates/deal-7?ref=gl";
+        assertEquals(url, open("https://deals-portal.example/link2rebates/" + url).getStringExtra("DEEPLINK_URL"));
     }
 
     /** A one-digit id is still an item; a link of an unknown type, or with no host, opens Splash. */

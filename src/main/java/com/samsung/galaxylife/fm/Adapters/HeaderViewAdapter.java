@@ -11,16 +11,17 @@ import com.samsung.galaxylife.fm.util.FontManager;
 
 public class HeaderViewAdapter extends PagerAdapter {
     private Activity mActivity;
+    private PagerAdapter mPages;
 
-    public HeaderViewAdapter(Activity activity) {
+    public HeaderViewAdapter(Activity activity, PagerAdapter pages) {
         mActivity = activity;
+        mPages = pages;
     }
 
     @Override
     public int getCount() {
-        // The pager always has exactly two pages. Page 0 is privileges and every other position
-        // shows insights.
-        return 2;
+        // One header page for each page of the home pager, named as that page.
+        return mPages.getCount();
     }
 
     @Override
@@ -31,18 +32,8 @@ public class HeaderViewAdapter extends PagerAdapter {
         FontManager.setTypeface(view, "fonts/Roboto-Light.ttf",
                 R.id.header_text);
 
-        int stringResId = R.string.insights;
-
-        switch (position) {
-            case 0:
-                stringResId = R.string.privileges;
-                break;
-            default:
-                break;
-        }
-
         ((TextView) view.findViewById(R.id.header_text))
-                .setText(stringResId);
+                .setText(mPages.getPageTitle(position));
 
         // The inflated view itself is the key object, which is why isViewFromObject compares it by
         // identity.

@@ -121,20 +121,14 @@ public class SharingActivity extends Activity {
             tweetIntent.setType("text/plain");
             tweetIntent.putExtra(Intent.EXTRA_TEXT, mLinkContent.getTitleAndDescription());
         } else {
-            String title = mLinkContent.title;
-            String description = mLinkContent.description;
+            String text = mLinkContent.getTitleAndDescription();
 
             try {
-                // A null title or description makes encode throw NullPointerException, which this
-                // catch does not handle.
-                title = URLEncoder.encode(title, "utf-8");
-                description = URLEncoder.encode(description, "utf-8");
+                text = URLEncoder.encode(text, "utf-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            // Title and description are joined with no separator, so "Hi" and "There" become
-            // text=HiThere.
-            Uri uri = Uri.parse("https://twitter.com/intent/tweet?text=" + title + description);
+            Uri uri = Uri.parse("https://twitter.com/intent/tweet?text=" + text);
             tweetIntent = new Intent(Intent.ACTION_VIEW);
             tweetIntent.setData(uri);
         }
