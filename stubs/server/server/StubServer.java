@@ -563,7 +563,11 @@ public class StubServer implements HttpHandler {
                 long id = d.getLong("id");
                 if (!inState(d, r)) continue;
                 if (tab.equals("liked")) {
-                    if (u.likes.contains("privilege:" + id)) deals.add(d);
+                    // Newest like first.
+                    if (u.likes.contains("privilege:" + id)) {
+                        rank.put(id, (double) new ArrayList<>(u.likes).indexOf("privilege:" + id));
+                        deals.add(d);
+                    }
                     continue;
                 }
                 if (d.optLong("expiration") > 0 && d.getLong("expiration") < now) continue;

@@ -1,4 +1,5 @@
-// Stand-in for the Facebook SDK's access token: a token string and the permissions granted with it.
+// Stand-in for the Facebook SDK's access token: a token string, the permissions granted with it and
+// the e-mail address of the Facebook user it stands for (what the Graph API's "me" answers).
 package com.facebook;
 
 import java.util.Collection;
@@ -12,10 +13,16 @@ public final class AccessToken {
 
     private final String mToken;
     private final Set<String> mPermissions;
+    private final String mEmail;
 
     public AccessToken(String token, Collection<String> permissions) {
+        this(token, permissions, null);
+    }
+
+    public AccessToken(String token, Collection<String> permissions, String email) {
         mToken = token;
         mPermissions = Collections.unmodifiableSet(new HashSet<>(permissions));
+        mEmail = email;
     }
 
     public static synchronized AccessToken getCurrentAccessToken() {
@@ -33,5 +40,10 @@ public final class AccessToken {
 
     public Set<String> getPermissions() {
         return mPermissions;
+    }
+
+    /** The user's e-mail address, or null when the caller gave none. */
+    String getEmail() {
+        return mEmail;
     }
 }

@@ -1,26 +1,27 @@
-// Stand-in for the Facebook SDK's Graph API request. There is no Graph API server for this build,
-// so a request answers with an error naming what it asked for.
+// Stand-in for the Facebook SDK's Graph API request. There is no Graph API server for this build:
+// the "me" request answers with the e-mail address that was given along with the access token.
 package com.facebook;
 
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GraphRequest {
 
-    private final String mPath;
+    private final AccessToken mAccessToken;
     private final GraphJSONObjectCallback mCallback;
     private Bundle mParameters = new Bundle();
 
-    private GraphRequest(String path, GraphJSONObjectCallback callback) {
-        mPath = path;
+    private GraphRequest(AccessToken accessToken, GraphJSONObjectCallback callback) {
+        mAccessToken = accessToken;
         mCallback = callback;
     }
 
     public static GraphRequest newMeRequest(AccessToken accessToken, GraphJSONObjectCallback callback) {
-        return new GraphRequest("me", callback);
+        return new GraphRequest(accessToken, callback);
     }
 
     public void setParameters(Bundle parameters) {
@@ -29,12 +30,16 @@ public class GraphRequest {
 
     /** Answers on the main thread, as the SDK does. */
     public void executeAsync() {
-        final FacebookException error = new FacebookException("No Graph API server to answer /" + mPath
-                + "?fields=" + mParameters.getString("fields"));
+        final JSONObject me = new JSONObject();
+        try {
+            me.put("email", mAccessToken.getEmail());
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                mCallback.onCompleted(null, new GraphResponse(new FacebookRequestError(error)));
+                mCallback.onCompleted(me, new GraphResponse(null));
             }
         });
     }

@@ -41,6 +41,7 @@ public class MyNotifications extends Activity {
         new ActionBarUtil.ActionBarBuilder(this)
                 .setTitle(R.string.title_activity_notifications_list)
                 .setArrow(R.drawable.btn_back)
+                .setBackground(R.color.header_bg)
                 .build();
     }
 

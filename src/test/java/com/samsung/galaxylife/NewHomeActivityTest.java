@@ -6,18 +6,22 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
+import com.samsung.galaxylife.api.likes.LikesRequest;
 import com.samsung.galaxylife.config.GLConfigurationHolder;
 import com.samsung.galaxylife.fragments.ArticlesFragment;
 import com.samsung.galaxylife.fragments.DealsFragment;
 import com.samsung.galaxylife.models.Article;
 import com.samsung.galaxylife.models.Deal;
 import com.samsung.galaxylife.models.Store;
+import com.samsung.galaxylife.util.RequestUtil;
 import com.samsung.lib.s3o.auth.activities.LoginActivity;
 
 import org.json.JSONArray;
@@ -34,6 +38,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
@@ -41,6 +46,7 @@ import java.util.Scanner;
 import host.Host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,14 +74,27 @@ public class NewHomeActivityTest {
         tap(deals, R.id.txtPrivilegesTrendingVertical);
         showsServerList(list, R.id.text, "privileges/trending", token, null);
 
-        String liked = like(list, 0);
-        Host.waitUntil(() -> serverList("privileges/liked", token, null).equals(Collections.singletonList(liked)), 5000);
+        int[] answered = {0}; // the list sends one like at a time, so each tap waits for its answer
+        RequestUtil.getRequestQueue(home).addRequestEventListener((request, event) -> {
+            if (request instanceof LikesRequest && event == RequestQueue.RequestEvent.REQUEST_FINISHED) answered[0]++;
+        });
+        List<String> liked = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            liked.add(like(list, i));
+            Host.waitUntil(() -> answered[0] == liked.size(), 5000);
+        }
+        assertEquals(3, serverList("privileges/liked", token, null).size());
         tap(deals, R.id.txtPrivilegesSavedVertical);
         showsServerList(list, R.id.text, "privileges/liked", token, null);
-        like(list, 0);
-        Host.waitUntil(() -> serverList("privileges/liked", token, null).isEmpty(), 5000);
+        assertTrue(titles(list, R.id.text).containsAll(liked));
+        for (String title : liked) {
+            row(list, title).findViewById(R.id.love).performClick();
+            Host.waitUntil(() -> answered[0] == 3 + liked.indexOf(title) + 1, 5000);
+        }
+        assertEquals(Collections.emptyList(), serverList("privileges/liked", token, null));
         tap(deals, R.id.txtPrivilegesSavedVertical);
-        Host.waitUntil(() -> deals.getView().findViewById(R.id.emptySavedView).isShown(), 5000);
+        // The saved list has loaded (its progress footer is gone) before the next tab is tapped.
+        Host.waitUntil(() -> list.getFooterViewsCount() == 0 && deals.getView().findViewById(R.id.emptySavedView).isShown(), 5000);
 
         tap(deals, R.id.txtPrivilegesNearestVertical);
         String geo = MessageFormat.format("geo:{0},{1}", 3.1466, 101.7110); // as the app sends it
@@ -156,6 +175,28 @@ public class NewHomeActivityTest {
             controller.pause().resume();
         }
         assertEquals(expected, opened);
+    }
+
+    /** A new user taps "Later" on a device whose location is known and doesn't move. */
+    @Test
+    public void fromSplashLaterAKnownLocationListsNearbyAndTheHeaderNamesTheRebatesPage() throws Exception {
+        locate(3.1466, 101.7110);
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ((ViewPager) splash.findViewById(R.id.pager)).setCurrentItem(3);
+        splash.findViewById(R.id.later).performClick();
+        NewHomeActivity home = (NewHomeActivity) Host.launch(Host.nextStarted(NewHomeActivity.class));
+        DealsFragment deals = deals(home);
+        String token = token(home);
+        tap(deals, R.id.txtPrivilegesNearestVertical);
+        List<String> nearby = withSignInRow(serverList("privileges/nearby", token, "geo:3.1466,101.711"));
+        Host.waitUntil(() -> titles(deals.mListView, R.id.text).equals(nearby), 10000);
+        assertFalse(home.findViewById(R.id.listView_state).isShown());
+
+        home.mViewPager.setCurrentItem(1);
+        List<String> header = Host.texts(home.findViewById(R.id.header_pager));
+        Collections.sort(header);
+        assertEquals(Arrays.asList(home.getString(R.string.privileges), home.getString(R.string.rebates)), header);
+        assertEquals(View.GONE, home.mTopBarFeatures.getVisibility());
     }
 
     @Test

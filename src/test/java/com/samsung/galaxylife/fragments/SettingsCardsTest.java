@@ -3,6 +3,8 @@ package com.samsung.galaxylife.fragments;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -101,6 +103,11 @@ public class SettingsCardsTest {
 
         card.performClick();
         Activity inbox = Host.launch(nextStarted(MyNotifications.class));
+        TextView barTitle = (TextView) inbox.getActionBar().getCustomView().findViewById(R.id.titleTextView);
+        View behind = barTitle;
+        while (!(behind.getBackground() instanceof ColorDrawable)) behind = (View) behind.getParent();
+        assertTrue("the bar's title reads", Math.abs(Color.luminance(barTitle.getCurrentTextColor())
+                - Color.luminance(((ColorDrawable) behind.getBackground()).getColor())) > 0.5f);
         ListView list = (ListView) inbox.findViewById(R.id.notificationsListView);
         assertEquals(4, list.getAdapter().getCount());
         shadowOf(Looper.getMainLooper()).idle();

@@ -107,6 +107,20 @@ public class SocialLoginActivityTest {
                 new JSONObject().put("access_token", "fb-token-1"))).has("key"));
     }
 
+    @Test
+    public void facebookWithEmailAddsTheAccountNamedByIt() throws Exception {
+        // The user registered with the e-mail and connected Facebook before.
+        Host.register("fb2@example.com", "secret1", "Fay");
+        Host.call("POST", "api/accounts/facebook/connect/", Host.login("fb2@example.com", "secret1"),
+                new JSONObject().put("access_token", "fb-token-2"));
+        AccessToken.setCurrentAccessToken(new AccessToken("fb-token-2", Collections.singleton("email"), "fb2@example.com"));
+        returnToLogin(signInWith(R.id.btn_login_facebook));
+
+        Account account = account();
+        assertEquals("fb2@example.com", account.name);
+        assertEquals("facebook", AccountManager.get(mLogin.get()).getUserData(account, "s3o.provider"));
+    }
+
     /** A token the device's Samsung account app got from the Samsung account server. */
     private static String samsungToken(String email, String guid) throws Exception {
         return new JSONObject(Host.post("samsung-account/access-token",
