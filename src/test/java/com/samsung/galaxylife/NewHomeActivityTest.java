@@ -93,10 +93,7 @@ public class NewHomeActivityTest {
         }
         assertEquals(Collections.emptyList(), serverList("privileges/liked", token, null));
         tap(deals, R.id.txtPrivilegesSavedVertical);
-        // The saved list has loaded (its progress footer is gone) before the next tab is tapped.
-        Host.waitUntil(() -> list.getFooterViewsCount() == 0 && deals.getView().findViewById(R.id.emptySavedView).isShown(), 5000);
-
-        tap(deals, R.id.txtPrivilegesNearestVertical);
+        tap(deals, R.id.txtPrivilegesNearestVertical); // at once, while the saved list still loads
         String geo = MessageFormat.format("geo:{0},{1}", 3.1466, 101.7110); // as the app sends it
         showsServerList(list, R.id.text, "privileges/nearby", token, geo);
         double last = 0;

@@ -2,6 +2,8 @@ package com.samsung.galaxylife.loaders;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
@@ -57,6 +59,14 @@ public abstract class RequestLoader<T> extends BaseGLLoader<T> implements Respon
             mRequest.cancel();
             mRequest = null;
             canceled = true;
+            // The cancelled request never answers, so the cancellation is reported once cancelLoad
+            // has returned; a restart the LoaderManager queued behind this load then starts.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    deliverCancellation();
+                }
+            });
         }
         return canceled;
     }
