@@ -4,7 +4,8 @@
  * (the app's AuthenticatorService) on a worker thread, starts the activity the authenticator asks
  * for when the caller gave one, stores the tokens it returns and lists the authenticators the
  * manifests declare. Accounts, passwords and user data
- * stay in Robolectric's own account store.
+ * stay in Robolectric's own account store; as on the device, an account and its user data are
+ * added at once, so a reader on another thread never sees the one without the other.
  */
 package host;
 
@@ -52,6 +53,21 @@ public class HostAccountManager extends ShadowAccountManager {
 
     private interface Call {
         void run(IAccountAuthenticator authenticator, IAccountAuthenticatorResponse response) throws Exception;
+    }
+
+    @Implementation
+    protected synchronized boolean addAccountExplicitly(Account account, String password, Bundle userdata) {
+        return super.addAccountExplicitly(account, password, userdata);
+    }
+
+    @Implementation
+    protected synchronized Account[] getAccountsByType(String type) {
+        return super.getAccountsByType(type);
+    }
+
+    @Implementation
+    protected synchronized String getUserData(Account account, String key) {
+        return super.getUserData(account, key);
     }
 
     @Implementation

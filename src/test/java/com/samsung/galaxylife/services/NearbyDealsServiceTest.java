@@ -40,7 +40,6 @@ import host.Host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,7 +101,8 @@ public class NearbyDealsServiceTest {
         assertEquals(NewHomeActivity.class.getName(), stack[0].getComponent().getClassName());
         assertEquals(DealActivity.class.getName(), stack[1].getComponent().getClassName());
         assertEquals("101", stack[1].getStringExtra("itemid"));
-        assertTrue(new NearbyDeal.DailyHelper(app).getNotifiedDeals().contains("101"));
+        // The service records the deal just after posting its notification.
+        Host.waitUntil(() -> new NearbyDeal.DailyHelper(app).getNotifiedDeals().contains("101"), 5000);
 
         // Walking on to the Experience Store KLCC: its fence fires, but the interval holds it back.
         shadowOf(locationManager).simulateLocation(at(3.1579, 101.7123));
