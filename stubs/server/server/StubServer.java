@@ -559,13 +559,14 @@ public class StubServer implements HttpHandler {
             }
             for (long id : ids) deals.add(find("deals", id));
         } else {
+            final List<String> likeOrder = new ArrayList<>(u.likes); // oldest like first
             for (JSONObject d : list("deals")) {
                 long id = d.getLong("id");
                 if (!inState(d, r)) continue;
                 if (tab.equals("liked")) {
                     // Newest like first.
                     if (u.likes.contains("privilege:" + id)) {
-                        rank.put(id, (double) new ArrayList<>(u.likes).indexOf("privilege:" + id));
+                        rank.put(id, (double) likeOrder.indexOf("privilege:" + id));
                         deals.add(d);
                     }
                     continue;
