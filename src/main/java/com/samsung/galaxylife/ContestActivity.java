@@ -203,8 +203,8 @@ public class ContestActivity extends BaseGLActivity implements PictureDialog.Lis
             @Override
             public void onClick(View v) {
                 // mConfig is assigned only when the configuration loads. A tap before that point
-                // reaches a null configuration.
-                if (mConfig.getAccount().anonymous) {
+                // is treated like a guest tap.
+                if (mConfig == null || mConfig.getAccount().anonymous) {
                     // Guests are asked to log in first
                     mAccountManager.addLoginAccount(ContestActivity.this, ContestActivity.this, null);
                 } else {
