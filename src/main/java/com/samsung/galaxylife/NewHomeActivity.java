@@ -214,9 +214,10 @@ public class NewHomeActivity extends BaseGLActivity implements
         mRecommendedDropDownButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Throws NullPointerException if the deals fragment has not registered its
-                // communicator before the first tap.
-                dealsFragmentCommunicator.toggleHeader();
+                // Taps before the deals fragment has registered its communicator are ignored.
+                if (dealsFragmentCommunicator != null) {
+                    dealsFragmentCommunicator.toggleHeader();
+                }
             }
         });
 

@@ -121,7 +121,9 @@ public class NewHomeActivityTest {
 
     @Test
     public void anonymousUsersGetASignInRowAndWithoutLocationTheStatesBrowser() throws Exception {
-        NewHomeActivity home = Robolectric.buildActivity(NewHomeActivity.class).setup().get();
+        ActivityController<NewHomeActivity> controller = Robolectric.buildActivity(NewHomeActivity.class).create();
+        controller.get().findViewById(R.id.filter_dropdown_button).performClick(); // before the deals page is there
+        NewHomeActivity home = controller.start().postCreate(null).resume().visible().get();
         DealsFragment deals = deals(home);
         String token = token(home);
         List<String> recommended = withSignInRow(serverList("privileges/recommended", token, null));
