@@ -155,8 +155,9 @@ public class PermissionRequestActivity extends Activity {
                 }
             }
         }
-        // Nothing is missing, so no dialog is shown. The static flag stays set in this case.
+        // Nothing is missing, so no dialog is shown; the result is reported as all granted.
         if (permissions.size() == 0) {
+            sendBroadcastAndFinish(true, 2, permissionArr, null, 0);
             return;
         }
 
