@@ -192,6 +192,8 @@ public class TermsAndConditionsActivity extends BaseGLActivity implements View.O
             @Override
             public void onFailure(Throwable throwable) {
                 Log.d(METADATA_TAG, "onFailure " + throwable.getMessage());
+                Toast.makeText(TermsAndConditionsActivity.this, R.string.error_failed,
+                        Toast.LENGTH_LONG).show();
             }
         }, new Handler());
     }
