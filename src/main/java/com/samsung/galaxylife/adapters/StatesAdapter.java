@@ -131,6 +131,8 @@ public class StatesAdapter extends BaseAdapter {
         if (null != chosenRegion && chosenRegion.getName().equals(region.getName())){ // null check as this is executed first time when chosenState is null
             highlight(v);
             selectedView = v;
+        } else if (selectedView == v) {
+            selectedView = null;
         }
 
         // Padding of 15dp on the left and 8dp elsewhere, turned into pixels for the screen density
