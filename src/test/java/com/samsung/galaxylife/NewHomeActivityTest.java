@@ -36,7 +36,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -94,7 +93,7 @@ public class NewHomeActivityTest {
         assertEquals(Collections.emptyList(), serverList("privileges/liked", token, null));
         tap(deals, R.id.txtPrivilegesSavedVertical);
         tap(deals, R.id.txtPrivilegesNearestVertical); // at once, while the saved list still loads
-        String geo = MessageFormat.format("geo:{0},{1}", 3.1466, 101.7110); // as the app sends it
+        String geo = "geo:3.1466,101.711"; // as the app sends it
         showsServerList(list, R.id.text, "privileges/nearby", token, geo);
         double last = 0;
         for (Deal deal : deals(list)) {

@@ -6,6 +6,7 @@ import com.android.volley.Response;
 import com.samsung.galaxylife.config.GLConfiguration;
 import com.samsung.galaxylife.models.S3OAccount;
 
+import java.math.BigDecimal;
 import java.text.MessageFormat;
 import java.util.Map;
 
@@ -42,10 +43,11 @@ public abstract class GLAuthenticatedRequest<T> extends GLRequest<T> {
             localHeadersMap.put("X-Device-Id", String.valueOf(mConfig.getDeviceId()));
 
             if (mLocation != null) {
-                // MessageFormat formats the numbers with the default locale, so grouping or
-                // decimal separators follow it, e.g. "geo:1.3,103.8".
+                // The coordinates are passed as plain decimal strings, so they keep full precision and
+                // do not follow the default locale, e.g. "geo:1.3,103.8".
                 localHeadersMap.put("X-Geolocation", MessageFormat.format("geo:{0},{1}",
-                        mLocation.getLatitude(), mLocation.getLongitude()));
+                        BigDecimal.valueOf(mLocation.getLatitude()).toPlainString(),
+                        BigDecimal.valueOf(mLocation.getLongitude()).toPlainString()));
             }
         }
 
