@@ -12,6 +12,7 @@ import com.android.volley.Response.Listener;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.samsung.galaxylife.api.GLRequest;
 
+import java.math.BigDecimal;
 import java.text.MessageFormat;
 import java.util.Map;
 
@@ -124,9 +125,9 @@ public class SettingsRequest extends GLRequest<Bundle> {
         // Sent on every settings request, even without a location.
         headers.put("X-Device-Id", mDeviceId);
         if (mLocation != null) {
-            // MessageFormat applies locale number formatting, so e.g. 1234.5 may be written as
-            // "1,234.5" in the header.
-            String geolocation = MessageFormat.format("geo:{0},{1}", mLocation.getLatitude(), mLocation.getLongitude());
+            // Coordinates are passed as plain decimal strings so MessageFormat applies no locale
+            // number formatting.
+            String geolocation = MessageFormat.format("geo:{0},{1}", BigDecimal.valueOf(mLocation.getLatitude()).toPlainString(), BigDecimal.valueOf(mLocation.getLongitude()).toPlainString());
             headers.put("X-Geolocation", geolocation);
         }
         return headers;
