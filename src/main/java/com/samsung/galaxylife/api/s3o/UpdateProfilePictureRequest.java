@@ -74,6 +74,6 @@ public class UpdateProfilePictureRequest extends ChinchillaRequest<String> {
 
 	@Override
 	public String getBodyContentType() {
-		return "image/png";
+		return "image/jpeg";
 	}
 }
