@@ -65,6 +65,18 @@ public class PermissionCheckerActivityTest {
         assertEquals("https://goo.gl/a2a7hg", Host.nextStarted(1000).getDataString());
     }
 
+    /** Onboarding opened before the permissions were given loads the configuration once they are. */
+    @Test
+    public void permissionsGivenAfterOnboardingOpenedLoadTheConfiguration() throws Exception {
+        Host.launch(SplashActivity.newInstance(app)); // no permissions: no configuration load
+        Robolectric.buildActivity(PermissionCheckerActivity.class).setup();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.answerPermissions(Host.launch(Host.nextStarted(5000)), true);
+        Host.launch(Host.nextStarted(SplashActivity.class));
+        Host.nextStarted(FarewellActivity.class);
+        assertTrue(GLConfigurationHolder.getInstance(app).peekConfiguration().getAccount().anonymous);
+    }
+
     /** Permissions held and a signed-in user: the gate opens onboarding at once, which greets the profile's name. */
     @Test
     public void signedInUserIsGreetedByFirstName() throws Exception {

@@ -268,7 +268,7 @@ public class GLConfigurationHolder {
 		// later.
 		ConfigurationTask tempTask = mTask;
 		if (tempTask != null) {
-			if (forceRefresh) {
+			if (forceRefresh || tempTask.getStatus() == AsyncTask.Status.PENDING) {
 				tempTask.cancel(true);
 			} else {
 				return tempTask;
