@@ -239,7 +239,7 @@ public class LocationStoreList extends BaseGLActivity implements OnMapReadyCallb
         }
 
         // Without a deal, the first store is preselected. After sorting, that is the nearest one.
-        if (!mDisplayDeal) {
+        if (!mDisplayDeal && !mStores.isEmpty()) {
             // Not drawing deal
             selectedStore = mStores.get(0);
         }
@@ -804,7 +804,7 @@ public class LocationStoreList extends BaseGLActivity implements OnMapReadyCallb
                 target.setLongitude(store.getLng());
                 // Calculate distance and display
 
-                double distance = store.getDistanceInKm();
+                double distance = store.getDistanceInKm() * 1000;
                 String distanceString;
                 if (distance >= 1000) {
                     distance = (float) Math.ceil(distance / 1000);
@@ -838,7 +838,11 @@ public class LocationStoreList extends BaseGLActivity implements OnMapReadyCallb
                     String url = store.getWebsite();
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setData(Uri.parse(url));
-                    startActivity(i);
+                    try {
+                        startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                        Log.e("BaseGLActivity", "Failed to open website", e);
+                    }
                 }
             });
             setViewVisibility(viewHolder.callButton, store.getPhone_number());
@@ -848,7 +852,11 @@ public class LocationStoreList extends BaseGLActivity implements OnMapReadyCallb
                     if (!TextUtils.isEmpty(store.getPhone_number())) {
                         final Intent intent = new Intent(Intent.ACTION_DIAL);
                         intent.setData(Uri.parse("tel:" + store.getPhone_number()));
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            Log.e("BaseGLActivity", "Failed to open dialer", e);
+                        }
                         if (mDeal != null) {
                             LocalyticsUtil.trackCalledStore(mDeal, mMerchant, store);
                         }
@@ -886,6 +894,12 @@ public class LocationStoreList extends BaseGLActivity implements OnMapReadyCallb
                 @Override
                 public void onClick(View v) {
                     v.setSelected(true);
+                    if (googleMap == null) {
+                        selectedStore = store;
+                        mStoresAdapter.setSelectedRow(mStores.indexOf(store));
+                        mStoresAdapter.notifyDataSetChanged();
+                        return;
+                    }
 
                     Marker replaceMarker = null;
                     // Finds this store's marker by identity. It stays null for a store without
