@@ -42,8 +42,8 @@ public class CheckBoxImageView extends ImageView implements Checkable {
 	      updateView();
 	      
 	      if (mAutoToggle) {
-	    	  // The wrapper goes to super because this class's setOnClickListener only stores the
-	    	  // listener; the wrapper forwards each click to it.
+	    	  // The wrapper goes to super so the view is clickable before any listener is set;
+	    	  // the wrapper forwards each click to the stored listener.
 	    	  super.setOnClickListener(new OnClickListener() {
 				
 				@Override
@@ -115,10 +115,10 @@ public class CheckBoxImageView extends ImageView implements Checkable {
 		  
 	  @Override
 	  public void setOnClickListener(OnClickListener l) {
-	      // The listener is only stored here; it is called only through the wrapper set in the
-	      // two-argument constructor when autoToggle is true, so other constructors never deliver
-	      // it.
+	      // The listener is stored and also handed to super, so it is delivered whichever
+	      // constructor built the view.
 	      mOnClickListener = l;
+	      super.setOnClickListener(l);
 	  }
 
 	  @Override
