@@ -156,7 +156,7 @@ public class EPSProfile implements Parcelable, Serializable {
 
     private ArrayList<ProfileDevice> devices;
 
-    private Bitmap bitmap;
+    private transient Bitmap bitmap;
 
     private boolean success;
 
@@ -823,13 +823,13 @@ public class EPSProfile implements Parcelable, Serializable {
     }
 
     /**
-     * Parses birthday with the caller's format; on a ParseException the current date and time is
-     * returned instead.
+     * Parses birthday with the caller's format; when birthday is null or on a ParseException the
+     * current date and time is returned instead.
      */
     public Date getBirthday(SimpleDateFormat sdf) {
         Date date;
         try {
-            date = sdf.parse(birthday);
+            date = birthday != null ? sdf.parse(birthday) : new Date();
         } catch (ParseException e) {
             date = new Date();
         }
