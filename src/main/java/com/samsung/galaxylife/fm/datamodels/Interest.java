@@ -75,6 +75,11 @@ public class Interest implements Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        return (int) (mId ^ (mId >>> 32));
+    }
+
+    @Override
     public int describeContents() {
         return 0;
     }
