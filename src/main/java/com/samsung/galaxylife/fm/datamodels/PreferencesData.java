@@ -70,28 +70,24 @@ public class PreferencesData implements Serializable, Parcelable {
 		} else {
 			saved_features = null;
 		}
-		// the share counters are read past but not restored
+		// the share counters are read in writeToParcel's order
 		if (in.readByte() == 0x01) {
-			share_fb = 0;
-			in.readInt();
-		} else {
-			share_fb = 0;
-		}
-		if (in.readByte() == 0x01) {
-			share_tw = 0;
-			in.readInt();
-		} else {
-			share_tw = 0;
-		}
-		if (in.readByte() == 0x01) {
-			share_insta = 0;
-			in.readInt();
+			share_insta = in.readInt();
 		} else {
 			share_insta = 0;
 		}
 		if (in.readByte() == 0x01) {
-			lifetime_redeemptions = 0;
-			in.readInt();
+			share_fb = in.readInt();
+		} else {
+			share_fb = 0;
+		}
+		if (in.readByte() == 0x01) {
+			share_tw = in.readInt();
+		} else {
+			share_tw = 0;
+		}
+		if (in.readByte() == 0x01) {
+			lifetime_redeemptions = in.readInt();
 		} else {
 			lifetime_redeemptions = 0;
 		}
@@ -249,8 +245,8 @@ public class PreferencesData implements Serializable, Parcelable {
 			dest.writeByte((byte) (0x01));
 			dest.writeList(saved_features);
 		}
-		// The counters are always written with a 0x01 marker. The Parcel constructor consumes
-		// these bytes and ints but leaves the counters at 0.
+		// The counters are always written with a 0x01 marker. The Parcel constructor reads
+		// them back in this order.
 		dest.writeByte((byte) (0x01));
 		dest.writeInt(share_insta);
 		dest.writeByte((byte) (0x01));
