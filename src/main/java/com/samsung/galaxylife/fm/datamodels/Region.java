@@ -46,6 +46,18 @@ public class Region implements Parcelable {
         this(in.readString(), in.readString());
     }
 
+    public static final Parcelable.Creator<Region> CREATOR =
+            new Parcelable.Creator<Region>() {
+                @Override
+                public Region createFromParcel(Parcel source) {
+                    return new Region(source);
+                }
+                @Override
+                public Region[] newArray(int size) {
+                    return new Region[size];
+                }
+            };
+
     /**
      * Stateless factory; unparcelling returns the shared FACTORY instead of a new instance.
      */
