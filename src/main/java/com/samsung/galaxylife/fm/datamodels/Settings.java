@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import java.io.Serializable;
 
 /**
- * Settings values kept mostly as strings; only the strings travel through a Parcel.
+ * Settings values kept mostly as strings; the strings and the float radius travel through a Parcel.
  */
 public class Settings implements Parcelable, Serializable {
 	private static final long serialVersionUID = 24L;
@@ -30,8 +30,7 @@ public class Settings implements Parcelable, Serializable {
 	}
 
 	/**
-	 * Not written by writeToParcel nor read by the Parcel constructor, so after a Parcel round
-	 * trip it is 0 and the meter radius reads 0.
+	 * Written by writeToParcel after the strings and read back last by the Parcel constructor.
 	 */
 	private float nearby_privileges_radius;
 
@@ -97,7 +96,7 @@ public class Settings implements Parcelable, Serializable {
     }
 
     /**
-     * Reads the ten string fields in the same order writeToParcel writes them; reordering one side
+     * Reads the ten string fields and the radius in the same order writeToParcel writes them; reordering one side
      * swaps values between fields without any error.
      */
     protected Settings(Parcel in) {
@@ -111,6 +110,7 @@ public class Settings implements Parcelable, Serializable {
         recent_rating = in.readString();
         recent_download_count = in.readString();
         summaryText = in.readString();
+        nearby_privileges_radius = in.readFloat();
     }
 
     public static final Creator<Settings> CREATOR = new Creator<Settings>() {
@@ -146,5 +146,6 @@ public class Settings implements Parcelable, Serializable {
         dest.writeString(recent_rating);
         dest.writeString(recent_download_count);
         dest.writeString(summaryText);
+        dest.writeFloat(nearby_privileges_radius);
     }
 }
