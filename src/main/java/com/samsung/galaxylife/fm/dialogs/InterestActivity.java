@@ -254,7 +254,7 @@ public class InterestActivity extends BaseGLActivity
         super.onResume();
         // Entries only enter mSelectedInterests from preselection or a check, so with nothing
         // selected this reloads interests on every resume.
-        if(mConfig != null && isInterestEmpty()){
+        if(mConfig != null && mSelectedInterests.isEmpty()){
             getLoaderManager().initLoader(LOADER_INTERESTS,
                     ResourceListLoader.createArguments(
                             "/api/interests",

@@ -2,7 +2,7 @@ package com.samsung.galaxylife.fm.dialogs;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.samsung.galaxylife.R;
@@ -11,8 +11,10 @@ import com.samsung.galaxylife.config.GLConfigurationHolder;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import host.Host;
 
@@ -31,7 +33,8 @@ public class InterestActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         Host.signIn("interests1@example.com", "pw123456", "Ian");
         GLConfigurationHolder.getInstance(app).forceRefresh(null);
-        final Activity interests = Host.launch(new Intent(app, InterestActivity.class));
+        ActivityController<InterestActivity> controller = Robolectric.buildActivity(InterestActivity.class).setup();
+        final Activity interests = controller.get();
         final TextView first = (TextView) interests.findViewById(R.id.item1).findViewById(R.id.text);
         Host.waitUntil(() -> first.getText().toString().equals("Food & Drink"), 20000);
         TextView ok = (TextView) interests.findViewById(R.id.okTextView);
@@ -39,6 +42,8 @@ public class InterestActivityTest {
 
         interests.findViewById(R.id.item2).performClick();
         interests.findViewById(R.id.item5).performClick();
+        controller.pause().stop().restart().start().resume(); // screen off and on: the picks stay
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ok.isEnabled());
         assertEquals(interests.getString(R.string.discover_privileges), ok.getText().toString());
         ok.performClick();
