@@ -138,6 +138,26 @@ public class DealActivityTest {
         assertTrue(deal.isFinishing());
     }
 
+    /** A swipe whose confirmation does not reach the server leaves the slider for another swipe. */
+    @Test
+    public void aSwipeWhoseConfirmationFailsCanBeRepeated() throws Exception {
+        signIn("swipe-again@example.com");
+        Activity deal = open("104");
+        deal.findViewById(R.id.redeem_button_layout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_ok).performClick();
+        Host.waitUntil(() -> deal.findViewById(R.id.redeem_code).isShown(), 10000);
+        Slider slider = (Slider) deal.findViewById(R.id.merchantSlide);
+        Host.stopServer();
+        try {
+            slider.setProgress(100);
+            Host.waitUntil(slider::isEnabled, 20000);
+            assertFalse(deal.findViewById(R.id.privilege_progressbar_group).isShown());
+            assertFalse(deal.findViewById(R.id.redeemed_icon).isShown());
+        } finally {
+            Host.startServer();
+        }
+    }
+
     @Test
     public void aGuestWhoRedeemsSignsInThenPassesTheSamsungSignInBeforeRedeeming() throws Exception {
         signUp("guest-deal@example.com");

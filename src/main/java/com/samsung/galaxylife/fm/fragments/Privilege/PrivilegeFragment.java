@@ -1211,8 +1211,8 @@ public class PrivilegeFragment extends BaseGLFragment implements OnMapReadyCallb
     }
 
     /**
-     * Used for both dialog buttons, so the cancel button also starts the redemption. Only a
-     * dismiss by back or outside touch cancels.
+     * Used for the confirm button. The cancel button and a dismiss by back or outside touch
+     * cancel.
      */
     private class RedeemCallback implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
         @Override
@@ -1305,6 +1305,8 @@ public class PrivilegeFragment extends BaseGLFragment implements OnMapReadyCallb
             DebugLogger.funcHeader(TAG);
             DebugLogger.log(TAG, redemption);
             LocalyticsUtil.trackPrivilegeVerified(mDeal);
+            // A countdown that ends after the screen is gone still confirms; nothing is shown.
+            if (!isAdded()) return;
             RedeemedStatus status = RedeemedStatus.fromString(redemption.getStatus());
             switch (status) {
                 case OK: {
@@ -1360,6 +1362,8 @@ public class PrivilegeFragment extends BaseGLFragment implements OnMapReadyCallb
         public void onErrorResponse(VolleyError error) {
             handleErrorResponse(error);
             Log.e(TAG, "Redeemed error", error);
+            mProgressBarGroup.setVisibility(View.GONE);
+            mSlider.setEnabled(true);
         }
     };
 
