@@ -48,6 +48,11 @@ public class SharingActivity extends Activity {
      */
     private boolean checkProvider = true;
 
+    /**
+     * Strong reference to the Instagram image target, since Picasso only holds targets weakly.
+     */
+    private Target mInstaTarget;
+
     public static Intent newIntent(Context context, Deal deal, String provider, String hashtag) {
         Intent intent = new Intent(context, SharingActivity.class);
         intent.putExtra(LINK_CONTENT, LinkContent.fromDeal(context, deal, provider, hashtag));
@@ -147,10 +152,9 @@ public class SharingActivity extends Activity {
             if (!Utils.isPackageExisted(this, "com.instagram.android"))
                 downloadInsta();
             else {
+                // shareInsta finishes the activity once Picasso delivers the bitmap, because
+                // loading is asynchronous.
                 shareInsta();
-                // Finishing here may run before Picasso delivers the bitmap, because loading is
-                // asynchronous.
-                finish();
             }
         } else {
             // Ask access for storage
@@ -171,7 +175,6 @@ public class SharingActivity extends Activity {
                         downloadInsta();
                     else {
                         shareInsta();
-                        finish();
                     }
                 } else {
                     // Set before the alert so that the onResume that follows calls finish instead
@@ -184,9 +187,11 @@ public class SharingActivity extends Activity {
     }
 
     private void shareInsta() {
-        // Picasso keeps Target instances weakly, so this anonymous target may be collected before
-        // a callback arrives.
-        Picasso.with(this).load(mLinkContent.imageURI).into(new Target() {
+        // A load already under way is not started again by the onResume that follows a grant.
+        if (mInstaTarget != null) return;
+        // Picasso keeps Target instances weakly, so the target is held in a field until a callback
+        // arrives.
+        mInstaTarget = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
                 Uri imageUri = UtilsImages_Screens_Pixels.getImageUri(SharingActivity.this, bitmap);
@@ -208,19 +213,22 @@ public class SharingActivity extends Activity {
                         downloadInsta();
                     }
                 }
+                finish();
             }
 
             @Override
             public void onBitmapFailed(Drawable errorDrawable) {
                 Log.d("TEST", "Failed to load bitmap.");
                 Toast.makeText(SharingActivity.this, R.string.error_posting_story, Toast.LENGTH_LONG).show();
+                finish();
             }
 
             @Override
             public void onPrepareLoad(Drawable placeHolderDrawable) {
                 Log.d("TEST", "Loading.");
             }
-        });
+        };
+        Picasso.with(this).load(mLinkContent.imageURI).into(mInstaTarget);
     }
 
     private void downloadInsta() {
