@@ -46,7 +46,7 @@ public class UtilsImages_Screens_Pixels {
 
     /**
      * Writes the bitmap to external storage and returns a FileProvider URI for it,
-     * or null if external storage is not mounted.
+     * or null if external storage is not mounted or the file cannot be opened for writing.
      */
     public static Uri getImageUri(Context c, Bitmap inImage) {
         final String state = Environment.getExternalStorageState();
@@ -61,6 +61,7 @@ public class UtilsImages_Screens_Pixels {
                 inImage.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             } catch (final FileNotFoundException e) {
                 Log.e(TAG, "File not found", e);
+                return null;
             } finally {
                 if (fos != null) {
                     try {
