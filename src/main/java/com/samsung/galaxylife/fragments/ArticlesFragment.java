@@ -94,7 +94,7 @@ public class ArticlesFragment extends BaseGLFragment implements AbsListView.OnSc
         super.onActivityCreated(savedInstanceState);
 
         if (savedInstanceState != null) {
-            mLikedFlag = savedInstanceState.getBoolean(STATE_LIKED_FLAG);
+            mLikedFlag = false;
             mShowingEmpty = savedInstanceState.getBoolean(STATE_SHOWING_EMPTY);
         }
     }
