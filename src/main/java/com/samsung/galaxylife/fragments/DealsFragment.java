@@ -86,9 +86,9 @@ import org.json.JSONObject;
 public class DealsFragment extends BaseGLFragment
         implements AbsListView.OnScrollListener, FragmentCommunicator, View.OnClickListener, Response.Listener<JSONObject>, Response.ErrorListener, PrivilegesItemsAdapter.Callback, OnMapReadyCallback {
     /**
-     * Keys for the flags saved in onSaveInstanceState and read back in onActivityCreated. Each
-     * flag mirrors whether a header or footer view is attached, so the saved value and the actual
-     * list headers must agree after restore.
+     * Keys for the flags saved in onSaveInstanceState. Only STATE_LOADING is read back in
+     * onActivityCreated. The other flags mirror headers, footers or requests of the old views, so
+     * they are not restored.
      */
     private static final String STATE_LIKED_FLAG = "state.liked";
     private static final String STATE_SHOWING_BROWSE_BY_STATE = "mShowingBrowseByState";
@@ -187,19 +187,13 @@ public class DealsFragment extends BaseGLFragment
     }
 
     /**
-     * Restores the view-state flags only when recreated from a bundle. These flags then describe
-     * headers that the new views do not yet carry, so their guards can skip adding a header on the
-     * first pass.
+     * Restores only mLoaded when recreated from a bundle. The header and like flags keep the values
+     * set for the new views, which do not carry the old headers or in-flight requests.
      */
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         if (savedInstanceState != null) {
-            mLikedFlag = savedInstanceState.getBoolean(STATE_LIKED_FLAG);
-            mShowingBrowseByStates = savedInstanceState.getBoolean(STATE_SHOWING_BROWSE_BY_STATE);
-            mShowingYourStateTextView = savedInstanceState.getBoolean(STATE_SHOWING_YOUR_STATE);
-            mShowingStateHeaders = savedInstanceState.getBoolean(STATE_SHOWING_STATE_HEADERS);
             mLoaded = savedInstanceState.getBoolean(STATE_LOADING, false);
-            mShowingEmpty = savedInstanceState.getBoolean(STATE_SHOWING_EMPTY);
         }
     }
 
@@ -855,6 +849,9 @@ public class DealsFragment extends BaseGLFragment
             if (mHeaderExpanded) {
                 contractHeader();
                 showEmptyViews();
+                if (isNearbyScreen() && hasDeals() && !storeMarkerMap.isEmpty()) {
+                    mListView.addHeaderView(mHeaderView, null, false);
+                }
             } else {
                 removeRoadblockHeader();
                 removeBrowseByStates();
@@ -1047,11 +1044,12 @@ public class DealsFragment extends BaseGLFragment
      * Draws one marker per deal: the nearest valid store when a location is known, or else the
      * first valid one in list order. Only the first marker overall gets the active pin, is
      * selected, and is reported as the nearest store. Stores with null or 0.0 coordinates are
-     * skipped. The marker maps are rebuilt on each call, but earlier markers are not cleared from
+     * skipped. The marker maps are rebuilt on each call, and earlier markers are cleared from
      * the map.
      */
     private void drawMap() {
         if (googleMap == null || dealList == null) return;
+        googleMap.clear();
         storeMarkerMap.clear();
         nearestStoreMap.clear();
 
@@ -1115,6 +1113,7 @@ public class DealsFragment extends BaseGLFragment
                 onePin = true;
             }
 
+            mListView.removeHeaderView(mHeaderView);
             mListView.addHeaderView(mHeaderView, null, false);
             if (UtilsLocation.currentLocation != null) {
                 LatLng coordinate = new LatLng(UtilsLocation.currentLocation.getLatitude(), UtilsLocation.currentLocation.getLongitude());

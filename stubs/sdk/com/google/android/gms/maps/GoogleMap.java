@@ -59,6 +59,11 @@ public final class GoogleMap {
         return marker;
     }
 
+    public void clear() {
+        mMarkers.clear();
+        mView.invalidate();
+    }
+
     public void moveCamera(CameraUpdate update) {
         if (update.mBounds != null) {
             double west = MapView.x(update.mBounds.southwest.longitude);
