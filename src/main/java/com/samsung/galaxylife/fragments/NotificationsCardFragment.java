@@ -83,11 +83,14 @@ public class NotificationsCardFragment extends BaseSettingsCardFragment implemen
 
         for (NotificationObject o : notifications) {
             // Stops after three, so the index into privGroups never goes past 2. Slots with no
-            // notification keep whatever visibility the layout gives them.
+            // notification are hidden below.
             if (count > MAX_USER_NOTIFICATIONS - 1) {
                 break;
             }
             showNotification(o, privGroups[count++]);
+        }
+        for (int i = count; i < privGroups.length; i++) {
+            privGroups[i].setVisibility(View.GONE);
         }
     }
 
@@ -116,7 +119,7 @@ public class NotificationsCardFragment extends BaseSettingsCardFragment implemen
             mContainer.setOnClickListener(NotificationsCardFragment.this);
 
             // Notifications are read again on each configuration delivery and fill the slots from
-            // the first; with fewer than three, the later slots are not changed.
+            // the first; with fewer than three, the later slots are hidden.
             NotificationObject[] notifications = NotificationObject.readNotifications(getActivity());
             populateNotifications(notifications);
         }
