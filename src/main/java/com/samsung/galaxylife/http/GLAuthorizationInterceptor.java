@@ -102,6 +102,7 @@ public class GLAuthorizationInterceptor implements Interceptor
 
                         // Requests carrying a device id report the reason in the body's error_code
                         String detachedJsonString = res.body().string();
+                        res = res.newBuilder().body(ResponseBody.create(res.body().contentType(), detachedJsonString)).build();
                         JSONObject jToken = new JSONObject(detachedJsonString);
                         if (jToken.has("error_code"))
                             code = jToken.getInt("error_code");
@@ -162,10 +163,10 @@ public class GLAuthorizationInterceptor implements Interceptor
     {
         Future<String> future = mAuthTokenFuture;
         // Avoid synchronization if possible
-        if (future != null) return future;
+        if (future != null && !(future.isDone() && peekAuthToken() == null)) return future;
         synchronized (this) {
             // In case someone else could have already init'd it
-            if (mAuthTokenFuture != null) return mAuthTokenFuture;
+            if (mAuthTokenFuture != null && !(mAuthTokenFuture.isDone() && peekAuthToken() == null)) return mAuthTokenFuture;
             future = createAuthTokenFuture();
             //noinspection NonAtomicOperationOnVolatileField
             mAuthTokenFuture = future;
