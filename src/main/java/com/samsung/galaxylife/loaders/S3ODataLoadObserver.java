@@ -17,12 +17,11 @@ public class S3ODataLoadObserver {
     }
 
     /**
-     * Static fields: values set through one instance are visible to every instance, while the
-     * dispatched flag is kept per instance.
+     * Instance fields: values and the dispatched flag are kept per instance.
      */
-    private static S3OAccount sS3OAccount;
-    private static S3OProfile sS3OProfile;
-    private static S3ODevice sS3ODevice;
+    private S3OAccount sS3OAccount;
+    private S3OProfile sS3OProfile;
+    private S3ODevice sS3ODevice;
 
     private ArrayList<Callback> mCallbacks = new ArrayList<>();
 
