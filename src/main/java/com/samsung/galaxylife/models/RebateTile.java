@@ -20,9 +20,10 @@ public class RebateTile {
 
 	/**
 	 * Only the first six entries are read; a missing entry or "logo_url" key is logged and
-	 * skipped. Each call appends to the same list, so repeated calls repeat the URLs.
+	 * skipped. Each call refills the same list from the JSON data.
 	 */
 	public List<String> getmRebateTiles() {
+		mRebateTiles.clear();
 		for (int i = 0; i < 6; ++i) {
 			try {
 				mRebateTiles.add(mData.getJSONObject(i).getString("logo_url"));
