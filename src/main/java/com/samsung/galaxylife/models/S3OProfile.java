@@ -312,7 +312,7 @@ public class S3OProfile implements Parcelable{
 
     /**
      * Must read fields in the exact order writeToParcel writes them. Id 0 maps back to null, and a
-     * negative date means none.
+     * date of Long.MIN_VALUE means none.
      */
     S3OProfile(Parcel in) {
         this(in.readString());
@@ -325,8 +325,8 @@ public class S3OProfile implements Parcelable{
         setProfileImageUrl(in.readString());
         setGender(in.readInt());
         long dateOfBirth = in.readLong();
-        // Any birth date before 1970 has negative millis, so it is read back as "no date".
-        if (dateOfBirth >= 0) {
+        // Birth dates before 1970 have negative millis, so only Long.MIN_VALUE means "no date".
+        if (dateOfBirth != Long.MIN_VALUE) {
             setDateOfBirth(dateOfBirth);
         }
         // Replaces the default address that this(...) created with the one read from the parcel,
@@ -350,8 +350,8 @@ public class S3OProfile implements Parcelable{
         dest.writeString(mEmail);
         dest.writeString(mProfileImageUrl);
         dest.writeInt(mGender);
-        // -1 marks "no date" and must match the dateOfBirth >= 0 check in the parcel constructor.
-        dest.writeLong(mDateOfBirth == null ? -1 : mDateOfBirth.getTimeInMillis());
+        // Long.MIN_VALUE marks "no date" and must match the check in the parcel constructor.
+        dest.writeLong(mDateOfBirth == null ? Long.MIN_VALUE : mDateOfBirth.getTimeInMillis());
         dest.writeParcelable(mAddressWrapper.address, flags);
     }
 
