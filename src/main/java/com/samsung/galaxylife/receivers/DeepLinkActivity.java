@@ -104,9 +104,14 @@ public class DeepLinkActivity extends Activity {
                 String url = uri.getQueryParameter("url");
 
                 if (url == null) {
+                    String path = uri.getPath();
+                    if (path == null || !path.startsWith("/link2rebates/")) {
+                        context.startActivity(SplashActivity.newInstance((context)));
+                        break;
+                    }
                     // Url is encoded in path, not a query parameter: all after "/link2rebates/"
                     // with its query, since its own slashes split it into path segments.
-                    url = uri.getPath().substring("/link2rebates/".length())
+                    url = path.substring("/link2rebates/".length())
                             + (uri.getEncodedQuery() == null ? "" : "?" + uri.getEncodedQuery());
                 }
 

@@ -66,13 +66,14 @@ public class DeepLinkActivityTest {
         assertEquals(url, open("https://deals-portal.example/link2rebates/" + url).getStringExtra("DEEPLINK_URL"));
     }
 
-    /** A one-digit id is still an item; a link of an unknown type, or with no host, opens Splash. */
+    /** A one-digit id is still an item; a link of an unknown type, a rebate without its URL, or with no host, opens Splash. */
     @Test
     public void shortItemsAndInvalidLinks() throws Exception {
         Intent deal = open("http://deals-portal.example/?item=p7");
         assertEquals(DealActivity.class.getName(), deal.getComponent().getClassName());
         assertEquals("7", deal.getStringExtra("itemid"));
         assertEquals(SplashActivity.class.getName(), open("http://deals-portal.example/?item=e226417").getComponent().getClassName());
+        assertEquals(SplashActivity.class.getName(), open("http://deals-portal.example/?item=r5").getComponent().getClassName());
 
         Intent hostless = new Intent(Intent.ACTION_VIEW, Uri.parse("http:/link2app/p101")).setClass(app, DeepLinkActivity.class);
         Robolectric.buildActivity(DeepLinkActivity.class, hostless).setup();
