@@ -74,7 +74,7 @@ public class OkHttpStack extends BaseHttpStack {
         }
         ResponseBody responseBody = response.body();
         if (responseBody == null) {
-            // EndOfLifeInterceptor answers later calls with a copy of its response, without a body.
+            // A response without a body has no content to hand on.
             return new HttpResponse(response.code(), headers);
         }
         return new HttpResponse(response.code(), headers, (int) responseBody.contentLength(),

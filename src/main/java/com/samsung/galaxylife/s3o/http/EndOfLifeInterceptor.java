@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.squareup.okhttp.Interceptor;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
 
@@ -34,7 +35,8 @@ public class EndOfLifeInterceptor implements Interceptor {
         // If a previous call indicates an app which is no longer supported, then don't make the call
         if (mEndOfLifeResponse != null) {
             Response.Builder builder = mEndOfLifeResponse.newBuilder();
-            response = builder.request(chain.request()).build();
+            response = builder.request(chain.request())
+                    .body(ResponseBody.create(null, new byte[0])).build();
             return response;
         }
 
