@@ -28,8 +28,8 @@ public class LocationUtil {
             storeLocation.setLatitude(store.getLat());
             storeLocation.setLongitude(store.getLng());
             distance = UtilsLocation.currentLocation.distanceTo(storeLocation);
-            // The store is updated in place with the value from Location.distanceTo.
-            store.setDistanceInKm(distance);
+            // The store is updated in place with the value from Location.distanceTo, in kilometres.
+            store.setDistanceInKm(distance / 1000f);
         }
     }
 
