@@ -22,10 +22,14 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
 import java.util.Calendar;
+import java.util.HashSet;
+import java.util.Set;
 
 public class UtilsUI {
     static final String TAG = "UtilsUI";
     static final int PROFILE_PICTURE_SIZE = 400; // Size of profile picture in pixels
+    // Strong references to targets whose loads are in progress, since Picasso keeps them weakly.
+    private static final Set<Target> sPendingTargets = new HashSet<Target>();
 
 
     /**
@@ -94,16 +98,19 @@ public class UtilsUI {
         loadProfilePictureBitmap(imageView, profile, new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                sPendingTargets.remove(this);
                 loadProfilePictureBitmap(imageView, bitmap);
             }
 
             @Override
             public void onBitmapFailed(Drawable errorDrawable) {
+                sPendingTargets.remove(this);
                 Log.e(TAG, "Failed to load profile picture.");
             }
 
             @Override
             public void onPrepareLoad(Drawable placeHolderDrawable) {
+                sPendingTargets.add(this);
                 Log.e(TAG, "Preparing to load profile picture.");
             }
         });
