@@ -102,6 +102,7 @@ public class S3OMetadataManager {
                 JSONObject result = null;
                 // 404: no metadata exists yet for this product
                 if(response.code() == 404) {
+                    response.body().close();
                     if(create) {
                         // Passes fetchIfExists=true so a record created concurrently between the
                         // 404 and the POST is fetched instead of failing.
