@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
+import android.text.TextUtils;
 
 import com.samsung.lib.s3o.auth.R;
 import com.samsung.lib.s3o.auth.errors.UserFacingMessage;
@@ -183,9 +184,12 @@ public class S3OMessageDialog extends DialogFragment implements DialogInterface.
     @Override
     public void onClick(DialogInterface dialog, int which) {
         if (mUpdateApp && which == Dialog.BUTTON_POSITIVE) {
-            Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse(getArguments().getString(ARG_MARKET_URI)));
-            startActivity(intent);
+            String marketUri = getArguments().getString(ARG_MARKET_URI);
+            if (!TextUtils.isEmpty(marketUri)) {
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setData(Uri.parse(marketUri));
+                startActivity(intent);
+            }
         }
         // Every button ends with cancel, so onCancel and its back-press logic run even after the
         // update button.
