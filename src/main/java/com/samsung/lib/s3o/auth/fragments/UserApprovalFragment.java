@@ -124,9 +124,10 @@ public class UserApprovalFragment extends AbstractAuthFlowFragment implements Co
             root.removeView(root.findViewById(R.id.s3o_control_email));
         }
 
-        // The submit button's enabled state is changed only in onCheckedChanged. Its initial state
-        // comes from the layout.
+        // The submit button's initial enabled state is set here from the request, and later
+        // changes happen in onCheckedChanged.
         mSubmitButton = root.findViewById(R.id.s3o_btn_submit);
+        mSubmitButton.setEnabled(mUserApprovalRequest.canSubmit());
         mSubmitButton.setOnClickListener(this);
 
         return root;
