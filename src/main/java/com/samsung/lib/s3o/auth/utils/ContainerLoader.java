@@ -11,6 +11,7 @@ import com.samsung.lib.s3o.concurrent.ListenableFuture;
 import com.samsung.lib.s3o.internal.concurrent.ListenableThreadPoolExecutor;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
@@ -92,7 +93,7 @@ public class ContainerLoader {
                 // The future is already done here, so get() returns at once.
                 future.get();
                 return true;
-            } catch (InterruptedException | ExecutionException e) {
+            } catch (InterruptedException | ExecutionException | CancellationException e) {
                 // the finished future failed; treat it as not successful
             }
         }
