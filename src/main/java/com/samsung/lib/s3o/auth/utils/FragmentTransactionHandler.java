@@ -150,9 +150,9 @@ public class FragmentTransactionHandler implements Handler.Callback {
 
         while ((data = mRequestQueue.poll()) != null) {
             Bundle args = data.getBundle(KEY_ARGUMENTS);
-            // Arguments must be non-null or this throws; missing ids read as 0.
-            int targetId = args.getInt(KEY_TARGET_ID);
-            int requestId = args.getInt(KEY_REQUEST_ID);
+            // Missing arguments or ids read as 0.
+            int targetId = args != null ? args.getInt(KEY_TARGET_ID) : 0;
+            int requestId = args != null ? args.getInt(KEY_REQUEST_ID) : 0;
             Fragment fragment = Fragment.instantiate(mActivity, data.getString(KEY_FRAGMENT_NAME), args);
 
             // relink the fragment to its target fragment
