@@ -229,7 +229,13 @@ public final class S3ODeviceUtil {
                 public void onResponse(Response response) throws IOException {
                     // The body is read before the status check so that a failed response's body
                     // can be parsed into the error.
-                    String body = response.body().string();
+                    String body;
+                    try {
+                        body = response.body().string();
+                    } catch (IOException e) {
+                        future.setException(e);
+                        return;
+                    }
                     if (response.isSuccessful()) {
                         future.set(body);
                     } else {
