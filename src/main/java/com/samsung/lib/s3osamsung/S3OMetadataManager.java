@@ -104,6 +104,7 @@ public class S3OMetadataManager {
                 // 404 means no metadata yet. With createOnMissing the record is created, with a
                 // refetch on conflict; otherwise the result is null.
                 if (response.code() == 404) {
+                    response.body().close();
                     return createOnMissing ? createMetadata(true).get() : null;
                 }
                 return parseSuccessJsonObject(response);
