@@ -205,6 +205,15 @@ public class S3OSamsungActivity extends FragmentActivity implements
         startActivityForResult(intent, RC_OPEN_SETTINGS);
     }
 
+    @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == RC_OPEN_SETTINGS) {
+            // Settings reports no meaningful result code, so the flow restarts on any return.
+            SamsungAuthFragment
+                    .launch(this, false);
+        }
+    }
+
     private void setResultError(int errorCode, String errorMessage) {
         if (!TextUtils.isEmpty(errorMessage)) {
             Log.e(TAG, errorMessage);
