@@ -216,9 +216,7 @@ public class RequestApprovalActivity extends AppCompatActivity
 
     private void submitMetadata() {
         mSubmitButton.setEnabled(false);
-        // RESULT_OK is set as soon as submit is pressed, before the server answers, and stays even
-        // if the request fails.
-        setResult(RESULT_OK);
+        // RESULT_OK is set in AfterSubmit, only once the server has accepted the choices.
 
         mClient.newCall(buildRequest()).enqueue(new Callback() {
             @Override
@@ -231,9 +229,15 @@ public class RequestApprovalActivity extends AppCompatActivity
                     dismiss = false;
                     // Logs only; a failed response keeps the dismiss flag false and the user stays
                     // on the sheet.
+                    String body = null;
+                    try {
+                        body = response.body().string();
+                    } catch (IOException e) {
+                        // The sheet waits for AfterSubmit, so a body that fails to read still
+                        // reaches it below.
+                    }
                     Log.e(TAG, "Failed to write metadata to Chinchilla",
-                            ChinchillaError.fromJsonString(response.code(),
-                                    response.body().string()));
+                            ChinchillaError.fromJsonString(response.code(), body));
                 }
                 runOnUiThread(new AfterSubmit(RequestApprovalActivity.this, dismiss));
             }
@@ -245,9 +249,8 @@ public class RequestApprovalActivity extends AppCompatActivity
             }
         });
 
-        // The sheet is dismissed right away, without waiting for the response; onDismissed then
+        // The sheet is dismissed in AfterSubmit once the response succeeds; onDismissed then
         // finishes the activity.
-        mBottomSheet.dismissSheet();
     }
 
     @MainThread
@@ -266,6 +269,9 @@ public class RequestApprovalActivity extends AppCompatActivity
         public void run() {
             if (activity.mSubmitButton != null) {
                 activity.mSubmitButton.setEnabled(true);
+            }
+            if (mDismiss) {
+                activity.setResult(RESULT_OK);
             }
             if (mDismiss && activity.mBottomSheet != null) {
                 activity.mBottomSheet.dismissSheet();
