@@ -155,6 +155,13 @@ public class ChinchillaAuthFragment extends Fragment {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (mListener == null) {
+                        mListener = getListener();
+                        if (mListener == null) {
+                            dismissDialog(); // just stop reacting if the listener is detached.
+                            return;
+                        }
+                    }
                     fail(e);
                 }
             });
