@@ -61,6 +61,9 @@ public class SamsungAuthFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        if (savedInstanceState != null) {
+            return;
+        }
         if (getArguments().getBoolean(IS_LOGIN_MODE)) {
             requestAddSamsungAccount();
         } else {
