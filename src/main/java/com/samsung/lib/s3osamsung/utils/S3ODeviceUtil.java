@@ -168,7 +168,13 @@ public final class S3ODeviceUtil {
                 public void onResponse(Response response) throws IOException {
                     // The body is read once, before checking status, so that error bodies can be
                     // parsed into a ChinchillaError.
-                    String responseBody = response.body().string();
+                    String responseBody;
+                    try {
+                        responseBody = response.body().string();
+                    } catch (IOException e) {
+                        future.setException(e);
+                        return;
+                    }
                     if (response.isSuccessful()) {
                         future.set(responseBody);
                     } else {
