@@ -480,10 +480,10 @@ public class BottomSheetView extends FrameLayout {
 
             for (int i = 0; i < vg.getChildCount(); ++i) {
                 View child = vg.getChildAt(i);
-                int left = child.getLeft();
-                int top = child.getTop();
-                int right = child.getRight();
-                int bottom = child.getBottom();
+                int left = child.getLeft() - vg.getScrollX();
+                int top = child.getTop() - vg.getScrollY();
+                int right = child.getRight() - vg.getScrollX();
+                int bottom = child.getBottom() - vg.getScrollY();
                 boolean hit = x > left && x < right && y > top && y < bottom;
 
                 if (hit && canScrollUp(child, x - left, y - top)) {
