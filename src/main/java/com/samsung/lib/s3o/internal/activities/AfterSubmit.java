@@ -1,5 +1,6 @@
 package com.samsung.lib.s3o.internal.activities;
 
+import android.app.Activity;
 import android.support.annotation.MainThread;
 
 /**
@@ -23,6 +24,9 @@ class AfterSubmit implements Runnable {
         // touched.
         if (activity.mSubmitButton != null) { // Not destroyed yet
             activity.mSubmitButton.setEnabled(true);
+        }
+        if (mDismiss) {
+            activity.setResult(Activity.RESULT_OK);
         }
         // Dismiss only while the sheet still exists
         if (mDismiss && activity.mBottomSheet != null) {

@@ -244,8 +244,7 @@ public class RequestApprovalActivity extends AppCompatActivity implements
         // Disabled at once so a second tap cannot send a duplicate PATCH while the first is in
         // flight.
         mSubmitButton.setEnabled(false);
-        // The result is OK as soon as the user submits, whatever the network outcome.
-        setResult(RESULT_OK);
+        // RESULT_OK is set in AfterSubmit, only once the server has accepted the choices.
         // Callbacks run off the UI thread, so all view work is posted back through runOnUiThread.
         mClient.newCall(buildRequest()).enqueue(new Callback() {
             @Override
@@ -270,7 +269,13 @@ public class RequestApprovalActivity extends AppCompatActivity implements
                     // only to carry the parsed message into the log.
                     if (Log.isLoggable(TAG, Log.ERROR)) {
                         // This exception is just used for logging, it is never thrown
-                        final ChinchillaError error = ChinchillaError.fromJsonString(response.code(), response.body().string());
+                        String body = null;
+                        try {
+                            body = response.body().string();
+                        } catch (IOException e) {
+                            // AfterSubmit below still runs, since the sheet waits for it.
+                        }
+                        final ChinchillaError error = ChinchillaError.fromJsonString(response.code(), body);
                         Log.e(TAG, "Failed to write metadata to Chinchilla", error);
                     }
                 }
@@ -278,9 +283,7 @@ public class RequestApprovalActivity extends AppCompatActivity implements
             }
         });
 
-        // The sheet starts dismissing right away without waiting for the response, so the activity
-        // may finish before the callback arrives.
-        mBottomSheet.dismissSheet();
+        // The sheet is dismissed in AfterSubmit once the response succeeds.
     }
 
     public static class Builder {
