@@ -126,9 +126,9 @@ public class AuthorizationInterceptor implements Interceptor {
     public Future<String> getAuthToken() {
         // double-check idiom
         Future<String> result = mAuthTokenFuture;
-        if (result == null) {
+        if (result == null || (result.isDone() && peekAuthToken() == null)) {
             synchronized (this) {
-                if (mAuthTokenFuture != null) {
+                if (mAuthTokenFuture != null && !(mAuthTokenFuture.isDone() && peekAuthToken() == null)) {
                     result = mAuthTokenFuture;
                 } else {
                     mAuthTokenFuture = result = createAuthTokenFuture();
