@@ -19,9 +19,9 @@ public class S3ODataLoadObserver {
     /**
      * Instance fields: values and the dispatched flag are kept per instance.
      */
-    private S3OAccount sS3OAccount;
-    private S3OProfile sS3OProfile;
-    private S3ODevice sS3ODevice;
+    private S3OAccount mS3OAccount;
+    private S3OProfile mS3OProfile;
+    private S3ODevice mS3ODevice;
 
     private ArrayList<Callback> mCallbacks = new ArrayList<>();
 
@@ -31,7 +31,7 @@ public class S3ODataLoadObserver {
         if (account == null) {
             throw new NullPointerException();
         }
-        sS3OAccount = account;
+        mS3OAccount = account;
         tryDispatch();
     }
 
@@ -39,7 +39,7 @@ public class S3ODataLoadObserver {
         if (profile == null) {
             throw new NullPointerException();
         }
-        sS3OProfile = profile;
+        mS3OProfile = profile;
         tryDispatch();
     }
 
@@ -47,7 +47,7 @@ public class S3ODataLoadObserver {
         if (device == null) {
             throw new NullPointerException();
         }
-        sS3ODevice = device;
+        mS3ODevice = device;
         tryDispatch();
     }
 
@@ -63,10 +63,10 @@ public class S3ODataLoadObserver {
      * Callbacks run while the instance lock is held.
      */
     private void tryDispatch() {
-        if (sS3OAccount != null && sS3OProfile != null && sS3ODevice != null && !mDispatched) {
+        if (mS3OAccount != null && mS3OProfile != null && mS3ODevice != null && !mDispatched) {
             mDispatched = true;
             for (Callback cb: mCallbacks) {
-                cb.onDataLoaded(sS3OAccount, sS3OProfile, sS3ODevice);
+                cb.onDataLoaded(mS3OAccount, mS3OProfile, mS3ODevice);
             }
         }
     }
