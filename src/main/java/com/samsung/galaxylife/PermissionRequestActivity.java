@@ -157,7 +157,7 @@ public class PermissionRequestActivity extends Activity {
         }
         // Nothing is missing, so no dialog is shown; the result is reported as all granted.
         if (permissions.size() == 0) {
-            sendBroadcastAndFinish(true, 2, permissionArr, null, 0);
+            sendBroadcastAndFinish(true, PermissionUtil.REQUEST_REQUIRED_PERMISSIONS_WITH_SETTINGS_DISMISS, permissionArr, null, 0);
             return;
         }
 
@@ -186,7 +186,7 @@ public class PermissionRequestActivity extends Activity {
 
                 // Request code 2 marks results from the settings dialog. It is broadcast right
                 // away because the settings screen gives back no result.
-                sendBroadcastAndFinish(false, 2, permissionArr, null, -1);
+                sendBroadcastAndFinish(false, PermissionUtil.REQUEST_REQUIRED_PERMISSIONS_WITH_SETTINGS_DISMISS, permissionArr, null, -1);
 
             }
         });
@@ -207,7 +207,7 @@ public class PermissionRequestActivity extends Activity {
                 permissionArr = permissions.toArray(permissionArr);
                 // Cancel or dismiss reports 0, so receivers can tell it apart from the -1 sent
                 // when settings were opened.
-                sendBroadcastAndFinish(false, 2, permissionArr, null, 0);
+                sendBroadcastAndFinish(false, PermissionUtil.REQUEST_REQUIRED_PERMISSIONS_WITH_SETTINGS_DISMISS, permissionArr, null, 0);
             }
         });
 
