@@ -696,7 +696,7 @@ public class ContestActivity extends BaseGLActivity implements PictureDialog.Lis
         // request code 101.
         if (mConfig != null && !mConfig.getAccount().anonymous) {
             if (!PrefUtils.hasS3OLoggedIn(ContestActivity.this)) {
-                S3OSamsungActivity.launch(ContestActivity.this, 101);
+                S3OSamsungActivity.launch(ContestActivity.this, BaseGLFragment.RC_S3O_SAMSUNG);
             } else {
                 switch (v.getId()) {
                     case R.id.upload_image_icon:

@@ -108,8 +108,8 @@ public class DealsFragment extends BaseGLFragment
     private static final String TAG = "DealsFragment";
 
     /**
-     * Loader ids for the LoaderManager. loadPrivileges restarts loader 2, which must stay equal to
-     * LOADER_ITEMS or the tabs would spawn a second items loader. LOADER_INTERESTS is not used in
+     * Loader ids for the LoaderManager. loadPrivileges restarts LOADER_ITEMS, so the tabs share one
+     * items loader. LOADER_INTERESTS is not used in
      * this class.
      */
     private static final int LOADER_CONFIG = 1;
@@ -811,7 +811,7 @@ public class DealsFragment extends BaseGLFragment
         if (mLocation != null) {
             location = mLocation;
         }
-        getLoaderManager().restartLoader(2,
+        getLoaderManager().restartLoader(LOADER_ITEMS,
                 ResourceListLoader.createArguments(endpoint+getStateParam(), Deal.FACTORY, mConfig, location),
                 mItemsLoaderCallbacks);
     }

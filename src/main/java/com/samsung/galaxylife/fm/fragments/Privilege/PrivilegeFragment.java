@@ -201,7 +201,7 @@ public class PrivilegeFragment extends BaseGLFragment implements OnMapReadyCallb
         // code 101. The same code is used in onClickRedeemNow.
         if(!config.getAccount().anonymous) {
             if (!PrefUtils.hasS3OLoggedIn(mActivity)) {
-                S3OSamsungActivity.launch(mActivity, 101);
+                S3OSamsungActivity.launch(mActivity, RC_S3O_SAMSUNG);
             }
         }
 
@@ -1232,7 +1232,7 @@ public class PrivilegeFragment extends BaseGLFragment implements OnMapReadyCallb
         // anonymous account falls through to the guest login flow.
         if (mConfig != null && !mConfig.getAccount().anonymous) {
             if(!PrefUtils.hasS3OLoggedIn(mActivity)) {
-                S3OSamsungActivity.launch(mActivity, 101);
+                S3OSamsungActivity.launch(mActivity, RC_S3O_SAMSUNG);
             } else {
                 StartRedemptionRequest request = new StartRedemptionRequest(mConfig, mDeal, true,
                         mRedeemSuccessCallback, mRedeemErrorCallback);
