@@ -629,13 +629,13 @@ public class ContestActivity extends BaseGLActivity implements PictureDialog.Lis
      */
     private void showGender(S3OProfile profile) {
         // 2 = male, 1 = female
-        mMaleRadioBtn.setChecked(2 == profile.getGender());
-        mFemRadioBtn.setChecked(1 == profile.getGender());
+        mMaleRadioBtn.setChecked(S3OProfile.GENDER_MALE == profile.getGender());
+        mFemRadioBtn.setChecked(S3OProfile.GENDER_FEMALE == profile.getGender());
     }
 
     private int getSelectedGender() {
-        return (mMaleRadioBtn.isChecked()) ? 2 :
-                (mFemRadioBtn.isChecked()) ? 1 : 0;
+        return (mMaleRadioBtn.isChecked()) ? S3OProfile.GENDER_MALE :
+                (mFemRadioBtn.isChecked()) ? S3OProfile.GENDER_FEMALE : S3OProfile.GENDER_UNKNOWN;
     }
 
     private void showBirthday(S3OProfile profile) {

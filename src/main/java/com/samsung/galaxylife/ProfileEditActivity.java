@@ -178,7 +178,7 @@ public class ProfileEditActivity extends BaseGLActivity implements View.OnClickL
 			setText(intent, mPhoneInput, PHONE_NUMBER);
 			setText(intent, mAddressInput, ADDRESS);
 
-			int gender = intent.getIntExtra(GENDER, 0);
+			int gender = intent.getIntExtra(GENDER, S3OProfile.GENDER_UNKNOWN);
 
 			showGender(gender);
 		}
@@ -375,11 +375,11 @@ public class ProfileEditActivity extends BaseGLActivity implements View.OnClickL
 	private void showGender(int gender) {
 
 		switch (gender) {
-			case 1:
+			case S3OProfile.GENDER_FEMALE:
 				mMaleRadioBtn.setChecked(false);
 				mFemRadioBtn.setChecked(true);
 				break;
-			case 2:
+			case S3OProfile.GENDER_MALE:
 				mMaleRadioBtn.setChecked(true);
 				mFemRadioBtn.setChecked(false);
 				break;
@@ -640,8 +640,8 @@ public class ProfileEditActivity extends BaseGLActivity implements View.OnClickL
 	private int getSelectedGender() {
 
 		// Codes: 2 for male, 1 for female, 0 for neither. showGender uses the same mapping.
-		return mMaleRadioBtn.isChecked() ? 2 :
-				(mFemRadioBtn.isChecked() ? 1 : 0);
+		return mMaleRadioBtn.isChecked() ? S3OProfile.GENDER_MALE :
+				(mFemRadioBtn.isChecked() ? S3OProfile.GENDER_FEMALE : S3OProfile.GENDER_UNKNOWN);
 
 	}
 

@@ -103,9 +103,9 @@ public class AppboyUtil {
         Gender gender = null;
         // Gender codes are 2 for male and 1 for female; any other value passes null, leaving the
         // gender unset.
-        if (genderId == 2) {
+        if (genderId == S3OProfile.GENDER_MALE) {
             gender = Gender.MALE;
-        } else if (genderId == 1) {
+        } else if (genderId == S3OProfile.GENDER_FEMALE) {
             gender = Gender.FEMALE;
         }
         user.setGender(gender);
