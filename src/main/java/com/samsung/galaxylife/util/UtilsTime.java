@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.samsung.galaxylife.R;
+import com.samsung.galaxylife.fm.util.Constants;
 import com.samsung.galaxylife.fm.util.TimeAgo;
 
 import java.text.SimpleDateFormat;
@@ -32,9 +33,8 @@ public class UtilsTime {
         // An expiration equal to or before now gives an empty string.
         if (expirationTime.after(nowTime)) {
 
-            // 86,400,000 ms is 24 hours. Under a day the text is relative, otherwise it is "valid
-            // until" plus month and day.
-            if (expirationTime.getTimeInMillis() - nowTime.getTimeInMillis() < 86400000) {
+            // Under a day the text is relative, otherwise it is "valid until" plus month and day.
+            if (expirationTime.getTimeInMillis() - nowTime.getTimeInMillis() < Constants.ONE_DAY) {
                 expiresText = context.getString(R.string.expires_in) + " " + TimeAgo.toRelativeFuture(expirationTime.getTimeInMillis() - nowTime.getTimeInMillis());
             } else {
                 expiresText = context.getString(R.string.valid_until) + " " + getEnglishDate(expirationTime, false);

@@ -29,12 +29,10 @@ public class CheckBoxImageView extends ImageView implements Checkable {
 
 	      TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CheckBoxImageView);
 	      try {
-	              // Attributes are read by index in the order of the CheckBoxImageView styleable;
-	              // reordering the declared attributes changes which value each line reads.
-	              mChecked = a.getBoolean(0, false);
-	              mCheckedDrawable = a.getDrawable(1);
-	              mUncheckedDrawable = a.getDrawable(2);
-	              mAutoToggle = a.getBoolean(3, true);
+	              mChecked = a.getBoolean(R.styleable.CheckBoxImageView_cbiv_checked, false);
+	              mCheckedDrawable = a.getDrawable(R.styleable.CheckBoxImageView_cbiv_drawableChecked);
+	              mUncheckedDrawable = a.getDrawable(R.styleable.CheckBoxImageView_cbiv_drawableUnchecked);
+	              mAutoToggle = a.getBoolean(R.styleable.CheckBoxImageView_cbiv_toggle, true);
 	      } finally {
 	              // The TypedArray must be recycled even if a read throws, so it sits in finally.
 	              a.recycle();
