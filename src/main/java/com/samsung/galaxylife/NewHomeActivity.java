@@ -263,7 +263,7 @@ public class NewHomeActivity extends BaseGLActivity implements
     public void onResume() {
         super.onResume();
         updateLocation();
-        GA.gaTrackEvent(mTracker, "Navigation", "Home Selected", "", -1L, GA.TYPE.EVENT);
+        GA.gaTrackEvent(mTracker, "Navigation", "Home Selected", "", GA.NA, GA.TYPE.EVENT);
     }
 
     /**

@@ -332,7 +332,7 @@ public class ProfileEditActivity extends BaseGLActivity implements View.OnClickL
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
-		GA.gaTrackEvent(gaTracker, "Profile", "Cancel", "", -1, GA.TYPE.EVENT);
+		GA.gaTrackEvent(gaTracker, "Profile", "Cancel", "", GA.NA, GA.TYPE.EVENT);
 	}
 
 	private void setupFields() {
@@ -462,7 +462,7 @@ public class ProfileEditActivity extends BaseGLActivity implements View.OnClickL
 
 		if (FormUtils.validateInputs(mFirstNameInput, mLastNameInput, mPhoneInput, mAddressInput)) {
 			final S3OProfile s3OProfile = mConfig.getProfile();
-			GA.gaTrackEvent(gaTracker, "Profile", "Update", "", -1, GA.TYPE.EVENT);
+			GA.gaTrackEvent(gaTracker, "Profile", "Update", "", GA.NA, GA.TYPE.EVENT);
 			s3OProfile.setGender(getSelectedGender());
 			s3OProfile.setFirstName(mFirstNameInput.getText().toString());
 			s3OProfile.setLastName(mLastNameInput.getText().toString());
@@ -490,7 +490,7 @@ public class ProfileEditActivity extends BaseGLActivity implements View.OnClickL
 
 		if (FormUtils.validateInputs(mFirstNameInput, mLastNameInput, mPhoneInput, mAddressInput)) {
 			final S3OProfile s3OProfile = mConfig.getProfile();
-			GA.gaTrackEvent(gaTracker, "Profile", "Update", "", -1, GA.TYPE.EVENT);
+			GA.gaTrackEvent(gaTracker, "Profile", "Update", "", GA.NA, GA.TYPE.EVENT);
 			s3OProfile.setGender(getSelectedGender());
 			s3OProfile.setFirstName(mFirstNameInput.getText().toString());
 			s3OProfile.setLastName(mLastNameInput.getText().toString());

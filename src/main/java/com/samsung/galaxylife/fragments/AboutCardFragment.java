@@ -80,7 +80,7 @@ public class AboutCardFragment extends BaseSettingsCardFragment implements View.
         Tracker gaTracker = application.getAppTracker();
         gaTracker.setScreenName("Profile Screen");
         GA.gaTrack(gaTracker, "About us");
-        GA.gaTrackEvent(gaTracker, "View", "About Us", "", -1L, GA.TYPE.EVENT);
+        GA.gaTrackEvent(gaTracker, "View", "About Us", "", GA.NA, GA.TYPE.EVENT);
         LocalyticsUtil.trackAboutUsScreenViewed();
         // mConfig is non-null here because this listener is only registered in onLoadSuccess.
         Intent intent = AboutActivity.newIntent(getActivity(), mConfig);

@@ -753,8 +753,8 @@ public class PrivilegeFragment extends BaseGLFragment implements OnMapReadyCallb
     }
 
     private void trackView(Deal deal, GLConfiguration config) {
-        GA.gaTrackEvent(gaTracker, "Offer Details", "View Offer", deal.getTitleText(), -1, GA.TYPE.EVENT);
-        GA.gaTrackEvent(gaTracker, "View", "Offer Detail", deal.getGaLabel(), -1, GA.TYPE.EVENT);
+        GA.gaTrackEvent(gaTracker, "Offer Details", "View Offer", deal.getTitleText(), GA.NA, GA.TYPE.EVENT);
+        GA.gaTrackEvent(gaTracker, "View", "Offer Detail", deal.getGaLabel(), GA.NA, GA.TYPE.EVENT);
         ViewCountUtil.increment(getActivity(), config, mDeal.getId());
     }
 
@@ -840,9 +840,9 @@ public class PrivilegeFragment extends BaseGLFragment implements OnMapReadyCallb
         }
 
         private void handleClick(Store store) {
-            GA.gaTrackEvent(gaTracker, "View", "Offer Locations", mDeal.getGaLabel(), -1, GA.TYPE.EVENT);
-            GA.gaTrackEvent(gaTracker, "Offer", "Locations Selected", mDeal.getGaLabel(), -1, GA.TYPE.EVENT);
-            GA.gaTrackEvent(gaTracker, "Offer Details", "Offer Locations", mDeal.getTitleText(), -1, GA.TYPE.EVENT);
+            GA.gaTrackEvent(gaTracker, "View", "Offer Locations", mDeal.getGaLabel(), GA.NA, GA.TYPE.EVENT);
+            GA.gaTrackEvent(gaTracker, "Offer", "Locations Selected", mDeal.getGaLabel(), GA.NA, GA.TYPE.EVENT);
+            GA.gaTrackEvent(gaTracker, "Offer Details", "Offer Locations", mDeal.getTitleText(), GA.NA, GA.TYPE.EVENT);
             LocalyticsUtil.trackPrivilegesStoresCardViewed();
             Intent intent = LocationStoreList.newIntent(getActivity(), mDeal, store);
             startActivity(intent);
@@ -858,9 +858,9 @@ public class PrivilegeFragment extends BaseGLFragment implements OnMapReadyCallb
 
         @Override
         public void onClick(View v) {
-            GA.gaTrackEvent(gaTracker, "View", "Offer Terms", mDeal.getGaLabel(), -1, GA.TYPE.EVENT);
-            GA.gaTrackEvent(gaTracker, "Offer", "Terms Selected", mDeal.getGaLabel(), -1, GA.TYPE.EVENT);
-            GA.gaTrackEvent(gaTracker, "Offer Details", "Terms and Conditions", mDeal.getTitleText(), -1, GA.TYPE.EVENT);
+            GA.gaTrackEvent(gaTracker, "View", "Offer Terms", mDeal.getGaLabel(), GA.NA, GA.TYPE.EVENT);
+            GA.gaTrackEvent(gaTracker, "Offer", "Terms Selected", mDeal.getGaLabel(), GA.NA, GA.TYPE.EVENT);
+            GA.gaTrackEvent(gaTracker, "Offer Details", "Terms and Conditions", mDeal.getTitleText(), GA.NA, GA.TYPE.EVENT);
             Intent intent = TermsActivity.newInstance(getActivity(), mDeal.getId(), mDeal.getTitleText(), mDeal.getTerms(), "privilege");
             startActivity(intent);
         }
@@ -882,7 +882,7 @@ public class PrivilegeFragment extends BaseGLFragment implements OnMapReadyCallb
     }
 
     private void trackVerify() {
-        GA.gaTrackEvent(gaTracker, "Offer Details", "Verify Offer", mDeal.getTitleText(), -1, GA.TYPE.EVENT);
+        GA.gaTrackEvent(gaTracker, "Offer Details", "Verify Offer", mDeal.getTitleText(), GA.NA, GA.TYPE.EVENT);
     }
 
     /**
@@ -1250,8 +1250,8 @@ public class PrivilegeFragment extends BaseGLFragment implements OnMapReadyCallb
 
     private void trackDeal() {
         GA.gaTrack(gaTracker, "Offer verify");
-        GA.gaTrackEvent(gaTracker, "View", "Offer Verify", mDeal.getGaLabel(), -1, GA.TYPE.EVENT);
-        GA.gaTrackEvent(gaTracker, "Offer", "Verify Selected", mDeal.getGaLabel(), -1, GA.TYPE.EVENT);
+        GA.gaTrackEvent(gaTracker, "View", "Offer Verify", mDeal.getGaLabel(), GA.NA, GA.TYPE.EVENT);
+        GA.gaTrackEvent(gaTracker, "Offer", "Verify Selected", mDeal.getGaLabel(), GA.NA, GA.TYPE.EVENT);
     }
 
     private void onRedeem(Redemption redemption) {
