@@ -41,7 +41,7 @@ public interface IS3OService extends IInterface {
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("com.samsung.lib.s3o.aidl.IS3OService");
-                    this.mRemote.transact(1, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_getAccounts, _data, _reply, 0);
                     _reply.readException();
                     Account[] _result = _reply.createTypedArray(Account.CREATOR);
                     return _result;
@@ -63,7 +63,7 @@ public interface IS3OService extends IInterface {
                     } else {
                         _data.writeInt(0);
                     }
-                    this.mRemote.transact(2, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_isAnonymous, _data, _reply, 0);
                     _reply.readException();
                     if (_reply.readInt() == 0) {
                         _result = false;
@@ -96,13 +96,13 @@ public interface IS3OService extends IInterface {
             Account _arg0;
             boolean _result;
             switch (code) {
-                case 1:
+                case TRANSACTION_getAccounts:
                     data.enforceInterface("com.samsung.lib.s3o.aidl.IS3OService");
                     Account[] _result2 = getAccounts();
                     reply.writeNoException();
                     reply.writeTypedArray(_result2, 1);
                     break;
-                case 2:
+                case TRANSACTION_isAnonymous:
                     data.enforceInterface("com.samsung.lib.s3o.aidl.IS3OService");
                     if (data.readInt() != 0) {
                         _arg0 = Account.CREATOR.createFromParcel(data);
@@ -116,7 +116,7 @@ public interface IS3OService extends IInterface {
                     }
                     reply.writeInt(z ? 1 : 0);
                     break;
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString("com.samsung.lib.s3o.aidl.IS3OService");
                     break;
                 default:
