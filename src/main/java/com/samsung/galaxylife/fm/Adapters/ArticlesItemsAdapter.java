@@ -11,6 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.samsung.galaxylife.FeatureActivity;
 import com.samsung.galaxylife.R;
 import com.samsung.galaxylife.fm.customviews.CheckBoxImageView;
@@ -149,7 +150,7 @@ public class ArticlesItemsAdapter extends BaseAdapter {
                 } else {
                     boolean liked = article.isLiked();
                     // 3 removes the like, 1 adds it
-                    int method = liked ? 3 : 1;
+                    int method = liked ? Request.Method.DELETE : Request.Method.POST;
                     mFragment.onLike(article.getId(), method);
 
                     // TODO: verify response for success

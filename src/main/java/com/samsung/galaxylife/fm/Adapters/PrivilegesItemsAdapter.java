@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.samsung.galaxylife.BaseAccountCallback;
 import com.samsung.galaxylife.R;
 import com.samsung.galaxylife.config.GLConfigurationHolder;
@@ -269,7 +270,7 @@ public class PrivilegesItemsAdapter extends BaseAdapter {
                             boolean isLiked = deal.isLiked();
                             // The value passed is 3 when removing a like and 1 when adding one;
                             // the callback runs before the local state is flipped.
-                            mCallback.onLike(deal, isLiked ? 3 : 1);
+                            mCallback.onLike(deal, isLiked ? Request.Method.DELETE : Request.Method.POST);
                             deal.setLiked(!isLiked);
                             likeCheckBox.setChecked(!isLiked);
                             LocalyticsUtil.trackSaved(deal, !isLiked);

@@ -117,11 +117,11 @@ public class S3OAuthConfiguration implements S3OConfiguration, Serializable {
     }
 
     public static String getCachedVersion(Context context, String user, String packageName) {
-        return context.getSharedPreferences(SHARED_PREFERENCES, 0).getString(getCachedVersionKey(user, packageName), null);
+        return context.getSharedPreferences(SHARED_PREFERENCES, Context.MODE_PRIVATE).getString(getCachedVersionKey(user, packageName), null);
     }
 
     public static void setCachedVersion(Context context, String user, String packageName, String version) {
-        context.getSharedPreferences(SHARED_PREFERENCES, 0).edit().putString(getCachedVersionKey(user, packageName), version).apply();
+        context.getSharedPreferences(SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().putString(getCachedVersionKey(user, packageName), version).apply();
     }
 
     private static String getCachedVersionKey(String user, String packageName) {

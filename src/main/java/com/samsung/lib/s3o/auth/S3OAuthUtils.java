@@ -41,7 +41,7 @@ public final class S3OAuthUtils {
 
     public static Bundle buildLoginIntentResult(Context context, AccountAuthenticatorResponse response, Account account, S3OAuthConfiguration configuration, Bundle addAccountOptions) {
         Intent loginIntent = new Intent(context, LoginActivity.class);
-        loginIntent.addFlags(65536);
+        loginIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         loginIntent.putExtra("accountAuthenticatorResponse", response);
         LoginActivity.putConfigurationExtra(loginIntent, configuration);
         if (account != null) {

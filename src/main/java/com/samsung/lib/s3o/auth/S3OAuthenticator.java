@@ -122,7 +122,7 @@ public class S3OAuthenticator extends AbstractAccountAuthenticator {
     }
 
     public Bundle editProperties(AccountAuthenticatorResponse response, String accountType) {
-        return S3OAuthUtils.buildErrorResult(6, "Unsupported");
+        return S3OAuthUtils.buildErrorResult(AccountManager.ERROR_CODE_UNSUPPORTED_OPERATION, "Unsupported");
     }
 
     @NonNull
@@ -234,7 +234,7 @@ public class S3OAuthenticator extends AbstractAccountAuthenticator {
                     String mergeToken;
                     if (isAnonymous(account)) {
                         mergeToken = this.mManager.peekAuthToken(account, "default");
-                        if (Build.VERSION.SDK_INT < 22) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
                             removeAccountLegacy(account);
                         } else {
                             removeAccountLmpMR1(account);
@@ -263,13 +263,13 @@ public class S3OAuthenticator extends AbstractAccountAuthenticator {
             public void onResponse(Response response) throws IOException {
                 if (response.isSuccessful()) {
                     S3OAuthenticator.this.clearMergingAuthToken(account);
-                } else if (Log.isLoggable("S3OAuthenticator", 4)) {
+                } else if (Log.isLoggable("S3OAuthenticator", Log.INFO)) {
                     Log.i("S3OAuthenticator", "Error while merging anon account", ChinchillaError.fromJsonString(response.code(), ChinchillaClient.readJsonString(response.body())));
                 }
             }
 
             public void onFailure(Request request, IOException e) {
-                if (Log.isLoggable("S3OAuthenticator", 4)) {
+                if (Log.isLoggable("S3OAuthenticator", Log.INFO)) {
                     Log.i("S3OAuthenticator", "IOException while merging anon account", e);
                 }
             }

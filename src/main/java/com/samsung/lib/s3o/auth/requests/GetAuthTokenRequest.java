@@ -2,6 +2,7 @@ package com.samsung.lib.s3o.auth.requests;
 
 import android.accounts.Account;
 import android.accounts.AccountAuthenticatorResponse;
+import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -69,7 +70,7 @@ public class GetAuthTokenRequest extends AbstractAuthenticatorRequest {
         // built from them. A missing bundle is rejected with the same code as a missing package
         // name.
         if (options == null) {
-            throw new RequestException(7, "No options");
+            throw new RequestException(AccountManager.ERROR_CODE_BAD_ARGUMENTS, "No options");
         }
 
         // The caller is checked before any cached token is peeked, so an unapproved package never
@@ -105,7 +106,7 @@ public class GetAuthTokenRequest extends AbstractAuthenticatorRequest {
      */
     private void checkAuthorizedCaller(Context context, @Nullable String callingPackage) throws RequestException, InterruptedException {
         if (TextUtils.isEmpty(callingPackage)) {
-            throw new RequestException(7, "No calling packagename in options");
+            throw new RequestException(AccountManager.ERROR_CODE_BAD_ARGUMENTS, "No calling packagename in options");
         }
 
         if (!callingPackage.equals(context.getPackageName())) {
@@ -122,13 +123,13 @@ public class GetAuthTokenRequest extends AbstractAuthenticatorRequest {
                 if (Log.isLoggable("S3OAuthenticator", Log.ERROR)) {
                     Log.e("S3OAuthenticator", "Error while validating caller signature");
                 }
-                throw new RequestException(8, "Error while validating caller signature");
+                throw new RequestException(AccountManager.ERROR_CODE_BAD_REQUEST, "Error while validating caller signature");
             }
 
             // The null check guards against a future that completes with null, which would
             // otherwise throw on unboxing.
             if (isAuthorizedCaller == null || !isAuthorizedCaller) {
-                throw new RequestException(8, "Not allowed");
+                throw new RequestException(AccountManager.ERROR_CODE_BAD_REQUEST, "Not allowed");
             }
         }
     }
@@ -153,7 +154,7 @@ public class GetAuthTokenRequest extends AbstractAuthenticatorRequest {
             registrationResponse = chinchillaClient.newCall(registrationRequest).execute();
             errorMessage = ChinchillaClient.readJsonString(registrationResponse.body());
         } catch (IOException e) {
-            throw new RequestException(3, e);
+            throw new RequestException(AccountManager.ERROR_CODE_NETWORK_ERROR, e);
         }
 
         // A 409 response is treated like success, so an account that already exists on the server
@@ -227,9 +228,9 @@ public class GetAuthTokenRequest extends AbstractAuthenticatorRequest {
             // A missing "key" field throws JSONException, which is reported as code 5.
             return jsonTokenObject.getString("key");
         } catch (IOException e) {
-            throw new RequestException(3, e);
+            throw new RequestException(AccountManager.ERROR_CODE_NETWORK_ERROR, e);
         } catch (JSONException e) {
-            throw new RequestException(5, e);
+            throw new RequestException(AccountManager.ERROR_CODE_INVALID_RESPONSE, e);
         }
     }
 
