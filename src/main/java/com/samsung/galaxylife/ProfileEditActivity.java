@@ -298,12 +298,10 @@ public class ProfileEditActivity extends BaseGLActivity implements View.OnClickL
 				break;
 			case R.id.img_profile:
 				if (mConfig != null) {
-					// The check and the request are for storage write permission, not camera
-					// permission. Request code 1 must match the case in
-					// onRequestPermissionsResult.
-					int cameraPermissionCheck = ContextCompat.checkSelfPermission(this,
+					// Request code 1 must match the case in onRequestPermissionsResult.
+					int storagePermissionCheck = ContextCompat.checkSelfPermission(this,
 							android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-					if (cameraPermissionCheck == PackageManager.PERMISSION_GRANTED) {
+					if (storagePermissionCheck == PackageManager.PERMISSION_GRANTED) {
 						PictureDialog.createInstance(mConfig, CROP_DIMENSIONS).show(getFragmentManager(), "dialog");
 					} else {
 						ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},

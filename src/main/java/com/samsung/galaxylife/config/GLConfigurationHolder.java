@@ -565,7 +565,7 @@ public class GLConfigurationHolder {
 
 				// This is the number of minutes since the profile was last updated locally. For
 				// example, 240000 ms elapsed gives 4, which uses the cached profile.
-				final long galaxyLifeLastUpdateTime =
+				final long minutesSinceLastUpdate =
 						TimeUnit.MILLISECONDS.toMinutes(
 								currentTime.getTime()
 								- UpdateProfileRequest.getLastUpdateTime(mContext));
@@ -573,7 +573,7 @@ public class GLConfigurationHolder {
 				// Within 5 minutes of a local profile update, the saved profile is preferred over
 				// the possibly older copy in the settings. A parse failure leaves the profile null
 				// but the load still succeeds.
-				if (galaxyLifeLastUpdateTime < 5) {
+				if (minutesSinceLastUpdate < 5) {
 					try {
 						profile =
 								S3OProfile

@@ -52,7 +52,7 @@ public class ArticlesFragment extends BaseGLFragment implements AbsListView.OnSc
     private static final String PATH_LATEST = "/api/articles";
 
     private static final String STATE_LIKED_FLAG = "state.liked";
-    private static final String STATE_SHOWING_EMPTY = "mShowingEmpty";
+    private static final String STATE_SHOWING_PROGRESS = "mShowingEmpty";
 
     /**
      * One shared callbacks instance, so every restart of the articles loader reports into the same
@@ -66,10 +66,10 @@ public class ArticlesFragment extends BaseGLFragment implements AbsListView.OnSc
     private boolean mLikedFlag = false;
 
     /**
-     * Despite the name, this tracks whether progress is showing; showProgress and hideProgress use
-     * it so each only acts on a real state change.
+     * Whether progress is showing; showProgress and hideProgress use it so each only acts on a
+     * real state change.
      */
-    private boolean mShowingEmpty = false;
+    private boolean mShowingProgress = false;
 
     /**
      * Starts on latest articles; switching tabs changes it and restarts the loader with the new
@@ -95,7 +95,7 @@ public class ArticlesFragment extends BaseGLFragment implements AbsListView.OnSc
 
         if (savedInstanceState != null) {
             mLikedFlag = false;
-            mShowingEmpty = savedInstanceState.getBoolean(STATE_SHOWING_EMPTY);
+            mShowingProgress = savedInstanceState.getBoolean(STATE_SHOWING_PROGRESS);
         }
     }
 
@@ -110,16 +110,16 @@ public class ArticlesFragment extends BaseGLFragment implements AbsListView.OnSc
     }
 
     private void showProgress() {
-        if (!mShowingEmpty) {
+        if (!mShowingProgress) {
             // TODO show progress
-            mShowingEmpty = true;
+            mShowingProgress = true;
         }
     }
 
     private void hideProgress() {
-        if (mShowingEmpty) {
+        if (mShowingProgress) {
             // TODO hide progress
-            mShowingEmpty = false;
+            mShowingProgress = false;
         }
     }
 
@@ -135,7 +135,7 @@ public class ArticlesFragment extends BaseGLFragment implements AbsListView.OnSc
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putBoolean(STATE_LIKED_FLAG, mLikedFlag);
-        outState.putBoolean(STATE_SHOWING_EMPTY, mShowingEmpty);
+        outState.putBoolean(STATE_SHOWING_PROGRESS, mShowingProgress);
     }
 
     @Override

@@ -103,9 +103,9 @@ public class GLAuthorizationInterceptor implements Interceptor
                         // Requests carrying a device id report the reason in the body's error_code
                         String detachedJsonString = res.body().string();
                         res = res.newBuilder().body(ResponseBody.create(res.body().contentType(), detachedJsonString)).build();
-                        JSONObject jToken = new JSONObject(detachedJsonString);
-                        if (jToken.has("error_code"))
-                            code = jToken.getInt("error_code");
+                        JSONObject errorBody = new JSONObject(detachedJsonString);
+                        if (errorBody.has("error_code"))
+                            code = errorBody.getInt("error_code");
 
                         // Only error_code 401 triggers a retry; any other code, or a missing
                         // error_code (0), returns the original 401 response.
@@ -113,8 +113,8 @@ public class GLAuthorizationInterceptor implements Interceptor
                             case 401:
                                 // Fetch a fresh token, then retry
                                 invalidateAuthToken(authToken);
-                                String mAuthToken = getAuthToken().get();
-                                res = chain.proceed(authorizedRequest(request, mAuthToken));
+                                String newAuthToken = getAuthToken().get();
+                                res = chain.proceed(authorizedRequest(request, newAuthToken));
                                 break;
                         }
                     }
@@ -240,8 +240,8 @@ public class GLAuthorizationInterceptor implements Interceptor
         return future;
     }
 
-    private Request authorizedRequest(Request key, String authToken) throws ExecutionException, InterruptedException
+    private Request authorizedRequest(Request request, String authToken) throws ExecutionException, InterruptedException
     {
-        return key.newBuilder().header("Authorization", "Token " + authToken).build();
+        return request.newBuilder().header("Authorization", "Token " + authToken).build();
     }
 }

@@ -33,9 +33,9 @@ public abstract class Entity {
          * character gives INVALID.
          */
         public static Type fromChar(char type) {
-            for (Type deal : Type.values()) {
-                if (Character.toLowerCase(type) == deal.getType()) {
-                    return deal;
+            for (Type candidate : Type.values()) {
+                if (Character.toLowerCase(type) == candidate.getType()) {
+                    return candidate;
                 }
             }
             return INVALID;

@@ -114,18 +114,18 @@ public class RequestUtil {
 	 * Blocks on the account lookup and token fetch, so it must not run on the main thread. Checked
 	 * failures give null; a cause that is not an Exception, such as an Error, is rethrown.
 	 */
-	private static OkHttpClient buildOkHttpClientWithConfig(Context mContext) {
+	private static OkHttpClient buildOkHttpClientWithConfig(Context context) {
 		try {
-			AccountManager accountManager = AccountManager.get(mContext);
-			Pair<Account, Boolean> account = S3OUtil
-					.getCurrentAccountInfo(mContext).get();
+			AccountManager accountManager = AccountManager.get(context);
+			Pair<Account, Boolean> accountInfo = S3OUtil
+					.getCurrentAccountInfo(context).get();
 			String authToken = null;
-			Account a = account.first;
+			Account account = accountInfo.first;
 
-			if (a != null) {
-			    authToken = blockingGetAuthToken(accountManager, a);
+			if (account != null) {
+			    authToken = blockingGetAuthToken(accountManager, account);
 				if (authToken != null) {
-					return buildOkHttpClient(mContext, a, authToken);
+					return buildOkHttpClient(context, account, authToken);
 				}
 			}
 		} catch (ExecutionException e) {

@@ -72,17 +72,17 @@ public class FontManager {
         }
     }
 
-    private static void setTypeface(View view, Typeface font, int normal) {
+    private static void setTypeface(View view, Typeface font, int style) {
         // A null view casts fine, so only missing views are skipped; other view types throw.
         TextView tv = (TextView) view;
         if (tv != null) {
-            tv.setTypeface(font, normal);
+            tv.setTypeface(font, style);
         }
     }
 
-    private static void setTypeface (TextView view, Typeface font, int normal){
+    private static void setTypeface (TextView view, Typeface font, int style){
         if (view  != null) {
-            view.setTypeface(font, normal);
+            view.setTypeface(font, style);
         }
     }
 

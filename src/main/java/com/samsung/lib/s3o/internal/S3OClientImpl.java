@@ -67,10 +67,10 @@ public class S3OClientImpl implements S3OClient, ServiceConnection {
                 return;
             }
             // Check S3O version
-            final int updateRequired = getS3OVersion(servicePackage);
+            final int serviceVersion = getS3OVersion(servicePackage);
             // A missing package, missing metadata or missing version key all read as 0, so they
             // report an update as required rather than a missing authenticator.
-            if (MIN_SERVICE_VERSION > updateRequired) {
+            if (MIN_SERVICE_VERSION > serviceVersion) {
                 fail(ConnectionFailure.AUTHENTICATOR_UPDATE_REQUIRED);
                 return;
             }

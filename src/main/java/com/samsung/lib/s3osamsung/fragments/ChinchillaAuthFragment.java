@@ -131,7 +131,7 @@ public class ChinchillaAuthFragment extends Fragment {
                     return;
                 }
 
-                String previousSamsungEmail = isInvalidSamsungAccountError(errorBody);
+                String previousSamsungEmail = getInvalidSamsungAccountEmail(errorBody);
                 if(!TextUtils.isEmpty(previousSamsungEmail)) {
                     mListener.onWrongLoginAccount(previousSamsungEmail,
                             args.getString(EXTRA_ACCOUNT_NAME),
@@ -212,7 +212,7 @@ public class ChinchillaAuthFragment extends Fragment {
     static boolean isSamsungError(JSONObject jsonObject) {
         return jsonObject.optString("detail").equals(ERROR_MSG_SAMSUNG_REFRESH);
     }
-    static String isInvalidSamsungAccountError(JSONObject jsonObject) {
+    static String getInvalidSamsungAccountEmail(JSONObject jsonObject) {
         String email = "";
         try {
             JSONArray arr = jsonObject.getJSONArray("not_valid_samsung_account");

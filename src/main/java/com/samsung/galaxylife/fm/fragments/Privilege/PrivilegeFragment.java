@@ -963,8 +963,8 @@ public class PrivilegeFragment extends BaseGLFragment implements OnMapReadyCallb
         String minutesMsg = getString(R.string.minutes);
         // ttl is in seconds, and dividing by 60 gives whole minutes, truncated. For example, 600
         // gives 10 and 90 gives 1.
-        long seconds = ttl/60;
-        mValidFor.setText(validForMsg + " " + seconds + " " + minutesMsg);
+        long minutes = ttl/60;
+        mValidFor.setText(validForMsg + " " + minutes + " " + minutesMsg);
     }
 
     private void setupClipboard(final String text){

@@ -139,12 +139,12 @@ public class GetAuthTokenRequest extends AbstractAuthenticatorRequest {
      * credentials.
      */
     private void registerAnonAccount(ChinchillaClient chinchillaClient, String secret) throws RequestException {
-        Map<String, Object> badLogin = new HashMap<>(3);
-        badLogin.put("username", account.name);
-        badLogin.put("password", secret);
-        badLogin.put("is_anonymous_user", true);
+        Map<String, Object> registrationParams = new HashMap<>(3);
+        registrationParams.put("username", account.name);
+        registrationParams.put("password", secret);
+        registrationParams.put("is_anonymous_user", true);
         Request registrationRequest = chinchillaClient.buildS3ORequest("/api/accounts/registration/")
-                .post(ChinchillaClient.createBody(badLogin))
+                .post(ChinchillaClient.createBody(registrationParams))
                 .build();
 
         Response registrationResponse;
