@@ -628,7 +628,7 @@ public class ProfileEditActivity extends BaseGLActivity implements View.OnClickL
 		boolean handled = false;
 		if (array.length() > 0) {
 			// Only the first message in the array is shown on the field.
-			final String error = (String) array.getString(0);
+			final String error = array.getString(0);
 			mFieldMap.get(key).setError(error);
 			handled = true;
 		}

@@ -1122,7 +1122,7 @@ public class DealsFragment extends BaseGLFragment
 
             int padding = mapPinActiveBitmap.getHeight(); // offset from edges of the map in pixels
             LatLngBounds bounds = builder.build();
-            CameraUpdate cameraUpdate;
+            final CameraUpdate cameraUpdate;
             if (onePin) {
                 cameraUpdate = CameraUpdateFactory.newLatLngZoom(selectedMarker.getPosition(), 15);
                 googleMap.animateCamera(CameraUpdateFactory.zoomTo(14), 2000, null);
@@ -1153,13 +1153,12 @@ public class DealsFragment extends BaseGLFragment
             });
 
 
-            final CameraUpdate update = cameraUpdate;
             // newLatLngBounds needs the map laid out, so the camera moves only once the map has
             // loaded.
             googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
                 @Override
                 public void onMapLoaded() {
-                    googleMap.moveCamera(update);
+                    googleMap.moveCamera(cameraUpdate);
                     if (selectedMarker != null) selectedMarker.showInfoWindow();
                 }
             });

@@ -84,15 +84,11 @@ public class UtilsTime {
      */
     public static int[] splitToComponentTimes(int time) {
         // Example: 3725 gives {1, 2, 5}. A negative input gives negative components.
-        long longVal = time;
-        int hours = (int) longVal / 3600;
-        int remainder = (int) longVal - hours * 3600;
+        int hours = time / 3600;
+        int remainder = time - hours * 3600;
         int mins = remainder / 60;
         remainder = remainder - mins * 60;
-        int secs = remainder;
-
-        int[] ints = {hours, mins, secs};
-        return ints;
+        return new int[]{hours, mins, remainder};
     }
 
 

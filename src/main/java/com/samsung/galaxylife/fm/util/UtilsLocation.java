@@ -34,7 +34,7 @@ public class UtilsLocation {
         if (distance < 100) {
             m = String.valueOf(distance) + " " + M;
         } else {
-            double d = (double) distance * 0.001;
+            double d = distance * 0.001;
             // The default locale formats this, so the decimal separator may be a comma.
             m = String.format("%.2f", d) + " " + KM;
         }

@@ -37,7 +37,7 @@ public class S3OAuthConfiguration implements S3OConfiguration, Serializable {
         public static ListenableFuture<S3OConfiguration> from(final Context context) {
             return ListenableThreadPoolExecutor.getInstance().submit(new Callable<S3OConfiguration>() {
                 public S3OConfiguration call() throws Exception {
-                    return new S3OTagManagerConfiguration(context, (ContainerHolder) ContainerLoader.getInstance().loadConfigurationHolder(context).get());
+                    return new S3OTagManagerConfiguration(context, ContainerLoader.getInstance().loadConfigurationHolder(context).get());
                 }
             });
         }

@@ -62,7 +62,7 @@ public class S3OAuthenticator extends AbstractAccountAuthenticator {
         Context appContext = context.getApplicationContext();
         S3OConfiguration config;
         try {
-            config = (S3OConfiguration) S3OAuthConfiguration.loadTagManagerConfiguration(appContext).get(4, TimeUnit.SECONDS);
+            config = S3OAuthConfiguration.loadTagManagerConfiguration(appContext).get(4, TimeUnit.SECONDS);
         } catch (InterruptedException | ExecutionException | TimeoutException e) {
             Log.e(TAG, "Failed to load TagManager configuration, falling back to defaults", e);
             config = S3O.getConfiguration(appContext);

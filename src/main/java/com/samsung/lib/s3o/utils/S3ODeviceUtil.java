@@ -53,14 +53,11 @@ public final class S3ODeviceUtil {
     @NonNull
     public static Future<String> fetchDeviceInfo(Context context, String authToken) {
         Future<String> future;
-        // Held in a final local so the anonymous Callable below can rethrow the caught exception.
-        final JSONException e;
         try {
             ChinchillaClient client = ChinchillaClient.create(S3O.getConfiguration(context));
             String body = buildRequestBody(context);
             future = fetchDeviceInfo(client, authToken, body);
-        } catch (JSONException e1) {
-            e = e1;
+        } catch (final JSONException e) {
             // A JSONException from building the body is not thrown to the caller. It goes into a
             // task that rethrows it, so get() reports it as an ExecutionException.
             FutureTask<String> task = new FutureTask<String>(new Callable<String>() {
@@ -92,15 +89,13 @@ public final class S3ODeviceUtil {
     @NonNull
     public static Future<String> fetchDeviceInfo(Context context, S3OConfiguration config, String authToken) {
         Future<String> future;
-        final JSONException e;
         // Same as the overload above, but uses the given config instead of the one S3O reads from
         // the context.
         try {
             ChinchillaClient client = ChinchillaClient.create(config);
             String body = buildRequestBody(context);
             future = fetchDeviceInfo(client, authToken, body);
-        } catch (JSONException e1) {
-            e = e1;
+        } catch (final JSONException e) {
             FutureTask<String> task = new FutureTask<>(new Callable<String>() {
                 @Override
                 public String call() throws Exception {

@@ -666,7 +666,7 @@ public class PrivilegeFragment extends BaseGLFragment implements OnMapReadyCallb
             int padding = mapPinActiveBitmap.getHeight();
             final LatLngBounds bounds = builder.build();
 
-            CameraUpdate cu;
+            final CameraUpdate cu;
             // A single store gets a fixed street-level zoom on its marker instead of bounds, which
             // would collapse to a single point.
             if (singleStore) {
@@ -675,14 +675,13 @@ public class PrivilegeFragment extends BaseGLFragment implements OnMapReadyCallb
             } else {
                 cu = CameraUpdateFactory.newLatLngBounds(bounds, padding);
             }
-            final CameraUpdate _u = cu;
 
             // The camera move waits until the map has loaded, because a bounds-based update needs
             // the map view to have a size.
             googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
                 @Override
                 public void onMapLoaded() {
-                    googleMap.moveCamera(_u);
+                    googleMap.moveCamera(cu);
                     if(selectedMarker != null) {
                         selectedMarker.showInfoWindow();
                     }

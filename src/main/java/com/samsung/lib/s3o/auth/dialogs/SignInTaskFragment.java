@@ -21,7 +21,7 @@ public class SignInTaskFragment extends RequestTaskFragment {
         accountData.secret = password;
         accountData.anonymous = false;
 
-        return (SignInTaskFragment) new Builder<>(new SignInTaskFragment())
+        return new Builder<>(new SignInTaskFragment())
                 .setAccountData(accountData)
                 .setParam("username", accountName)
                 .setParam("password", password)
