@@ -163,15 +163,20 @@ public class GLAuthorizationInterceptor implements Interceptor
     {
         Future<String> future = mAuthTokenFuture;
         // Avoid synchronization if possible
-        if (future != null && !(future.isDone() && peekAuthToken() == null)) return future;
+        if (isReusable(future)) return future;
         synchronized (this) {
             // In case someone else could have already init'd it
-            if (mAuthTokenFuture != null && !(mAuthTokenFuture.isDone() && peekAuthToken() == null)) return mAuthTokenFuture;
+            if (isReusable(mAuthTokenFuture)) return mAuthTokenFuture;
             future = createAuthTokenFuture();
             //noinspection NonAtomicOperationOnVolatileField
             mAuthTokenFuture = future;
         }
         return future;
+    }
+
+    /** A fetch that is missing, or done without a token (it failed), is not reused. */
+    private boolean isReusable(Future<String> future) {
+        return future != null && !(future.isDone() && peekAuthToken() == null);
     }
 
     /**

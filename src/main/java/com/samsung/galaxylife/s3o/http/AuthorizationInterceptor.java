@@ -126,9 +126,9 @@ public class AuthorizationInterceptor implements Interceptor {
     public Future<String> getAuthToken() {
         // double-check idiom
         Future<String> result = mAuthTokenFuture;
-        if (result == null || (result.isDone() && peekAuthToken() == null)) {
+        if (!isReusable(result)) {
             synchronized (this) {
-                if (mAuthTokenFuture != null && !(mAuthTokenFuture.isDone() && peekAuthToken() == null)) {
+                if (isReusable(mAuthTokenFuture)) {
                     result = mAuthTokenFuture;
                 } else {
                     mAuthTokenFuture = result = createAuthTokenFuture();
@@ -137,6 +137,11 @@ public class AuthorizationInterceptor implements Interceptor {
         }
 
         return result;
+    }
+
+    /** A fetch that is missing, or done without a token (it failed), is not reused. */
+    private boolean isReusable(Future<String> future) {
+        return future != null && !(future.isDone() && peekAuthToken() == null);
     }
 
     /**
