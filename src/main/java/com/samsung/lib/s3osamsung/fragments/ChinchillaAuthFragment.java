@@ -104,13 +104,7 @@ public class ChinchillaAuthFragment extends Fragment {
 
         private void onLoginResponse(Response response, String jsonString) {
             Bundle args = getArguments();
-            if (mListener == null) {
-                mListener = getListener();
-                if (mListener == null) {
-                    dismissDialog(); // just stop reacting if the listener is detached.
-                    return;
-                }
-            }
+            if (!hasListener()) return;
 
             if (response.isSuccessful() && jsonString != null) {
                 try {
@@ -155,18 +149,23 @@ public class ChinchillaAuthFragment extends Fragment {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (mListener == null) {
-                        mListener = getListener();
-                        if (mListener == null) {
-                            dismissDialog(); // just stop reacting if the listener is detached.
-                            return;
-                        }
-                    }
-                    fail(e);
+                    if (hasListener()) fail(e);
                 }
             });
         }
     };
+
+    /** Finds the listener again if needed; false, with the dialog dismissed, once it is detached. */
+    private boolean hasListener() {
+        if (mListener == null) {
+            mListener = getListener();
+            if (mListener == null) {
+                dismissDialog(); // just stop reacting if the listener is detached.
+                return false;
+            }
+        }
+        return true;
+    }
 
     @Override
     public void onAttach(Context context) {
