@@ -51,7 +51,6 @@ public class ArticlesFragment extends BaseGLFragment implements AbsListView.OnSc
     private static final String PATH_LIKED = "/api/articles/liked";
     private static final String PATH_LATEST = "/api/articles";
 
-    private static final String STATE_LIKED_FLAG = "state.liked";
     private static final String STATE_SHOWING_PROGRESS = "mShowingEmpty";
 
     /**
@@ -94,7 +93,6 @@ public class ArticlesFragment extends BaseGLFragment implements AbsListView.OnSc
         super.onActivityCreated(savedInstanceState);
 
         if (savedInstanceState != null) {
-            mLikedFlag = false;
             mShowingProgress = savedInstanceState.getBoolean(STATE_SHOWING_PROGRESS);
         }
     }
@@ -134,7 +132,6 @@ public class ArticlesFragment extends BaseGLFragment implements AbsListView.OnSc
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putBoolean(STATE_LIKED_FLAG, mLikedFlag);
         outState.putBoolean(STATE_SHOWING_PROGRESS, mShowingProgress);
     }
 

@@ -86,16 +86,10 @@ import org.json.JSONObject;
 public class DealsFragment extends BaseGLFragment
         implements AbsListView.OnScrollListener, FragmentCommunicator, View.OnClickListener, Response.Listener<JSONObject>, Response.ErrorListener, PrivilegesItemsAdapter.Callback, OnMapReadyCallback {
     /**
-     * Keys for the flags saved in onSaveInstanceState. Only STATE_LOADING is read back in
-     * onActivityCreated. The other flags mirror headers, footers or requests of the old views, so
-     * they are not restored.
+     * Key for the one flag saved in onSaveInstanceState. The header, footer and like flags mirror
+     * the old views and requests, so they are not saved.
      */
-    private static final String STATE_LIKED_FLAG = "state.liked";
-    private static final String STATE_SHOWING_BROWSE_BY_STATE = "mShowingBrowseByState";
-    private static final String STATE_SHOWING_YOUR_STATE="mShowingYourStateTextView";
-    private static final String STATE_SHOWING_STATE_HEADERS="mShowingStateHeaders";
     private static final String STATE_LOADING = "mLoaded";
-    private static final String STATE_SHOWING_EMPTY = "mShowingEmpty";
     private static final String PATH_RECOMMENDED = "api/privileges/recommended";
     private static final String PATH_LATEST = "api/privileges/latest";
     private static final String PATH_TRENDING = "api/privileges/trending";
@@ -109,8 +103,7 @@ public class DealsFragment extends BaseGLFragment
 
     /**
      * Loader ids for the LoaderManager. loadPrivileges restarts LOADER_ITEMS, so the tabs share one
-     * items loader. LOADER_INTERESTS is not used in
-     * this class.
+     * items loader. LOADER_INTERESTS is not used in this class.
      */
     private static final int LOADER_CONFIG = 1;
     private static final int LOADER_ITEMS = 2;
@@ -205,12 +198,7 @@ public class DealsFragment extends BaseGLFragment
         super.onSaveInstanceState(outState);
 
         mapView.onSaveInstanceState(outState);
-        outState.putBoolean(STATE_LIKED_FLAG, mLikedFlag);
-        outState.putBoolean(STATE_SHOWING_BROWSE_BY_STATE, mShowingBrowseByStates);
-        outState.putBoolean(STATE_SHOWING_YOUR_STATE, mShowingYourStateTextView);
-        outState.putBoolean(STATE_SHOWING_STATE_HEADERS, mShowingStateHeaders);
         outState.putBoolean(STATE_LOADING, mLoaded);
-        outState.putBoolean(STATE_SHOWING_EMPTY, mShowingEmpty);
     }
 
     /**

@@ -267,15 +267,6 @@ public class InterestActivity extends BaseGLActivity
     /**
      * True when no selected interest is flagged interested, which includes an empty selection.
      */
-    private boolean isInterestEmpty(){
-        for(Interest interest: mSelectedInterests){
-            if(interest.isInterested()){
-                return false;
-            }
-        }
-        return true;
-    }
-
     @Override
     protected String getScreen() {
         return "InterestActivity";
