@@ -119,8 +119,8 @@ public class PermissionCheckerActivity extends Activity {
                 // Marks that the next successful start must refresh the configuration.
                 PrefUtils.setNeedToRefreshToken(PermissionCheckerActivity.this, true);
 
-                // REQUEST_REQUIRED_PERMISSIONS_WITH_SETTINGS is the normal request path; it then opens the settings dialog for
-                // the denied permissions before this activity finishes.
+                // REQUEST_REQUIRED_PERMISSIONS_WITH_SETTINGS is the normal request path; it then opens
+                // the settings dialog for the denied permissions before this activity finishes.
                 if (requestCode == PermissionUtil.REQUEST_REQUIRED_PERMISSIONS_WITH_SETTINGS) {
                     // Show permission setting dialog for denied permission
                     PermissionUtil.startPermissionRequest(PermissionCheckerActivity.this, permissions, true, this);

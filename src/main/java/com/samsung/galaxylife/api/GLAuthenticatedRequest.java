@@ -43,8 +43,8 @@ public abstract class GLAuthenticatedRequest<T> extends GLRequest<T> {
             localHeadersMap.put("X-Device-Id", String.valueOf(mConfig.getDeviceId()));
 
             if (mLocation != null) {
-                // The coordinates are passed as plain decimal strings, so they keep full precision and
-                // do not follow the default locale, e.g. "geo:1.3,103.8".
+                // The coordinates are passed as plain decimal strings, so they keep full precision
+                // and do not follow the default locale, e.g. "geo:1.3,103.8".
                 localHeadersMap.put("X-Geolocation", MessageFormat.format("geo:{0},{1}",
                         BigDecimal.valueOf(mLocation.getLatitude()).toPlainString(),
                         BigDecimal.valueOf(mLocation.getLongitude()).toPlainString()));
