@@ -107,7 +107,6 @@ public class DebugCardFragment extends Fragment {
             addRow("Appboy GCM Sender ID", getString(R.string.com_appboy_push_gcm_sender_id));
             addRow("Appboy Api Key", getString(R.string.com_appboy_api_key));
             addRow("Facebook App ID", getString(R.string.facebook_app_id));
-            addRow("Facebook App Secret", getString(R.string.facebook_app_secret));
 
             addRow("Country", config.getCountry());
             addRow("State", config.getState());

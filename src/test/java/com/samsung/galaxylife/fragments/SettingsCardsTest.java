@@ -42,6 +42,7 @@ import host.Host;
 
 import static host.Host.nextStarted;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -189,5 +190,8 @@ public class SettingsCardsTest {
         assertEquals("cards-debug@example.com", rows.get(rows.indexOf("Account") + 1));
         assertEquals("no", rows.get(rows.indexOf("Anonymous?") + 1));
         assertEquals("Malaysia", rows.get(rows.indexOf("Country") + 1));
+        // The app secret stays on the server: the package holds none and the card shows none.
+        assertEquals(0, app.getResources().getIdentifier("facebook_app_secret", "string", app.getPackageName()));
+        assertFalse(rows.contains("Facebook App Secret"));
     }
 }

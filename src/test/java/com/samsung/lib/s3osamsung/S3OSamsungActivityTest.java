@@ -98,6 +98,7 @@ public class S3OSamsungActivityTest {
         ShadowActivity.IntentForResult[] asked = new ShadowActivity.IntentForResult[1];
         Host.waitUntil(() -> (asked[0] = shadowOf(mActivity).getNextStartedActivityForResult()) != null, 10000);
         assertEquals(action, asked[0].intent.getAction());
+        assertEquals("com.osp.app.signin", asked[0].intent.getPackage());
         shadowOf(mActivity).receiveResult(asked[0].intent, resultCode, data);
     }
 

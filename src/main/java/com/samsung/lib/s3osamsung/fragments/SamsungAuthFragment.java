@@ -223,6 +223,8 @@ public class SamsungAuthFragment extends Fragment {
     private Intent buildBaseSamsungIntent(String action) {
         String packageName = mActivity.getPackageName();
         Intent intent = new Intent(action);
+        // Only the device's Samsung account app may receive the client secret.
+        intent.setPackage("com.osp.app.signin");
         intent.putExtra("client_id",
                 ManifestMetadata.getValue(mActivity, packageName, "com.samsung.s3o.samsungAccountsClientId"));
         intent.putExtra("client_secret",

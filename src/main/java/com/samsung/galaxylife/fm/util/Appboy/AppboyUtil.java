@@ -88,7 +88,8 @@ public class AppboyUtil {
         if (dob != null) {
             // The English month name, uppercased, must match a Month enum constant such as
             // "MARCH", or valueOf throws.
-            String monthStr = dob.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.ENGLISH).toUpperCase();
+            String monthStr = dob.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.ENGLISH)
+                    .toUpperCase(Locale.ENGLISH);
             user.setDateOfBirth(dob.get(Calendar.YEAR), Month.valueOf(monthStr), dob.get(Calendar.DAY_OF_MONTH));
 
             // Month name and year are also stored as separate custom attributes.
@@ -132,9 +133,11 @@ public class AppboyUtil {
     }
 
     private static void setInterests(AppboyUser user, JSONObject json) throws JSONException {
-        // optJSONArray returns null when "interests" is missing, so arr.length() then throws
-        // NullPointerException, which the JSONException catch in trySetInterests does not handle.
+        // Without an "interests" array the attribute is left as it was.
         JSONArray arr = json.optJSONArray("interests");
+        if (arr == null) {
+            return;
+        }
         List<String> interests = new ArrayList<>();
 
         for (int i = 0; i < arr.length(); i++) {
@@ -164,8 +167,11 @@ public class AppboyUtil {
     }
 
     private static void setShares(AppboyUser user, JSONObject json) {
-        // A missing "social_shares" object makes obj null and the following calls throw.
+        // Without a "social_shares" object the share counts are left as they were.
         JSONObject obj = json.optJSONObject("social_shares");
+        if (obj == null) {
+            return;
+        }
         user.setCustomUserAttribute("total_share_insta", obj.optString("instagram"));
         user.setCustomUserAttribute("total_share_fb", obj.optString("facebook"));
         user.setCustomUserAttribute("total_share_tw", obj.optString("twitter"));
@@ -173,6 +179,9 @@ public class AppboyUtil {
 
     private static void setDevicesOwned(AppboyUser user, JSONObject json) {
         JSONArray arr = json.optJSONArray("devices");
+        if (arr == null) {
+            return;
+        }
         List<String> devices = new ArrayList<>();
 
         for (int i = 0; i < arr.length(); i++) {
@@ -187,6 +196,9 @@ public class AppboyUtil {
 
     private static void setCurrentDevice(AppboyUser user, JSONObject json) {
         JSONObject device = json.optJSONObject("current_device");
+        if (device == null) {
+            return;
+        }
 
         // optInt returns 0 for missing codes, giving "000000".
         int mcc = device.optInt("sim_mcc");

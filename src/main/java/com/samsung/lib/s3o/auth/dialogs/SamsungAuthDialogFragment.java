@@ -194,6 +194,8 @@ public class SamsungAuthDialogFragment extends BaseAuthDialogFragment {
 
     private Intent buildBaseSamsungIntent(String action) {
         Intent intent = new Intent(action);
+        // Only the device's Samsung account app may receive the client secret.
+        intent.setPackage("com.osp.app.signin");
         // Client id and secret are read from this package's manifest metadata.
         intent.putExtra("client_id", getMetadata("com.samsung.s3o.samsungAccountsClientId"));
         intent.putExtra("client_secret", getMetadata("com.samsung.s3o.samsungAccountsClientSecret"));

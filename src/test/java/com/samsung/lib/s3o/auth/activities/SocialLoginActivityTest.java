@@ -153,6 +153,7 @@ public class SocialLoginActivityTest {
     private static Intent answerSamsung(Activity activity, String email, String token) throws Exception {
         ShadowActivity.IntentForResult[] asked = new ShadowActivity.IntentForResult[1];
         Host.waitUntil(() -> (asked[0] = shadowOf(activity).getNextStartedActivityForResult()) != null, 10000);
+        assertEquals("com.osp.app.signin", asked[0].intent.getPackage());
         shadowOf(activity).receiveResult(asked[0].intent, Activity.RESULT_OK,
                 new Intent().putExtra("login_id", email).putExtra("access_token", token));
         return asked[0].intent;
